@@ -1,0 +1,29 @@
+package com.CalteLin.CalteLinLibrary;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+public class ClassIdFragment extends Fragment
+{
+    ClassIdListener listener;
+    private int classId = 0;
+
+    public interface ClassIdListener
+    {
+        void onClassSelected(int classId);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        PreferenceManager.setDefaultValues(getActivity(), R.xml.ma_preferences, false);
+
+        Bundle args = getArguments();
+        if (args != null) classId = args.getInt("classID");
+        // listener must already be assigned before onCreate runs. The class ID is 0 when no
+        // arguments were given.
+        listener.onClassSelected(classId);
+    }
+}
