@@ -128,7 +128,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	 * when that copy is older than dbVersion), and 4 after copying the bundled asset. A failed
 	 * copy throws Error rather than a checked exception.
 	 */
-	public int prepareDatabase(Context prepContext) {
+	public int prepareDatabase(Context prepContext) throws IOException {
 		
 		boolean dbExists = dbExists(prepContext);
 		SharedPreferences dbSetup  = PreferenceManager.getDefaultSharedPreferences(prepContext);
@@ -619,9 +619,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	
 	public void openReadOnly() {
 		
-		// Writes through insertRow, updateRows or deleteRows fail on this handle; only the query
-		// methods work.
-		writableDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
+		// Callers write through this handle too (insertRow, updateRows, deleteRows).
+		writableDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
 		
 	}
 	
@@ -681,7 +680,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	 * read-only it shows a message and writes nothing. IOException is logged and shown, not
 	 * rethrown.
 	 */
-	public void exportDbToSdCard(Context appContext) {
+	public void exportDbToSdCard(Context appContext) throws IOException {
 		
 		try { 
 		boolean mExternalStorageAvailable = false;
@@ -731,7 +730,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	 * Overwrites the file at dbPath with the SD card copy, so dbPath must be set first. Failures
 	 * are only logged and shown.
 	 */
-	public void importDbFromSdCard(Context appContext) {
+	public void importDbFromSdCard(Context appContext) throws IOException {
 		
 		try { 
 		boolean mExternalStorageAvailable = false;

@@ -51,7 +51,7 @@ public class EditorFragment extends Fragment {
      */
     private static String tableName;
 
-    EditorContract.OnLaunchEditorListener editorListener;
+    EditTextFragment.OnSetEditorListener editorListener;
     private GestureDetector gestureDetector;
 
     private AdHelper adManager;
@@ -59,7 +59,7 @@ public class EditorFragment extends Fragment {
     private Activity activity;
     private Resources resources;
 
-    private DatabaseHelper database;
+    private AppDatabaseHelper database;
 
     // Information in arguments Bundle() that controls operation of this fragment
     public String spinnerId;
@@ -89,7 +89,7 @@ public class EditorFragment extends Fragment {
 
     private void attachEditorListener(Activity activity) {
         try {
-            editorListener=(EditorContract.OnLaunchEditorListener) activity;
+            editorListener=(EditTextFragment.OnSetEditorListener) activity;
             }
         catch(ClassCastException e) {
             // This throws again with a message that names the Activity that lacks the interface.
@@ -130,7 +130,7 @@ public class EditorFragment extends Fragment {
         SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(activity);
         String dbName=settings.getString("db_name",emptyString);
         int dbVersion=settings.getInt("db_version",0);
-        database=new DatabaseHelper(activity,dbName,dbVersion);
+        database=new AppDatabaseHelper(activity,dbName,dbVersion);
         try {
             database.prepareDatabase(activity);
             }
@@ -252,7 +252,7 @@ public class EditorFragment extends Fragment {
         // a new title and 4 is an edited title.
         edargs.putInt("requestcode",3);
         // Pass info about the requested editor back to the launching Activity
-        editorListener.onLaunchEditor(edargs);
+        editorListener.onEditorState(edargs);
         }
 
     public void editTitle() {
@@ -274,7 +274,7 @@ public class EditorFragment extends Fragment {
         edargs.putInt("editviewlines",1);
         edargs.putInt("requestcode",4);
         // The result is returned to onActivityResult()
-        editorListener.onLaunchEditor(edargs);
+        editorListener.onEditorState(edargs);
         }
 
     void editText1() {
@@ -294,7 +294,7 @@ public class EditorFragment extends Fragment {
         edargs.putInt("inputlimit",resources.getInteger(R.integer.MAX_TEXT1_LENGTH));
         edargs.putInt("editviewlines",resources.getInteger(R.integer.MAX_TEXT1_LINES));
         edargs.putInt("requestcode",1);
-        editorListener.onLaunchEditor(edargs);
+        editorListener.onEditorState(edargs);
         }
 
     void editText2() {
@@ -313,7 +313,7 @@ public class EditorFragment extends Fragment {
         edargs.putInt("inputlimit",resources.getInteger(R.integer.MAX_TEXT2_LENGTH));
         edargs.putInt("editviewlines",resources.getInteger(R.integer.MAX_TEXT2_LINES));
         edargs.putInt("requestcode",2);
-        editorListener.onLaunchEditor(edargs);
+        editorListener.onEditorState(edargs);
         }
 
     void showText1() {
@@ -514,10 +514,10 @@ public class EditorFragment extends Fragment {
         spinner.setAdapter(spinnerAdapter);
         spinner.setSelection(currentIndex,false);
         // Custom spinner background with left and right border colors
-        BorderDrawableFactory bdf=new BorderDrawableFactory(activity);
-        spinner.setBackground(bdf.createBorder(activity,
-                android.support.v4.a.a.b(activity, R.color.msBorderLeftColor),
-                android.support.v4.a.a.b(activity, R.color.msBorderRightColor))
+        ArrowGradientDrawable bdf=new ArrowGradientDrawable(activity);
+        spinner.setBackground(bdf.buildDrawable(activity,
+                android.support.v4.content.ContextCompat.getColor(activity, R.color.msBorderLeftColor),
+                android.support.v4.content.ContextCompat.getColor(activity, R.color.msBorderRightColor))
                 );
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class FiveWindowFragment extends Fragment {
 
-    EditorContract.OnLaunchEditorListener listener;
+    EditTextFragment.OnSetEditorListener listener;
     
     private Activity activity;
     private Resources resources;
@@ -93,7 +93,7 @@ public class FiveWindowFragment extends Fragment {
     private GestureDetector gestureDetector;
     private int touchedField;
 
-    private DatabaseHelper database;
+    private AppDatabaseHelper database;
 
     private static String tableName;
     
@@ -142,7 +142,7 @@ public class FiveWindowFragment extends Fragment {
     // Hosting activity must implement this listener
     private void bindListener(Activity activity){
         try {
-            listener = (EditorContract.OnLaunchEditorListener) activity;
+            listener = (EditTextFragment.OnSetEditorListener) activity;
         } catch (ClassCastException e) {
             // Rethrown with a message that names the activity lacking the listener.
             throw new ClassCastException(activity.toString() + " must implement OnLaunchEditorListener");
@@ -198,7 +198,7 @@ public class FiveWindowFragment extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String database_name = prefs.getString("db_name", "");
         int database_version = prefs.getInt("db_version", 0);
-        database = new DatabaseHelper(activity, database_name, database_version);
+        database = new AppDatabaseHelper(activity, database_name, database_version);
         try {
             database.prepareDatabase(activity);
         } catch (IOException e) {
@@ -366,7 +366,7 @@ public class FiveWindowFragment extends Fragment {
             args.putInt("inputlimit", resources.getInteger(R.integer.MAX_TITLE_LENGTH));
             args.putInt("editviewlines", resources.getInteger(R.integer.MAX_TITLE_LINES));
             args.putInt("requestcode", 6);
-            listener.onLaunchEditor(args);
+            listener.onEditorState(args);
         }
     }
     /**
@@ -392,7 +392,7 @@ public class FiveWindowFragment extends Fragment {
             args.putInt("editviewlines", 1);
             // Request code 7 sends the result to the rename branch in onActivityResult.
             args.putInt("requestcode", 7);
-            listener.onLaunchEditor(args);
+            listener.onEditorState(args);
         }
     }
     /**
@@ -422,7 +422,7 @@ public class FiveWindowFragment extends Fragment {
             args.putInt("editviewlines", resources.getInteger(R.integer.MAX_TEXT1_LINES));
             // Request codes 1 to 5 match the five column branches in onActivityResult.
             args.putInt("requestcode", 1);
-            listener.onLaunchEditor(args);
+            listener.onEditorState(args);
         }
     }
     void editColumn2() {
@@ -444,7 +444,7 @@ public class FiveWindowFragment extends Fragment {
             args.putInt("inputlimit", resources.getInteger(R.integer.MAX_TEXT2_LENGTH));
             args.putInt("editviewlines", resources.getInteger(R.integer.MAX_TEXT2_LINES));
             args.putInt("requestcode", 2);
-            listener.onLaunchEditor(args);
+            listener.onEditorState(args);
         }
     }
     void editColumn3() {
@@ -466,7 +466,7 @@ public class FiveWindowFragment extends Fragment {
             args.putInt("inputlimit", resources.getInteger(R.integer.MAX_TEXT2_LENGTH));
             args.putInt("editviewlines", resources.getInteger(R.integer.MAX_TEXT2_LINES));
             args.putInt("requestcode", 3);
-            listener.onLaunchEditor(args);
+            listener.onEditorState(args);
         }
     }
     void editColumn4() {
@@ -488,7 +488,7 @@ public class FiveWindowFragment extends Fragment {
             args.putInt("inputlimit", resources.getInteger(R.integer.MAX_TEXT2_LENGTH));
             args.putInt("editviewlines", resources.getInteger(R.integer.MAX_TEXT2_LINES));
             args.putInt("requestcode", 4);
-            listener.onLaunchEditor(args);
+            listener.onEditorState(args);
         }
     }
     void editColumn5() {
@@ -510,7 +510,7 @@ public class FiveWindowFragment extends Fragment {
             args.putInt("inputlimit", resources.getInteger(R.integer.MAX_TEXT2_LENGTH));
             args.putInt("editviewlines", resources.getInteger(R.integer.MAX_TEXT2_LINES));
             args.putInt("requestcode", 5);
-            listener.onLaunchEditor(args);
+            listener.onEditorState(args);
         }
     }
     void refreshColumn1() {
@@ -847,7 +847,7 @@ public class FiveWindowFragment extends Fragment {
         titleAdapter.setDropDownViewResource(R.layout.ma_custom_spinner_drop_down_item);
         titleSpinner.setAdapter(titleAdapter);
         titleSpinner.setSelection(selectedIndex, false);
-        BorderDrawableFactory spinnerDrawable = new BorderDrawableFactory(activity);
+        ArrowGradientDrawable spinnerDrawable = new ArrowGradientDrawable(activity);
         titleSpinner.setBackground(spinnerDrawable.buildDrawable(activity,
                 ContextCompat.getColor(activity, R.color.msBorderLeftColor),
                 ContextCompat.getColor(activity, R.color.msBorderRightColor)));
@@ -1005,7 +1005,7 @@ public class FiveWindowFragment extends Fragment {
         if (prefs.contains("launch_ad_time")) {
             // An ad is shown only once the current time has passed the stored launch_ad_time.
             if (System.currentTimeMillis() > prefs.getLong("launch_ad_time", 0)) {
-                adManager.adUnitId = adManager.showAd(activity, adManager.adUnitId);
+                adManager.adUnitId = adManager.loadAd(activity, adManager.adUnitId);
             }
         }
         // The database is closed after the ad step, as its last use before the fragment goes away.

@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class ItemEditorFragment extends Fragment
 {
-    EditorLauncher.OnSetEditorListener editorListener;
+    EditTextFragment.OnSetEditorListener editorListener;
     private Activity activity;
     private AdHelper adManager;
     private final String placeholder = "";
@@ -79,14 +79,14 @@ public class ItemEditorFragment extends Fragment
     private String newTitle = placeholder;
 
     /**
-     * The host activity must implement EditorLauncher.OnSetEditorListener, otherwise a
+     * The host activity must implement EditTextFragment.OnSetEditorListener, otherwise a
      * ClassCastException naming the activity is thrown.
      */
     private void attachListener(Activity activity)
     {
         try
         {
-            editorListener = (EditorLauncher.OnSetEditorListener) activity;
+            editorListener = (EditTextFragment.OnSetEditorListener) activity;
         }
         catch (ClassCastException e)
         {

@@ -169,7 +169,7 @@ public class LongTermGoalsFragment extends Fragment
 
     private AppDatabaseHelper database;
 
-    EditorFragment.OnSetEditorListener launchListener;
+    EditTextFragment.OnSetEditorListener launchListener;
     EditorCallback editorCallback;
 
     public interface EditorCallback {
@@ -233,7 +233,7 @@ public class LongTermGoalsFragment extends Fragment
     private void attachListeners(Activity activity)  {
         try
         {
-            launchListener = (EditorFragment.OnSetEditorListener) activity;
+            launchListener = (EditTextFragment.OnSetEditorListener) activity;
             editorCallback = (EditorCallback) activity;
         }
         catch (ClassCastException e) {
@@ -1187,7 +1187,7 @@ public class LongTermGoalsFragment extends Fragment
         });
 
 
-        BorderDrawableFactory borderFactory = new BorderDrawableFactory(activity);
+        TriangleGradientDrawable borderFactory = new TriangleGradientDrawable(activity);
         ms1.setBackground(borderFactory.buildDrawable(activity,
                 ContextCompat.getColor(activity, R.color.msBorderLeftColor),
                 ContextCompat.getColor(activity, R.color.msBorderRightColor)));
@@ -1240,7 +1240,7 @@ public class LongTermGoalsFragment extends Fragment
             // The ad is shown only once the stored time has passed.
             if (System.currentTimeMillis() > ad_show_at)
             {
-                adHelper.adUnitId = adHelper.showAd(activity, adHelper.adUnitId);
+                adHelper.adUnitId = adHelper.loadAd(activity, adHelper.adUnitId);
             }
         }
         

@@ -117,7 +117,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
     private final int modeSecond = 1;
 
     private Resources resources;
-    private DatabaseHelper dbHelper;
+    private AppDatabaseHelper dbHelper;
     private AdHelper adLoader;
 
     private Activity activity;
@@ -160,8 +160,8 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
      * Both are the host activity, cast in bindListeners; a host lacking either interface fails at
      * attach time.
      */
-    EditorContract.OnLaunchEditorListener editorListener;
-    LongTermGoalsFragment.MilestoneLaunchListener milestoneListener;
+    EditTextFragment.OnSetEditorListener editorListener;
+    LongTermGoalsFragment.EditorCallback milestoneListener;
 
     // Remember which view was touched
     private int touchSource;
@@ -172,7 +172,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
     /**
      * Set just before the milestone editor is opened and reset on every resume.
      */
-    public Boolean launching = false;
+    public Boolean pendingRefresh = false;
 
     /**
      * Starts the new-title editor. The result comes back under request code 2, and its
@@ -322,7 +322,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
             case 3:
                 if (resultCode == Activity.RESULT_OK) {
                     // Check for blank title (OK was hit rather than Cancel)
-                    dbKeys = intent.getExtras().getStringArray("returncustarray");
+                    String[] dbKeys = intent.getExtras().getStringArray("returncustarray");
                     assert dbKeys != null;
                     if ("".equals(dbKeys[currentIndex])) {
                         return;
@@ -505,7 +505,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         // Set spinner selection on starting up
         spinner.setSelection(currentIndex, false);
 
-        BorderDrawableFactory setSpinnerBackground = new BorderDrawableFactory(activity);
+        ArrowGradientDrawable setSpinnerBackground = new ArrowGradientDrawable(activity);
         spinner.setBackground(setSpinnerBackground.buildDrawable(activity,
                 ContextCompat.getColor(activity, R.color.msBorderLeftColor),
                 ContextCompat.getColor(activity, R.color.msBorderRightColor)));
@@ -653,7 +653,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         });
 
         // Apply borders
-        BorderFactory setBackground = new BorderFactory(activity);
+        TriangleGradientDrawable setBackground = new TriangleGradientDrawable(activity);
         item1Layout.setBackground(setBackground.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
         item2Layout.setBackground(setBackground.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
         item3Layout.setBackground(setBackground.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
@@ -711,7 +711,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         // closed.
         if (launch.contains("launch_ad_time") && System.currentTimeMillis() > launch.getLong("launch_ad_time", 0L)) {
             // Loaded ad should be shown
-            adLoader.adUnitId = adLoader.showAd((Context) activity, adLoader.adUnitId);
+            adLoader.adUnitId = adLoader.loadAd((Context) activity, adLoader.adUnitId);
         }
         dbHelper.close();
         super.onDestroy();
@@ -768,7 +768,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
     @Override
     public void onResume() {
         super.onResume();
-        launching = false;
+        pendingRefresh = false;
         // The arrays are reloaded before launch extras are read, so an index taken from the extras
         // is used as given, without the reloadData clamp.
         reloadData();
@@ -813,7 +813,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         bundle.putString("labels3", resources.getString(R.string.ltgmilestoneslabels1));
         bundle.putString("labels4", resources.getString(R.string.ltgmilestoneslabels4));
         bundle.putStringArray("hintsarray", resources.getStringArray(R.array.ltgmilestoneshints));
-        launching = true;
+        pendingRefresh = true;
         milestoneListener.openEditor(bundle);
      }
 
@@ -824,8 +824,8 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
     private void bindListeners(Activity listeningAcitivity) {
         // Ensure the host activity implements the onLaunchEditor listener(s)
         try {
-            editorListener = (EditorContract.OnLaunchEditorListener) listeningAcitivity;
-            milestoneListener = (LongTermGoalsFragment.MilestoneLaunchListener) listeningAcitivity;
+            editorListener = (EditTextFragment.OnSetEditorListener) listeningAcitivity;
+            milestoneListener = (LongTermGoalsFragment.EditorCallback) listeningAcitivity;
         } catch (ClassCastException e) {
             throw new ClassCastException(listeningAcitivity.toString() + " must implement OnLaunchEditorListener");
         }
@@ -950,7 +950,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         }
 
         // Open dialog
-        DatePickerFactory.newInstance(year, monthOfYear, dayOfMonth).show(getFragmentManager(), "datePicker");
+        DatePickerFragment.newInstance(year, monthOfYear, dayOfMonth).show(getFragmentManager(), "datePicker");
     }
 
     // Read launch extras if present
@@ -1071,7 +1071,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
             } else {
                 photoPrompt =  resources.getString(R.string.imgmsgs0);
             }
-            PlaceholderImageFactory imagePainter = new PlaceholderImageFactory(activity);
+            TextBannerDrawable imagePainter = new TextBannerDrawable(activity);
             Bitmap bMap = imagePainter.renderText(activity, photoPrompt);
             imageView.setImageBitmap(bMap);
         }
@@ -1129,7 +1129,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         int dbversion = prefs.getInt("db_version", 0);
 
         // Open the database
-        dbHelper = new DatabaseHelper(activity, dbname, dbversion);
+        dbHelper = new AppDatabaseHelper(activity, dbname, dbversion);
 
         // Prepare the database
         try {

@@ -101,7 +101,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
     private GestureDetector gestureDetector;
 
     /* Callback to the host activity used to launch the editor. */
-    EditorContract.OnLaunchEditorListener editorListener;
+    EditTextFragment.OnSetEditorListener editorListener;
 
     /* Activity in which the fragment is used. */
     private Activity activity;
@@ -230,7 +230,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         try {
             // A host that does not implement the interface fails at attach time, with its name in
             // the message, rather than at the first edit.
-            editorListener = (EditorContract.OnLaunchEditorListener) activity;
+            editorListener = (EditTextFragment.OnSetEditorListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnLaunchEditorListener");
@@ -495,7 +495,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         output.putInt("editviewlines",1);
         // The request code routes the editor's result to the matching case in onActivityResult.
         output.putInt("requestcode",requestTitle);
-        editorListener.openEditor(output);
+        editorListener.onEditorState(output);
 
     }
 
@@ -531,7 +531,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         output.putInt("editviewlines",resources.
                 getInteger(R.integer.MAX_TEXT1_LINES));
         output.putInt("requestcode",requestText1);
-        editorListener.openEditor(output);
+        editorListener.onEditorState(output);
 
     }
 
@@ -566,7 +566,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         output.putInt("editviewlines",resources.
                 getInteger(R.integer.MAX_TEXT2_LINES));
         output.putInt("requestcode",requestText2);
-        editorListener.openEditor(output);
+        editorListener.onEditorState(output);
 
     }
 

@@ -725,10 +725,10 @@ public class NearTermGoalsFragment extends Fragment
 		titleSpinner.setAdapter(titleAdapter);
 		titleSpinner.setSelection(selectedIndex);
 
-		BorderDrawableFactory bdf = new BorderDrawableFactory(activity);
+		ArrowGradientDrawable bdf = new ArrowGradientDrawable(activity);
 		int bgleft = ContextCompat.getColor(activity, R.color.msBorderLeftColor);
 		int bgright = ContextCompat.getColor(activity, R.color.msBorderRightColor);
-		Drawable bckg = bdf.buildBorder(activity, bgleft, bgright);
+		Drawable bckg = bdf.buildDrawable(activity, bgleft, bgright);
 		titleSpinner.setBackground(bckg);
 
 		titleSpinner.setOnItemSelectedListener

@@ -44,7 +44,7 @@ public class PrioritizationFragment extends Fragment
 	//  General Variables
 	//
 
-	EditorContract.OnLaunchEditorListener launchEditorListener;
+	EditTextFragment.OnSetEditorListener launchEditorListener;
 
 	private Activity activity;
 	private Resources resources;
@@ -138,7 +138,7 @@ public class PrioritizationFragment extends Fragment
 		// every edit request to it.
 		try
 		{
-			launchEditorListener = (EditorContract.OnLaunchEditorListener) activity;
+			launchEditorListener = (EditTextFragment.OnSetEditorListener) activity;
 		}
 		catch (ClassCastException e)
 		{
@@ -373,7 +373,7 @@ public class PrioritizationFragment extends Fragment
 		// result is ignored.
 		bundle.putInt("requestcode", 1);
 
-		launchEditorListener.openEditor(bundle);
+		launchEditorListener.onEditorState(bundle);
     }
 
     //
@@ -811,7 +811,7 @@ public class PrioritizationFragment extends Fragment
         // The ad is refreshed only after the stored launch time has passed.
         if (settings.contains("launch_ad_time"))
 			if (System.currentTimeMillis() > settings.getLong("launch_ad_time", 0))
-				adHelper.adUnitId = adHelper.refreshAd(activity, adHelper.adUnitId);
+				adHelper.adUnitId = adHelper.loadAd(activity, adHelper.adUnitId);
 
 		// The database is closed here because openDatabase() runs in onCreate().
 		dbHelper.close();

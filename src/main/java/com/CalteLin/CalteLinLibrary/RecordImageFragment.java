@@ -774,8 +774,8 @@ public class RecordImageFragment extends Fragment {
     ArrowGradientDrawable drawable = new ArrowGradientDrawable(activity);
     // The spinner background is a gradient between the left and right border colors.
     spinner.setBackground(drawable.buildDrawable( activity,
-        android.support.v4.a.a.b(activity, R.color.msBorderLeftColor),
-        android.support.v4.a.a.b(activity, R.color.msBorderRightColor)));
+        android.support.v4.content.ContextCompat.getColor(activity, R.color.msBorderLeftColor),
+        android.support.v4.content.ContextCompat.getColor(activity, R.color.msBorderRightColor)));
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> adapterView, View view,

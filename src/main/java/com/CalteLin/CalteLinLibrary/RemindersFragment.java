@@ -64,10 +64,10 @@ public class RemindersFragment extends Fragment {
             viewCount = 0, lastIndex = 0;
     public int reminderIndex = 0;
     private Boolean vibrateEnabled = false;
-    private DatabaseHelper dbHelper;
+    private AppDatabaseHelper dbHelper;
     private GestureDetector gestureDetector;
     private AdHelper adManager;
-    EditorContract.OnLaunchEditorListener launchEditorListener;
+    EditTextFragment.OnSetEditorListener launchEditorListener;
 
     private class DoubleTapListener extends GestureDetector.SimpleOnGestureListener {
 
@@ -165,7 +165,7 @@ public class RemindersFragment extends Fragment {
 
     private void bindListener(Activity activity) {
         try {
-            launchEditorListener = (EditorContract.OnLaunchEditorListener) activity;
+            launchEditorListener = (EditTextFragment.OnSetEditorListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnLaunchEditorListener");
         }
@@ -188,7 +188,7 @@ public class RemindersFragment extends Fragment {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
         dbName = sp.getString("db_name", "");
         dbVersion = sp.getInt("db_version", 0);
-        dbHelper = new DatabaseHelper(activity, dbName, dbVersion);
+        dbHelper = new AppDatabaseHelper(activity, dbName, dbVersion);
 
         try {
             dbHelper.prepareDatabase(activity);
@@ -414,7 +414,7 @@ public class RemindersFragment extends Fragment {
         msgBundle.putInt("editviewlines", resources.getInteger(R.integer.MAX_REM_LINES));
         msgBundle.putInt("inputlimit", resources.getInteger(R.integer.MAX_REM_LENGTH));
         msgBundle.putInt("requestcode", 1);
-        launchEditorListener.onLaunchEditor(msgBundle);
+        launchEditorListener.onEditorState(msgBundle);
     }
 
     public void sendEmail() {
@@ -574,7 +574,7 @@ public class RemindersFragment extends Fragment {
         spinner.setAdapter(adapter);
         spinner.setSelection(reminderIndex);
 
-        BorderDrawableFactory drawableFactory = new BorderDrawableFactory(activity);
+        ArrowGradientDrawable drawableFactory = new ArrowGradientDrawable(activity);
         spinner.setBackground(drawableFactory.buildDrawable(activity,
                 ContextCompat.getColor(activity, R.color.msBorderLeftColor),
                 ContextCompat.getColor(activity, R.color.msBorderRightColor)));
@@ -657,7 +657,7 @@ public class RemindersFragment extends Fragment {
         if (sp.contains("launch_ad_time")) {
             // Refreshes the ad only after the stored launch time has passed.
             if (System.currentTimeMillis() > sp.getLong("launch_ad_time", 0)) {// launch time has passed
-                adManager.adUnitId = adManager.refreshAd(activity, adManager.adUnitId);
+                adManager.adUnitId = adManager.loadAd(activity, adManager.adUnitId);
             }
         }
         // Closes the database before the fragment is torn down.
@@ -673,7 +673,7 @@ public class RemindersFragment extends Fragment {
         int dbVersion;
         dbName = sp.getString("db_name", "");
         dbVersion = sp.getInt("db_version", 0);
-        dbHelper = new DatabaseHelper(activity, dbName, dbVersion);
+        dbHelper = new AppDatabaseHelper(activity, dbName, dbVersion);
 
         if (item.getItemId() == R.id.menu_backup) {
             try {

@@ -50,9 +50,9 @@ public class TimerFragment extends Fragment
     //
     private static String tableName;                // The database table where events are stored.
     private Resources resources;                    // Resources check to see what items are valid.
-    TextEditor.OnLaunchEditorListener editorListener;// Launches the editor for a record.
+    EditTextFragment.OnSetEditorListener editorListener;// Launches the editor for a record.
     private Activity activity;                      // Activity this Fragment lives in
-    private DatabaseHelper database;                // Where the database data is kept.
+    private AppDatabaseHelper database;                // Where the database data is kept.
     private String titleName, buttonName,
             col1Guide0, col1Guide1, col1Guide2, col2Guide0,
             col2Guide1, col2Guide2, label0, label1, label2, label3;
@@ -182,7 +182,7 @@ public class TimerFragment extends Fragment
         try {
             // The host activity must implement OnLaunchEditorListener. A failed cast is rethrown
             // with a message naming the activity.
-            editorListener = (TextEditor.OnLaunchEditorListener) activity;
+            editorListener = (EditTextFragment.OnSetEditorListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnLaunchEditorListener");
@@ -299,7 +299,7 @@ public class TimerFragment extends Fragment
         // before this fragment is created.
         String dbName = settings.getString("db_name", "");
         int dbVersion = settings.getInt("db_version", 0);
-        database = new DatabaseHelper(activity, dbName, dbVersion);
+        database = new AppDatabaseHelper(activity, dbName, dbVersion);
         // prepareDatabase must run before the database is opened. Either failure becomes an
         // unchecked Error carrying a localized message, so creation of the fragment stops.
         try {
@@ -523,7 +523,7 @@ public class TimerFragment extends Fragment
             editBundle.putInt("editviewlines", resources.getInteger(R.integer.MAX_TITLE_LINES));
             // Request code 3 sends the result to the new-title branch of onActivityResult.
             editBundle.putInt("requestcode", 3);
-            editorListener.onLaunchEditor(editBundle);
+            editorListener.onEditorState(editBundle);
         }
         return;
     }
@@ -553,7 +553,7 @@ public class TimerFragment extends Fragment
             // Request code 4 sends the result to the title-edit branch, which checks for
             // duplicates before saving.
             editBundle.putInt("requestcode", 4);
-            editorListener.onLaunchEditor(editBundle);
+            editorListener.onEditorState(editBundle);
         }
         return;
     }
@@ -581,7 +581,7 @@ public class TimerFragment extends Fragment
             editBundle.putInt("inputlimit", resources.getInteger(R.integer.MAX_TEXT1_LENGTH));
             editBundle.putInt("editviewlines", resources.getInteger(R.integer.MAX_TEXT1_LINES));
             editBundle.putInt("requestcode", 1);
-            editorListener.onLaunchEditor(editBundle);
+            editorListener.onEditorState(editBundle);
         }
         return;
     }
@@ -606,7 +606,7 @@ public class TimerFragment extends Fragment
             editBundle.putInt("inputlimit", resources.getInteger(R.integer.MAX_TEXT2_LENGTH));
             editBundle.putInt("editviewlines", resources.getInteger(R.integer.MAX_TEXT2_LINES));
             editBundle.putInt("requestcode", 2);
-            editorListener.onLaunchEditor(editBundle);
+            editorListener.onEditorState(editBundle);
         }
         return;
     }
@@ -840,7 +840,7 @@ public class TimerFragment extends Fragment
         // false sets the item without the selection animation.
         spinner.setSelection(position, false);
 
-        BorderDrawableFactory borderDrawableFactory = new BorderDrawableFactory(activity);
+        ArrowGradientDrawable borderDrawableFactory = new ArrowGradientDrawable(activity);
         spinner.setBackground(borderDrawableFactory.buildDrawable(
                 activity, ContextCompat.getColor
                         (activity, R.color.msBorderLeftColor),

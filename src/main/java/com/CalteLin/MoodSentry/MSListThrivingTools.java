@@ -43,7 +43,7 @@ public class MSListThrivingTools extends Activity
    private int paneMode;
    /**
     * Index of the current tool, 0 to 6, matching the cases in onMainItemSelected and
-    * forwardActivityResult.
+    * onEditorResult.
     */
    private int selectedTool = 0;
 
@@ -330,7 +330,7 @@ public class MSListThrivingTools extends Activity
    // Forward activity results to the selected tool fragment...
 
    @Override
-   public void forwardActivityResult(int requestCode, int resultCode, Intent intent) {
+   public void onEditorResult(int requestCode, int resultCode, Intent intent) {
 
       // selectedTool picks the target, so the fragment field for that index must have been created
       // by onMainItemSelected in this activity instance; otherwise the call dereferences a null

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.CalteLin.CalteLinLibrary.AppDatabaseHelper;
 import com.CalteLin.CalteLinLibrary.Eula;
-import com.CalteLin.CalteLinLibrary.EditorFragment;
+import com.CalteLin.CalteLinLibrary.EditTextFragment;
 import com.CalteLin.CalteLinLibrary.HintsDialogFragment;
 import com.CalteLin.CalteLinLibrary.ReminderScheduler;
 import com.CalteLin.CalteLinLibrary.RemindersFragment;
@@ -37,7 +37,7 @@ import com.google.android.vending.licensing.l;
 import java.io.IOException;
 
 public class MoodSentry extends Activity implements TimePickerDialog.OnTimeSetListener,
-        EditorFragment.OnSetEditorListener, MainFragment.OnMainListener {
+        EditTextFragment.OnSetEditorListener, MainFragment.OnMainListener {
     // Salt for the license obfuscator; replace with your own random bytes.
     private static final byte[] obfuscationSalt = new byte[]{1,2,3,4,5,6,7,8,9,10,
             11,12,13,14,15,16,17,18,19,20};
@@ -376,7 +376,7 @@ public class MoodSentry extends Activity implements TimePickerDialog.OnTimeSetLi
     */
     @Override
     public void onEditorState(Bundle editorState) {
-        EditorFragment editorFragment = new EditorFragment();
+        EditTextFragment editorFragment = new EditTextFragment();
         editorFragment.setArguments(editorState);
         this.getFragmentManager().beginTransaction().replace(toolViewId, editorFragment).addToBackStack("editor").commit();
 
@@ -434,7 +434,7 @@ public class MoodSentry extends Activity implements TimePickerDialog.OnTimeSetLi
         } catch (IOException e) {
             throw new Error(resources.getString(R.string.msg_cantcreatedb));
         }
-        if (setupInformation == 40) {
+        if (setupInformation == 4) {
             DatabaseUpgrader dbUpgrader = new DatabaseUpgrader();
             try {
                 dbUpgrader.createTables(this, dbHelper);
