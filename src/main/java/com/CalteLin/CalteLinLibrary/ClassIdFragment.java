@@ -1,5 +1,6 @@
 package com.CalteLin.CalteLinLibrary;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -15,6 +16,13 @@ public class ClassIdFragment extends Fragment
     }
 
     @Override
+    public void onAttach(Activity activity)
+    {
+        super.onAttach(activity);
+        listener = (ClassIdListener) activity;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -22,7 +30,7 @@ public class ClassIdFragment extends Fragment
 
         Bundle args = getArguments();
         if (args != null) classId = args.getInt("classID");
-        // listener must already be assigned before onCreate runs. The class ID is 0 when no
+        // listener is the host activity, assigned in onAttach. The class ID is 0 when no
         // arguments were given.
         listener.onClassSelected(classId);
     }

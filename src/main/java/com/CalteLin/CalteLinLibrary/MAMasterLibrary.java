@@ -178,7 +178,8 @@ public class MAMasterLibrary extends Activity implements
         }
 
         if (selectedFragment != null) {
-            // Every selected fragment receives the launching intent's extras.
+            // Every selected fragment receives the launching intent's extras and the frame's ids.
+            fragmentArguments.putAll(newArguments);
             selectedFragment.setArguments(fragmentArguments);
             // Added to the back stack so the back button returns to the root fragment.
             rootFM.beginTransaction()
@@ -197,7 +198,7 @@ public class MAMasterLibrary extends Activity implements
     public void onEditorResult(int requestCode, int resultCode, Intent data) {
 
         // Results follow the last selected id. Each field is set only when its id was chosen in
-        // onClassSelected. Ids 1-4 and 8 drop the result.
+        // onClassSelected. Ids 1-4 drop the result.
         switch (currentFragmentId) {
             case 5:
                 fragment5.onActivityResult(requestCode, resultCode, data);
@@ -221,6 +222,7 @@ public class MAMasterLibrary extends Activity implements
                 }
                 break;
             case 8:
+                fragment8.onActivityResult(requestCode, resultCode, data);
                 break;
             case 9:
                 fragment9.onActivityResult(requestCode, resultCode, data);
@@ -307,14 +309,18 @@ public class MAMasterLibrary extends Activity implements
     }
 
     /**
-     * Routing depends on fragment6's pendingRefresh flag, so fragment6 must exist, and fragment8
-     * too while a refresh is pending.
+     * Dates follow the last selected id, as onEditorResult does. While a goal fragment's refresh
+     * is pending, fragment8 exists and gets the date.
      */
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // While a refresh is pending, the date goes to the milestone fragment,
         // otherwise to the long-term goals fragment
-        if (fragment6.pendingRefresh) {
+        if (currentFragmentId == 8 || (currentFragmentId == 7 && fragment7.pendingRefresh)) {
+            fragment8.onDateSet(view, year, monthOfYear, dayOfMonth);
+        }   else if (currentFragmentId == 7) {
+            fragment7.onDateSet(view, year, monthOfYear, dayOfMonth);
+        }   else if (fragment6.pendingRefresh) {
             fragment8.onDateSet(view,year, monthOfYear,dayOfMonth);
         }   else {
             fragment6.setDateValue(view, year, monthOfYear, dayOfMonth);
@@ -323,8 +329,12 @@ public class MAMasterLibrary extends Activity implements
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        // Times always go to the reminders fragment, so it must have been created through id 13.
-        fragment13.applyTime(view, hourOfDay, minute);
+        // Times go to the task timer for id 17, otherwise to the reminders fragment (id 13).
+        if (currentFragmentId == 17) {
+            fragment17.onTimeSet(view, hourOfDay, minute);
+        }   else {
+            fragment13.applyTime(view, hourOfDay, minute);
+        }
     }
 
     @Override
