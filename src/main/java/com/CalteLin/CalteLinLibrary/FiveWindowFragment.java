@@ -731,6 +731,12 @@ public class FiveWindowFragment extends Fragment {
                 case 3:
                     editColumn3();
                     break;
+                case 4:
+                    editColumn4();
+                    break;
+                case 5:
+                    editColumn5();
+                    break;
             }
             return true;
         }
@@ -841,9 +847,7 @@ public class FiveWindowFragment extends Fragment {
 
         // titles is filled by openDatabase in onCreate, which must run before this view is built.
         titleAdapter = new ArrayAdapter<>(activity, R.layout.ma_custom_spinner, titles);
-        // The spinner and the new-record button are looked up in the activity's layout, not in
-        // this fragment's view. The host must already contain them when this runs.
-        titleSpinner = (Spinner) activity.findViewById(R.id.viewSpinner0);
+        titleSpinner = (Spinner) v.findViewById(R.id.viewSpinner0);
         titleAdapter.setDropDownViewResource(R.layout.ma_custom_spinner_drop_down_item);
         titleSpinner.setAdapter(titleAdapter);
         titleSpinner.setSelection(selectedIndex, false);
@@ -983,7 +987,7 @@ public class FiveWindowFragment extends Fragment {
                 return false;
             }
         });
-        ImageButton newTitleButton = (ImageButton)activity.findViewById(R.id.viewNewRecord);
+        ImageButton newTitleButton = (ImageButton)v.findViewById(R.id.viewNewRecord);
         newTitleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showNewTitleEditor();
