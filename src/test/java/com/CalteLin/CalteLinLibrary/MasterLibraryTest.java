@@ -294,7 +294,7 @@ public class MasterLibraryTest {
         milestone.putString("tablename", "longtermgoals");
 
         Bundle reminders = toolExtras(c, 13, "rems");
-        reminders.putInt("remindernum", 0);
+        reminders.putInt("remindernum", 1);
         reminders.putBoolean("enablemsmain", false);
         reminders.putInt("numViews", 1);
 
@@ -336,7 +336,7 @@ public class MasterLibraryTest {
                 new Tool(12, classOnly(12), PrioritizationFragment.class).edit(
                         R.id.prioCstmzImm0, R.id.prioImmTxt0, 0, "prioritizations", "customwork", 0),
                 new Tool(13, reminders, RemindersFragment.class).edit(
-                        R.id.remsRemCustBtn, R.id.remsReminderTxt, 0, "reminders", "customtext", 0)
+                        R.id.remsRemCustBtn, R.id.remsReminderTxt, 0, "reminders", "customtext", 1)
                         .pick(R.id.remsLaunchTime, false, "launchhr"),
                 new Tool(14, eventPrep, ItemEditorFragment2.class).edit(
                         R.id.viewCustomizeText1, R.id.viewCurrentText1, 0, "eventprep", "pastexptext", 2),
@@ -378,10 +378,12 @@ public class MasterLibraryTest {
             assertEquals(edited, storedAt(home, tool.table, tool.column, tool.row));
         }
         if (tool.picker != 0) {
+            Dialog before = ShadowDialog.getLatestDialog();
             View picker = host.findViewById(tool.picker);
             if (tool.pickByDoubleTap) doubleTap(picker); else picker.performClick();
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue("no picker opened", dialog != before && dialog.isShowing());
             if (dialog instanceof DatePickerDialog) ((DatePickerDialog) dialog).updateDate(2031, 0, 15);
             else ((TimePickerDialog) dialog).updateTime(7, 45);
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -389,13 +391,21 @@ public class MasterLibraryTest {
             String expected = dialog instanceof DatePickerDialog ? "2031/1/15" : "7";
             assertEquals(expected, storedAt(home, tool.table, tool.pickColumn, tool.row));
         }
+        if (tool.classID == 7) {
+            host.findViewById(R.id.longTermGoalsItem5).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(shown(host) instanceof MilestoneFragment);
+            assertEquals(4, ((android.widget.Spinner) host.findViewById(R.id.viewSpinner1)).getSelectedItemPosition());
+        }
     }
 
-    /** Names a missing layout, which other branches add. */
+    /** Names a missing layout or menu, which other branches add. */
     private static String describe(Throwable t) throws IllegalAccessException {
-        for (java.lang.reflect.Field layout : R.layout.class.getFields()) {
-            if (String.valueOf(t.getMessage()).endsWith("#0x" + Integer.toHexString(layout.getInt(null)))) {
-                return "missing layout " + layout.getName();
+        for (Class<?> type : new Class<?>[]{R.layout.class, R.menu.class}) {
+            for (java.lang.reflect.Field res : type.getFields()) {
+                if (String.valueOf(t.getMessage()).endsWith("#0x" + Integer.toHexString(res.getInt(null)))) {
+                    return "missing " + type.getSimpleName() + " " + res.getName();
+                }
             }
         }
         return String.valueOf(t);
