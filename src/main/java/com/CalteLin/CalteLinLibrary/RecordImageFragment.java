@@ -811,12 +811,6 @@ public class RecordImageFragment extends Fragment {
         return false;
       }
     });
-    customizeButton.setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View v) {
-        openTextEditor();
-      }
-    });
     // Limits the lines shown in the editable TextView.
     descriptionEdit.setLines(resources.getInteger(R.integer.MAX_DESC_LINES));
     // For purposes of onKey() only.
