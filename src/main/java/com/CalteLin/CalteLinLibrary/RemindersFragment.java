@@ -673,7 +673,7 @@ public class RemindersFragment extends Fragment {
         int dbVersion;
         dbName = sp.getString("db_name", "");
         dbVersion = sp.getInt("db_version", 0);
-        dbHelper = new AppDatabaseHelper(activity, dbName, dbVersion);
+        AppDatabaseHelper dbHelper = new AppDatabaseHelper(activity, dbName, dbVersion);
 
         if (item.getItemId() == R.id.menu_backup) {
             try {
