@@ -259,8 +259,10 @@ public class RemindersTest {
         File backup = new File(Environment.getExternalStorageDirectory(),
                 "mood_apps/moodsentry.sqlite");
         assertTrue(backup.exists());
+        setRow(context, 1, 9, 15, "Off");
         shadowOf(activity).clickMenuItem(R.id.menu_restore);
         assertEquals(context.getString(R.string.dbmsg5), ShadowToast.getTextOfLatestToast());
+        assertEquals("6", cell(context, "launchhr", 1));
 
         // A save after a menu item still reaches the database.
         click(R.id.remsRemOnOffBtn);
