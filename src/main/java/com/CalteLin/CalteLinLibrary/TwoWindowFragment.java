@@ -288,7 +288,7 @@ public class TwoWindowFragment extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String dbName = prefs.getString("db_name", "");
         int dbVersion = prefs.getInt("db_version", 0);
-        dbHelper = new AppDatabaseHelper(activity, dbName, dbVersion);
+        AppDatabaseHelper dbHelper = new AppDatabaseHelper(activity, dbName, dbVersion);
         try {
             if (item.getItemId() == R.id.menu_backup) {
                 dbHelper.exportDbToSdCard(activity);
