@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.app.FragmentManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
@@ -36,8 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Issue #3: MoodSentry launches to its home list. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,30 +174,14 @@ public class StartTest {
         assertEquals(screen.getName(), started.getComponent().getClassName());
     }
 
-    /**
-     * The row places the tool in the one-pane frame, on the back stack. The tool's own layout
-     * belongs to the tool's area: while it is missing, inflating it fails after the placement.
-     */
+    /** The row places the tool in the one-pane frame, on the back stack. */
     private static void assertPlaced(int rowId, Class<? extends Fragment> tool) {
         MoodSentry activity = start();
         activity.licensed = true;
-        final List<Fragment> attached = new ArrayList<>();
-        activity.getFragmentManager().registerFragmentLifecycleCallbacks(
-                new FragmentManager.FragmentLifecycleCallbacks() {
-                    @Override
-                    public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
-                        attached.add(f);
-                    }
-                }, false);
         activity.findViewById(rowId).performClick();
-        try {
-            ShadowLooper.idleMainLooper();
-        } catch (Resources.NotFoundException toolLayoutMissing) {
-            // the tool's layout is not in this branch
-        }
-        assertEquals(1, attached.size());
-        assertTrue(tool.isInstance(attached.get(0)));
-        assertEquals(R.id.selection_fragment_frame, attached.get(0).getId());
+        ShadowLooper.idleMainLooper();
+        Fragment placed = activity.getFragmentManager().findFragmentById(R.id.selection_fragment_frame);
+        assertTrue(tool.isInstance(placed));
         assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
     }
 
