@@ -616,7 +616,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         item1Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchMilestone(1);
+                launchMilestone(0);
             }
         });
 
@@ -624,7 +624,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         item2Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchMilestone(2);
+                launchMilestone(1);
             }
         });
 
@@ -632,7 +632,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         item3Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchMilestone(3);
+                launchMilestone(2);
             }
         });
 
@@ -640,7 +640,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         item4Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchMilestone(4);
+                launchMilestone(3);
             }
         });
 
@@ -648,7 +648,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         item5Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchMilestone(5);
+                launchMilestone(4);
             }
         });
 

@@ -831,6 +831,12 @@ public class RecordImageFragment extends Fragment {
       }
     });
     itemDescriptionView.setText(labelText);
+    customizeButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        openTextEditor();
+      }
+    });
 
     ImageButton addButton = (ImageButton) viewLayout.findViewById(R.id.viewCreateNewRecord);
     addButton.setOnClickListener(new View.OnClickListener() {
