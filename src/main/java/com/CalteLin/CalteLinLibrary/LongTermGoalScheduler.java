@@ -14,9 +14,9 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Reads long-term goal titles and up to five milestone dates per goal from the table named in
- * preferences, then sets one wake-up alarm at noon on each milestone date that is still in the
- * future. All working state is kept in static fields, so the values from the last call persist
+ * Reads long-term goal titles and up to five milestone reminder dates per goal from the table
+ * named in preferences, then sets one wake-up alarm at noon on each reminder date that is still in
+ * the future. All working state is kept in static fields, so the values from the last call persist
  * between calls.
  */
 public class LongTermGoalScheduler
@@ -61,13 +61,13 @@ public class LongTermGoalScheduler
     private void loadMilestones(Context context)
     {
         String rootColumnAll = context.getResources().getString(R.string.ltgmilestonescolumnallroot);
-        String rootColumn3 = context.getResources().getString(R.string.ltgmilestonescolumn3root);
+        String rootColumn4 = context.getResources().getString(R.string.ltgmilestonescolumn4root);
         String rootColumnTitle = context.getResources().getString(R.string.ltgmilestonestitleroot);
         String[] usePairs = {currentTitle};
 
         // Column names are built once and cached for all later goals. For milestone n (1–5), the
         // title column is rootColumnAll + n + rootColumnTitle and the date column is rootColumnAll
-        // + n + rootColumn3.
+        // + n + rootColumn4, the reminder date.
         if (titleColumns == null)
         {
             titleColumns = new String[5];
@@ -75,7 +75,7 @@ public class LongTermGoalScheduler
             for (int num = 0; num < 5; num++)
             {
                 titleColumns[num] = rootColumnAll + String.valueOf(num + 1) + rootColumnTitle;
-                dateColumns[num] = rootColumnAll + String.valueOf(num + 1) + rootColumn3;
+                dateColumns[num] = rootColumnAll + String.valueOf(num + 1) + rootColumn4;
             }
         }
 
@@ -166,6 +166,7 @@ public class LongTermGoalScheduler
         for (int titleIndex = 1; titleIndex < titles.length; titleIndex++)
         {
             currentTitle = titles[titleIndex];
+            longTermGoalNum = titleIndex;
             loadMilestones(context);
             for (int milestoneIndex = 0; milestoneIndex < 5; milestoneIndex++)
             {
