@@ -349,16 +349,9 @@ public class ImageToolsTest {
         assertEquals("2031/12/25", text(R.id.viewDate2));
     }
 
-    /**
-     * MilestoneFragment's layout belongs to another area and may be missing from this build, so
-     * only the fragment placed in the frame and its arguments are checked, not its display.
-     */
+    /** The milestone fragment that the step places in the frame, with its arguments. */
     private Bundle milestoneShown(Runnable step) {
-        try {
-            step.run();
-        } catch (Resources.NotFoundException missingMilestoneLayout) {
-            // the transaction has already put the fragment in the frame
-        }
+        step.run();
         Fragment shown = host.getFragmentManager().findFragmentById(R.id.tool_fragment_frame);
         assertTrue(shown instanceof MilestoneFragment);
         assertEquals(GOAL, shown.getArguments().getString("recordid"));

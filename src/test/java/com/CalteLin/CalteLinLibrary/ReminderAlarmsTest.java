@@ -47,7 +47,6 @@ public class ReminderAlarmsTest {
 
     @Before
     public void setUp() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         // A zone without daylight saving where it is now about noon, so "late" and "on time"
         // don't depend on when the test runs.
@@ -64,7 +63,6 @@ public class ReminderAlarmsTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(savedZone);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private static TimeZone zone(int hours) {

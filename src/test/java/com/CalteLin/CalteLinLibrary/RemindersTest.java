@@ -33,7 +33,6 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,19 +52,11 @@ public class RemindersTest {
 
     @Before
     public void setUp() {
-        // As on a device: a selection reaches the listener once, after layout (Robolectric's
-        // default calls it at once, so the listener's own setSelection would recurse).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("EULA_accepted", true).commit();
         activity = Robolectric.buildActivity(MoodSentry.class).setup().get();
         activity.licensed = true;
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // Home row 2 opens the tool (one pane: in the selection frame).

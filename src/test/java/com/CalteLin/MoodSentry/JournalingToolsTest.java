@@ -37,10 +37,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
@@ -122,8 +119,6 @@ public class JournalingToolsTest {
         return Arrays.asList(new Object[][] {{"autothoughts"}, {"barriersbreakthroughs"}, {"essays"}});
     }
 
-    @Rule
-    public final TestRule realSpinner = realSpinnerSelection();
 
     private final Tool tool;
 
@@ -347,25 +342,6 @@ public class JournalingToolsTest {
     // ---------------------------------------------------------------------------------------
     // Helpers
     // ---------------------------------------------------------------------------------------
-
-    /**
-     * Robolectric's spinner calls onItemSelected from inside setSelection(int), which the framework
-     * never does; ItemEditorFragment's listener calls setSelection(int) and would recurse forever.
-     * This property gives the framework's own selection (reported after layout).
-     */
-    static TestRule realSpinnerSelection() {
-        return new ExternalResource() {
-            @Override
-            protected void before() {
-                System.setProperty("robolectric.useRealSpinnerSelection", "true");
-            }
-
-            @Override
-            protected void after() {
-                System.clearProperty("robolectric.useRealSpinnerSelection");
-            }
-        };
-    }
 
     static void idle() {
         ShadowLooper.idleMainLooper();

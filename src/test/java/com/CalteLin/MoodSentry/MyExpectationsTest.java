@@ -48,12 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MyExpectationsTest {
 
-    static {
-        // Robolectric's spinner stand-in calls the listener on every setSelection, even an
-        // unchanged one; TwoWindowFragment's listener calls setSelection, so use the real spinner.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     private ActivityController<MoodSentry> controller;
     private MoodSentry activity;
 

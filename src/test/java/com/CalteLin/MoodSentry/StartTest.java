@@ -23,8 +23,6 @@ import android.widget.TextView;
 import com.CalteLin.CalteLinLibrary.RemindersFragment;
 import com.CalteLin.CalteLinLibrary.TwoWindowFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Issue #3: MoodSentry launches to its home list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    @Before
-    public void realSpinnerSelection() {
-        // As on a device: a selection reaches a spinner's listener once, after layout
-        // (Robolectric's default calls it at once, and the reminders tool's listener recurses).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void clearSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private static MoodSentry start() {
         MoodSentry activity = Robolectric.buildActivity(MoodSentry.class).setup().get();

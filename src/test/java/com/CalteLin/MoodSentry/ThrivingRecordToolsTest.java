@@ -8,9 +8,7 @@ import com.CalteLin.MoodSentry.JournalingToolsTest.Tool;
 import java.util.Arrays;
 import java.util.Collection;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
@@ -29,8 +27,6 @@ public class ThrivingRecordToolsTest {
         return Arrays.asList(new Object[][] {{"eventprep"}, {"idealself"}});
     }
 
-    @Rule
-    public final TestRule realSpinner = JournalingToolsTest.realSpinnerSelection();
 
     private final Tool tool;
 

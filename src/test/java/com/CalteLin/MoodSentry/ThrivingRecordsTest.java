@@ -30,8 +30,6 @@ import android.widget.Spinner;
 import com.CalteLin.CalteLinLibrary.NearTermGoalsFragment;
 import com.CalteLin.CalteLinLibrary.TimerFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,16 +43,6 @@ public class ThrivingRecordsTest {
             R.id.nearTermGoalsItem03, R.id.nearTermGoalsItem04, R.id.nearTermGoalsItem05,
             R.id.nearTermGoalsItem06, R.id.nearTermGoalsItem07, R.id.nearTermGoalsItem08,
             R.id.nearTermGoalsItem09, R.id.nearTermGoalsItem10};
-
-    @BeforeClass
-    public static void realSpinnerSelection() {
-        ThrivingToolsTest.realSpinnerSelection();
-    }
-
-    @AfterClass
-    public static void defaultSpinnerSelection() {
-        ThrivingToolsTest.defaultSpinnerSelection();
-    }
 
     private static String selectedTitle(MSListThrivingTools tools) {
         return String.valueOf(((Spinner) tools.findViewById(R.id.viewSpinner0)).getSelectedItem());

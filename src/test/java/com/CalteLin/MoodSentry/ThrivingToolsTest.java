@@ -35,8 +35,6 @@ import com.CalteLin.CalteLinLibrary.NearTermGoalsFragment;
 import com.CalteLin.CalteLinLibrary.PrioritizationFragment;
 import com.CalteLin.CalteLinLibrary.TimerFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,23 +50,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class ThrivingToolsTest {
 
     static final int LIST = R.id.selection_fragment_frame;
-    private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
-
-    /**
-     * Android tells a spinner's listener of a selection once, on layout; Robolectric's default
-     * calls it on every setSelection, so the tools' listeners, which set the selection again,
-     * would never return.
-     */
-    @BeforeClass
-    public static void realSpinnerSelection() {
-        System.setProperty(REAL_SPINNER, "true");
-    }
-
-    @AfterClass
-    public static void defaultSpinnerSelection() {
-        System.clearProperty(REAL_SPINNER);
-    }
-
     /** MoodSentry's home row 4, licensed, and the thriving tools it starts. */
     static ActivityController<MSListThrivingTools> startTools() {
         MoodSentry home = Robolectric.buildActivity(MoodSentry.class).setup().get();
@@ -187,43 +168,17 @@ public class ThrivingToolsTest {
         }
     }
 
-    private static class Placed extends RuntimeException {
-    }
-
-    /**
-     * The fragment a row places, stopped as it is attached: the screens of event prep, ideal self
-     * and long-term goals are other areas'.
-     */
-    private static Fragment placedBy(int rowId) {
-        MSListThrivingTools tools = startTools().get();
-        final Fragment[] placed = new Fragment[1];
-        tools.getFragmentManager().registerFragmentLifecycleCallbacks(
-                new FragmentManager.FragmentLifecycleCallbacks() {
-                    @Override
-                    public void onFragmentPreAttached(FragmentManager fm, Fragment f, Context c) {
-                        placed[0] = f;
-                        throw new Placed();
-                    }
-                }, false);
-        tools.findViewById(rowId).performClick();
-        try {
-            tools.getFragmentManager().executePendingTransactions();
-        } catch (Placed expected) {
-            // the row's fragment reached the frame
-        }
-        assertEquals(LIST, placed[0].getId());
-        return placed[0];
-    }
-
     @Test
     public void listRowsOpenTheirToolsBackReturnsToListMenuShowsHints() {
         MSListThrivingTools tools = startTools().get();
         menu(tools, R.id.menu_hints_activity);
         assertArrayEquals(tools.getResources().getStringArray(R.array.thriving_tools_list_hints), hintsShown());
 
-        int[] rows = {R.id.listToolsLaunchDGs, R.id.listToolsLaunchNtgs, R.id.listToolsLaunchPrio,
+        int[] rows = {R.id.listToolsLaunchDGs, R.id.listToolsLaunchEvntPrp, R.id.listToolsLaunchIdlSlf,
+                R.id.listToolsLaunchLtgs, R.id.listToolsLaunchNtgs, R.id.listToolsLaunchPrio,
                 R.id.listToolsLaunchTskTmr};
-        Class<?>[] opened = {DailyGoalsFragment.class, NearTermGoalsFragment.class,
+        Class<?>[] opened = {DailyGoalsFragment.class, ItemEditorFragment2.class,
+                ItemEditorFragment.class, LongTermGoalsFragment.class, NearTermGoalsFragment.class,
                 PrioritizationFragment.class, TimerFragment.class};
         for (int i = 0; i < rows.length; i++) {
             click(tools, rows[i]);
@@ -232,9 +187,6 @@ public class ThrivingToolsTest {
             idle();
             assertTrue(shown(tools, LIST) instanceof ThrivingToolsFragment);
         }
-        assertTrue(placedBy(R.id.listToolsLaunchEvntPrp) instanceof ItemEditorFragment2);
-        assertTrue(placedBy(R.id.listToolsLaunchIdlSlf) instanceof ItemEditorFragment);
-        assertTrue(placedBy(R.id.listToolsLaunchLtgs) instanceof LongTermGoalsFragment);
     }
 
     @Test
