@@ -13,7 +13,6 @@ import android.widget.Spinner;
 
 import com.CalteLin.MoodSentry.MoodSentry;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class FiveWindowTest {
     @Before
     public void startApp() {
         home = startHome();
-    }
-
-    @After
-    public void spinnerOff() {
-        System.clearProperty(REAL_SPINNER);
     }
 
     private void open() {

@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import com.CalteLin.MoodSentry.MoodSentry;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,19 +46,11 @@ import org.robolectric.shadows.ShadowToast;
 public class MasterLibraryTest {
 
     static final String FIVE_SPINNER_KEY = "fiveWindowSpinnerpos";
-    static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
-
-    @After
-    public void spinnerOff() {
-        System.clearProperty(REAL_SPINNER);
-    }
 
     // ---- Helpers, shared with FiveWindowTest ----
 
     /** The app that calls the library: it sets the database preferences and seeds the database. */
     static MoodSentry startHome() {
-        // Robolectric's own spinner calls onItemSelected inside setSelection, which the tools do there.
-        System.setProperty(REAL_SPINNER, "true");
         MoodSentry home = Robolectric.buildActivity(MoodSentry.class).setup().get();
         ShadowLooper.idleMainLooper();
         return home;
