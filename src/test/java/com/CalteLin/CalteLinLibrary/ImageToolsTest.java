@@ -14,8 +14,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -35,6 +33,7 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.CalteLin.MoodSentry.MailApp;
 import com.CalteLin.MoodSentry.MoodSentry;
 
 import java.io.File;
@@ -277,12 +276,7 @@ public class ImageToolsTest {
 
     /** Email goes out through a chooser, with the record's title in the subject. */
     private Intent email() {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "com.example.mail";
-        mail.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(send, mail);
+        MailApp.install();
         menu(R.id.menu_email);
         Intent chooser = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

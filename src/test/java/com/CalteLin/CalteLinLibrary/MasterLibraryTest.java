@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -30,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.CalteLin.MoodSentry.MailApp;
 import com.CalteLin.MoodSentry.MoodSentry;
 
 import org.junit.Test;
@@ -168,15 +167,6 @@ public class MasterLibraryTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void installMailApp(Activity a) {
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail";
-        mailApp.activityInfo.name = "Mail";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mailApp);
-    }
-
     private static Intent sentMail(Activity a) {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -185,7 +175,7 @@ public class MasterLibraryTest {
 
     /** With a mail app installed, the menu's Email item: the mail intent inside the chooser. */
     static Intent emailFromMenu(Activity a) {
-        installMailApp(a);
+        MailApp.install();
         menu(a, R.id.menu_email);
         return sentMail(a);
     }
@@ -438,7 +428,7 @@ public class MasterLibraryTest {
         assertEquals(home.getString(R.string.msg_noemail), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(host).getNextStartedActivity());
 
-        installMailApp(host);
+        MailApp.install();
         int[][] channels = {{R.id.viewEmailInfo, R.id.viewEmailInfoText, R.string.msemailinfo},
                 {R.id.viewEmailSupport, R.id.viewEmailSupportText, R.string.msemailsupport},
                 {R.id.viewEmailBlog, R.id.viewEmailBlogText, R.string.msemailblog}};

@@ -14,8 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -27,6 +25,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 
+import com.CalteLin.MoodSentry.MailApp;
 import com.CalteLin.MoodSentry.MoodSentry;
 
 import java.io.File;
@@ -229,12 +228,7 @@ public class RemindersTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_email);
         assertEquals(context.getString(R.string.msg_noemail), ShadowToast.getTextOfLatestToast());
-        Intent send = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail";
-        mailApp.activityInfo.name = "mail.Send";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, mailApp);
+        MailApp.install();
         shadowOf(activity).clickMenuItem(R.id.menu_email);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
@@ -241,12 +239,7 @@ public class JournalingToolsTest {
         assertEquals(a.getString(R.string.msg_noemail), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        Intent send = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
-        ResolveInfo mailer = new ResolveInfo();
-        mailer.activityInfo = new ActivityInfo();
-        mailer.activityInfo.packageName = "mail.app";
-        mailer.activityInfo.name = "mail.app.Send";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(send, mailer);
+        MailApp.install();
         pick(a, 1);
         menu(a, R.id.menu_email);
         Intent chooser = shadowOf(a).getNextStartedActivity();

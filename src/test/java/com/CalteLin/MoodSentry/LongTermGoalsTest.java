@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
@@ -115,17 +113,6 @@ public class LongTermGoalsTest {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    /** Lets an email app answer ACTION_SEND message/rfc822. */
-    static void installEmailApp() {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.mail";
-        info.activityInfo.name = "Compose";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(send, info);
-    }
-
     // ---- one test a job ----
 
     /** Job 1: picking a goal shows its dates, description and five milestone names. */
@@ -191,7 +178,7 @@ public class LongTermGoalsTest {
     /** Job 7 (goal screen): hints and email. */
     @Test
     public void hintsAndEmailOnTheGoalScreen() {
-        installEmailApp();
+        MailApp.install();
         MSListThrivingTools tools = openGoals();
         selectGoal(tools, 1);
 

@@ -3,7 +3,6 @@ package com.CalteLin.MoodSentry;
 import static com.CalteLin.MoodSentry.LongTermGoalsTest.addGoal;
 import static com.CalteLin.MoodSentry.LongTermGoalsTest.cell;
 import static com.CalteLin.MoodSentry.LongTermGoalsTest.click;
-import static com.CalteLin.MoodSentry.LongTermGoalsTest.installEmailApp;
 import static com.CalteLin.MoodSentry.LongTermGoalsTest.latestMessage;
 import static com.CalteLin.MoodSentry.LongTermGoalsTest.menu;
 import static com.CalteLin.MoodSentry.LongTermGoalsTest.openGoals;
@@ -192,7 +191,7 @@ public class MilestoneTest {
     /** Job 7 (milestone screen): hints and email. */
     @Test
     public void hintsAndEmailOnTheMilestoneScreen() {
-        installEmailApp();
+        MailApp.install();
         MSListThrivingTools tools = openGoals();
         selectGoal(tools, 1);
         click(tools, R.id.longTermGoalsItem1);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,12 +48,7 @@ public class ReferencesTest {
     private static MSListReferences openContact(boolean withEmailApp) {
         MSListReferences refs = openReferences();
         if (withEmailApp) {
-            Intent send = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
-            ResolveInfo mail = new ResolveInfo();
-            mail.activityInfo = new ActivityInfo();
-            mail.activityInfo.packageName = "com.example.mail";
-            mail.activityInfo.name = "com.example.mail.Compose";
-            shadowOf(refs.getPackageManager()).addResolveInfoForIntent(send, mail);
+            MailApp.install();
         }
         click(refs, R.id.listRefsMSSup);
         return refs;

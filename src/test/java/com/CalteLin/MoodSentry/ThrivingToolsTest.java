@@ -13,8 +13,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
@@ -133,12 +131,7 @@ public class ThrivingToolsTest {
 
     /** Emails through the menu, with a mail app installed; returns the mail handed to it. */
     static Intent email(Activity activity) {
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "example.mail";
-        mailApp.activityInfo.name = "example.mail.Send";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mailApp);
+        MailApp.install();
         menu(activity, R.id.menu_email);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
