@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.widget.Spinner;
 
 import com.CalteLin.MoodSentry.MoodSentry;
+import com.CalteLin.MoodSentry.Taps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,10 +80,7 @@ public class FiveWindowTest {
         assertEquals("Run twice a week", text(host, R.id.viewCurrentText3));
         assertEquals("Run twice a week", ntg("ntgoal3", "My plan"));
 
-        long t = SystemClock.uptimeMillis();
-        tap(host.findViewById(R.id.viewCurrentText4), t);
-        tap(host.findViewById(R.id.viewCurrentText4), t + 100);
-        ShadowLooper.idleMainLooper();
+        Taps.doubleTap(host.findViewById(R.id.viewCurrentText4));
         assertTrue(shown(host) instanceof EditTextFragment);
         saveInEditor(host, "Race in May");
         assertEquals("Race in May", text(host, R.id.viewCurrentText4));

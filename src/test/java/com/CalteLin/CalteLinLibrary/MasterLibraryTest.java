@@ -18,17 +18,16 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CalteLin.MoodSentry.MailApp;
+import com.CalteLin.MoodSentry.Taps;
 import com.CalteLin.MoodSentry.MoodSentry;
 
 import org.junit.Test;
@@ -147,18 +146,6 @@ public class MasterLibraryTest {
     static void saveInEditor(Activity a, String s) {
         ((EditText) a.findViewById(R.id.editTextText)).setText(s);
         a.findViewById(R.id.editTextSaveBtn).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void tap(View v, long at) {
-        v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(at, at + 30, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
-    private static void doubleTap(View v) {
-        long t = SystemClock.uptimeMillis();
-        tap(v, t);
-        tap(v, t + 100);
         ShadowLooper.idleMainLooper();
     }
 
@@ -361,7 +348,7 @@ public class MasterLibraryTest {
         if (tool.picker != 0) {
             Dialog before = ShadowDialog.getLatestDialog();
             View picker = host.findViewById(tool.picker);
-            if (tool.pickByDoubleTap) doubleTap(picker); else picker.performClick();
+            if (tool.pickByDoubleTap) Taps.doubleTap(picker); else picker.performClick();
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue("no picker opened", dialog != before && dialog.isShowing());
@@ -436,7 +423,7 @@ public class MasterLibraryTest {
             String address = home.getString(channel[2]);
             host.findViewById(channel[0]).performClick();
             assertEquals(address, sentMail(host).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-            doubleTap(host.findViewById(channel[1]));
+            Taps.doubleTap(host.findViewById(channel[1]));
             assertEquals(address, sentMail(host).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         }
 

@@ -13,12 +13,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -158,7 +155,7 @@ public class JournalingToolsTest {
         assertEquals("Edited", text(a, tool.fields[0]));
         assertEquals("Edited", column(a, tool.table, tool.columns[0]).get(2));
 
-        doubleTap(a.findViewById(tool.fields[last]));
+        Taps.doubleTap(a.findViewById(tool.fields[last]));
         ((EditText) a.findViewById(R.id.editTextText)).setText("Dropped");
         a.onBackPressed();
         idle();
@@ -393,16 +390,6 @@ public class JournalingToolsTest {
             save(a, title + " " + i);
         }
         assertNull(a.findViewById(R.id.editTextText));
-    }
-
-    /** Two quick taps, dispatched to the view as a finger would give them. */
-    static void doubleTap(View v) {
-        long t = SystemClock.uptimeMillis();
-        for (long at : new long[] {t, t + 100}) {
-            v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            v.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        }
-        idle();
     }
 
     /** Builds the options menu as the activity shows it, then selects the item with this id. */

@@ -13,10 +13,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -121,12 +119,6 @@ public class MyExpectationsTest {
         return activity.getString(row == 0 ? R.string.myexpsic_00 : R.string.myexpsic_10);
     }
 
-    /** One tap (down, up) on a view at the given uptime. */
-    private void tap(View v, long at) {
-        v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(at, at + 30, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
     @Test
     public void spinnerPicksExperienceShowsCustomOrDefaultAndKeepsPosition() {
         start();
@@ -172,10 +164,7 @@ public class MyExpectationsTest {
         start();
         openTool();
         View miti = activity.findViewById(R.id.myExpsMitiText);
-        long t = SystemClock.uptimeMillis();
-        tap(miti, t);
-        tap(miti, t + 100);
-        ShadowLooper.idleMainLooper();
+        Taps.doubleTap(miti);
         assertTrue(shown() instanceof EditTextFragment);
         assertTrue(text(R.id.editTextGuidance).startsWith(activity.getString(R.string.expsmitimsgs0)));
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.CalteLin.CalteLinLibrary.ContactUsFragment;
@@ -115,11 +113,7 @@ public class ReferencesTest {
     public void doubleTapOnSupportFieldEmailsSupportAddress() {
         MSListReferences refs = openContact(true);
         View field = refs.findViewById(R.id.viewEmailSupportText);
-        long t = SystemClock.uptimeMillis();
-        for (long down : new long[] {t, t + 100}) {
-            field.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            field.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        }
+        Taps.doubleTap(field);
         assertEmailTo(refs, R.string.msemailsupport);
     }
 

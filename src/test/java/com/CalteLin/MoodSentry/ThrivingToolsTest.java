@@ -15,10 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -112,16 +109,6 @@ public class ThrivingToolsTest {
         idle();
     }
 
-    /** Two quick taps, through the view's own touch listener. */
-    static void doubleTap(View view) {
-        long t = SystemClock.uptimeMillis();
-        for (long at : new long[] {t, t + 100}) {
-            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        }
-        idle();
-    }
-
     /** Types into the open text editor and saves. */
     static void editorSave(Activity activity, String newText) {
         assertTrue(shown(activity, LIST) instanceof EditTextFragment);
@@ -208,7 +195,7 @@ public class ThrivingToolsTest {
         }
         EditText improve = tools.findViewById(R.id.dailyGoalsImprvBx0);
         assertFalse(improve.isFocusableInTouchMode());
-        doubleTap(improve);
+        Taps.doubleTap(improve);
         assertTrue(improve.isFocusableInTouchMode());
 
         improve.setText("Listen before I answer.");
