@@ -982,6 +982,11 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         // Insert with the image and description empty
         values.put(imageColumn, "");
         values.put(col1Column, "");
+        values.put(ms1Column, resources.getString(R.string.ltgdefaulttitle1));
+        values.put(ms2Column, resources.getString(R.string.ltgdefaulttitle2));
+        values.put(ms3Column, resources.getString(R.string.ltgdefaulttitle3));
+        values.put(ms4Column, resources.getString(R.string.ltgdefaulttitle4));
+        values.put(ms5Column, resources.getString(R.string.ltgdefaulttitle5));
         dbHelper.insertRow(tableName, values);
 
         // New record is added at the end

@@ -653,7 +653,6 @@ public class NearTermGoalsFragment extends Fragment
 			containerId = argumentsBundle.getInt("toolViewId", 0);
 		}
 		resources = getResources();
-		activity.setTitle(resources.getString(R.string.gentitle) + " " + itemId);
 
 			//
 			// Just restore preferences
@@ -976,6 +975,7 @@ public class NearTermGoalsFragment extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
+		activity.setTitle(resources.getString(R.string.gentitle) + " " + itemId);
 		// populateFields is called from refreshSpinner
 		refreshSpinner();
 	}

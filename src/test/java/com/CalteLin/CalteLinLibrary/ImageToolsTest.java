@@ -213,7 +213,7 @@ public class ImageToolsTest {
     // ---- shared jobs: each runs for both tools --------------------------------------------
 
     /** Picks a record, adds one (title, then its description), renames it and deletes it. */
-    private void pickAddRenameDelete() {
+    private void pickAddRenameDelete(Runnable afterAdd) {
         ((Spinner) host.findViewById(R.id.viewSpinner0)).setSelection(1);
         ShadowLooper.idleMainLooper();
         assertEquals(stored(selectedTitle(), "ltgtext"), text(R.id.viewCurrentText0));
@@ -224,6 +224,7 @@ public class ImageToolsTest {
         assertEquals("Learn Welsh", selectedTitle());
         assertEquals("Ten words a day", stored("Learn Welsh", "ltgtext"));
         assertEquals("Ten words a day", text(R.id.viewCurrentText0));
+        afterAdd.run();
 
         menu(R.id.menu_edit_title);
         saveInEditor("Learn Breton");
@@ -304,7 +305,12 @@ public class ImageToolsTest {
         open(GOALS);
         assertTrue(host.getFragmentManager().findFragmentById(R.id.tool_fragment_frame)
                 instanceof LongTermGoalsImageFragment);
-        pickAddRenameDelete();
+        pickAddRenameDelete(() -> {  // a new goal has the default milestone names
+            for (int n = 1; n <= 5; n++) {
+                assertEquals("Milestone " + n, stored("Learn Welsh", "ms" + n + "title"));
+            }
+            assertEquals("Milestone 3", text(R.id.longTermGoalsMS3Name));
+        });
     }
 
     @Test
@@ -393,7 +399,7 @@ public class ImageToolsTest {
         open(RECORDS);
         assertTrue(host.getFragmentManager().findFragmentById(R.id.tool_fragment_frame)
                 instanceof RecordImageFragment);
-        pickAddRenameDelete();
+        pickAddRenameDelete(() -> { });
     }
 
     @Test

@@ -78,6 +78,8 @@ public class ThrivingRecordsTest {
         assertEquals("Learn Spanish", text(tools, R.id.editTextText));
         editorSave(tools, "Speak Spanish");
         assertEquals("Speak Spanish", selectedTitle(tools));
+        assertEquals(tools.getString(R.string.gentitle) + " " + tools.getString(R.string.neartermgoalsitemid),
+                tools.getTitle().toString());
         assertEquals("Step 10", query(tools, "SELECT ntgoal10 FROM neartermgoals WHERE title=?", "Speak Spanish"));
 
         Intent mail = email(tools);
