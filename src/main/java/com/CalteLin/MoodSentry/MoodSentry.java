@@ -434,7 +434,7 @@ public class MoodSentry extends Activity implements TimePickerDialog.OnTimeSetLi
         } catch (IOException e) {
             throw new Error(resources.getString(R.string.msg_cantcreatedb));
         }
-        if (setupInformation == 4) {
+        if (setupInformation == 40) {
             DatabaseUpgrader dbUpgrader = new DatabaseUpgrader();
             try {
                 dbUpgrader.createTables(this, dbHelper);

@@ -59,9 +59,9 @@ public class FiveWindowTest {
         assertEquals("Step 4", text(host, R.id.viewText4Description));
 
         pick(1);
-        assertEquals(home.getString(R.string.neartermgoalsic_11), text(host, R.id.viewCurrentText0));
-        assertEquals(home.getString(R.string.neartermgoalsic_12), text(host, R.id.viewCurrentText1));
-        assertEquals(home.getString(R.string.neartermgoalsic_15), text(host, R.id.viewCurrentText4));
+        assertEquals("Example: run a 5K", text(host, R.id.viewCurrentText0));
+        assertEquals("Buy good running shoes.", text(host, R.id.viewCurrentText1));
+        assertEquals("Sign up for a race.", text(host, R.id.viewCurrentText4));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class FiveWindowTest {
         addRowLike(home, "neartermgoals", "My plan");
         prefs(home).edit().putInt(FIVE_SPINNER_KEY, 2).commit();
         open();
-        assertEquals(home.getString(R.string.neartermgoalsic_14), text(host, R.id.viewCurrentText3));
+        assertEquals("Find a beginner running plan.", text(host, R.id.viewCurrentText3));
 
         host.findViewById(R.id.viewCustomizeText3).performClick();
         ShadowLooper.idleMainLooper();
@@ -127,7 +127,7 @@ public class FiveWindowTest {
         assertEquals(2, ((Spinner) host.findViewById(R.id.viewSpinner0)).getCount());
 
         menu(host, R.id.menu_add);
-        saveInEditor(host, home.getString(R.string.neartermgoalsic_10));
+        saveInEditor(host, "Example: run a 5K");
         assertEquals(home.getString(R.string.duptitle), alert());
         assertTrue(shown(host) instanceof FiveWindowFragment);
 
@@ -144,10 +144,10 @@ public class FiveWindowTest {
         open();
         pick(1);
         Intent mail = emailFromMenu(host);
-        assertEquals(home.getString(R.string.neartermgoalsitemid) + " - " + home.getString(R.string.neartermgoalsic_10),
+        assertEquals(home.getString(R.string.neartermgoalsitemid) + " - " + "Example: run a 5K",
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("Step 4\n" + home.getString(R.string.neartermgoalsic_15)));
+        assertTrue(body, body.contains("Step 4\n" + "Sign up for a race."));
 
         assertEquals(home.getResources().getStringArray(R.array.neartermgoalshints)[0], hintsFromMenu(host));
     }

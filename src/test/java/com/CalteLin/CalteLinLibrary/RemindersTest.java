@@ -111,11 +111,11 @@ public class RemindersTest {
         db.close();
     }
 
-    static List<ScheduledAlarm> alarms(Context context) {
+    public static List<ScheduledAlarm> alarms(Context context) {
         return shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms();
     }
 
-    static ScheduledAlarm alarm(Context context, int requestCode) {
+    public static ScheduledAlarm alarm(Context context, int requestCode) {
         for (ScheduledAlarm a : alarms(context)) {
             if (shadowOf(a.operation).getRequestCode() == requestCode) {
                 return a;

@@ -116,7 +116,7 @@ public class MyExpectationsTest {
     }
 
     private String title(int row) {
-        return activity.getString(row == 0 ? R.string.myexpsic_00 : R.string.myexpsic_10);
+        return row == 0 ? "Overview" : "Example: stress";
     }
 
     @Test
@@ -133,11 +133,11 @@ public class MyExpectationsTest {
         assertEquals(2, spinner.getCount());
         assertTrue(spinner.getBackground() instanceof BitmapDrawable); // ArrowGradientDrawable's bar
         assertEquals(activity.getString(R.string.expslabels0), text(R.id.myExpsManiLbl));
-        assertEquals(activity.getString(R.string.myexpsic_01), text(R.id.myExpsManiText));
+        assertEquals("Describe how a mood shows up in your body, thoughts and actions.", text(R.id.myExpsManiText));
 
         spinner.setSelection(1);
         ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.myexpsic_11), text(R.id.myExpsManiText));
+        assertEquals("A racing heart, a tight chest and worry about small things.", text(R.id.myExpsManiText));
         assertEquals("My coping", text(R.id.myExpsMitiText));
 
         controller.pause().resume();
@@ -172,7 +172,7 @@ public class MyExpectationsTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof TwoWindowFragment);
-        assertEquals(activity.getString(R.string.myexpsic_02), text(R.id.myExpsMitiText));
+        assertEquals("Describe what helps you ease that mood before it grows.", text(R.id.myExpsMitiText));
         assertNull(stored("miticustom", title(0)));
     }
 
@@ -188,7 +188,7 @@ public class MyExpectationsTest {
         assertEquals("Mine", field.getText().toString());
 
         menu(R.id.menu_load_ex);
-        assertEquals(activity.getString(R.string.myexpsic_01), field.getText().toString());
+        assertEquals("Describe how a mood shows up in your body, thoughts and actions.", field.getText().toString());
         menu(R.id.menu_reload);
         assertEquals("Mine", field.getText().toString());
         menu(R.id.menu_clear);
@@ -232,7 +232,7 @@ public class MyExpectationsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(activity.getString(R.string.expsname) + " - " + title(0),
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(activity.getString(R.string.myexpsic_02)));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Describe what helps you ease that mood before it grows."));
 
         menu(R.id.menu_hints_fragment);
         assertTrue(activity.getFragmentManager().findFragmentByTag("fragment_ma_two_window_fxd")

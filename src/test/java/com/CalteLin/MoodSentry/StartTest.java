@@ -99,10 +99,11 @@ public class StartTest {
             assertEquals(7, rows(db, "dailygoals"));
             assertEquals(4, rows(db, "reminders"));
             assertEquals(5, rows(db, "prioritizations"));
-            assertEquals(2, rows(db, "experiences"));
-            assertEquals(2, rows(db, "autothoughts"));
-            assertEquals(2, rows(db, "longtermgoals"));
-            assertEquals(2, rows(db, "tasktimer"));
+            for (String table : new String[]{"experiences", "autothoughts", "barriersbreakthroughs", "costbenefit",
+                    "essays", "eventrecord", "observations", "eventprep", "idealself", "longtermgoals",
+                    "neartermgoals", "tasktimer"}) {
+                assertEquals(table, 2, rows(db, table));  // the overview and example rows
+            }
         } finally {
             db.close();
         }
