@@ -511,7 +511,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * Rows are paired by position in the two cursors, not by key. The db2 row is then updated by
-	 * db1's key in columnNames[0]. Only int columns whose values differ are written.
+	 * db1's key in columnNames[0]. Only int columns whose values differ are written, and only for
+	 * the rows that both tables hold.
 	 */
 	public void syncIntColumns(SQLiteDatabase db1, SQLiteDatabase db2, String tableName,
 								String[] columnNames) {
@@ -538,7 +539,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 		    cur2.moveToNext();
 			}
 			 // Loop Through Other Database's Table
-			for (int i = startRow; i < cur1.getCount(); i++) {
+			for (int i = startRow; i < cur1.getCount() && i < cur2.getCount(); i++) {
                  // Get Integer Columns
 		        for (int j = 0; j < cur1.getColumnCount(); j++) {
 		        	if (j != 0) {
@@ -702,8 +703,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	    	exportDir.mkdirs();
 	    	String filePath = exportDir.getAbsolutePath() + File.separator + sdDbName;
 	    	
-	        OutputStream output = new FileOutputStream(filePath);  		// write to external storage
-	        InputStream input = new FileInputStream(dbPath);            // read from database
+	        try (OutputStream output = new FileOutputStream(filePath);  		// write to external storage
+	             InputStream input = new FileInputStream(dbPath)) {         // read from database
 	        byte[] buffer = new byte[1024];
 	        int length;
 
@@ -712,8 +713,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	        }
 
 	        output.flush();
-	        output.close();
-	        input.close();
+	        }
 	    	
     	Toast.makeText(appContext, R.string.dbmsg4, Toast.LENGTH_SHORT).show();
 	    	
@@ -752,8 +752,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	    	exportDir.mkdirs();
 	    	String filePath = exportDir.getAbsolutePath() + File.separator + sdDbName;
 	    		    	
-	        InputStream input = new FileInputStream(filePath);  		// read from external storage
-	        OutputStream output = new FileOutputStream(dbPath);  		// write to database
+	        try (InputStream input = new FileInputStream(filePath);  		// read from external storage
+	             OutputStream output = new FileOutputStream(dbPath)) {  	// write to database
 	        byte[] buffer = new byte[1024];
 	        int length;
 
@@ -762,8 +762,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	        }
 
 	        output.flush();
-	        output.close();
-	        input.close();
+	        }
 	        
 	    	Toast.makeText(appContext, R.string.dbmsg5, Toast.LENGTH_SHORT).show();
 	    	

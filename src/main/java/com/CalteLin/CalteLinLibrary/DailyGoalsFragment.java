@@ -422,7 +422,6 @@ public class DailyGoalsFragment extends Fragment
 			throw new Error(resources.getString(R.string.msg_cantopendbw));
 		}
 		
-		Toast.makeText(activity, resources.getString(R.string.save2db), Toast.LENGTH_SHORT).show();
 		boolean informedSaving = false;		
 		
 		ContentValues values = new ContentValues();
@@ -520,7 +519,7 @@ public class DailyGoalsFragment extends Fragment
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		// The ad is reloaded only when launch_ad_time is set and the current time is past it. It
 		// reuses the unit id stored in onCreate.
-		if (prefs.contains("launch_ad_time") 
+		if (adManager != null && prefs.contains("launch_ad_time") 
 			&& 	System.currentTimeMillis() > prefs.getLong("launch_ad_time", 0)) {	    
 			adManager.adUnitId = adManager.loadAd(activity,adManager.adUnitId);
 		}

@@ -141,8 +141,10 @@ public class EditTextFragment extends Fragment implements MAEditTextLayout.OnKey
 		Intent intent = new Intent();
 		intent.putExtra("returncustarray", customArray);
 
-		// The editor is popped before the listener receives the result.
+		// The editor is popped before the listener receives the result, so the tool under it is
+		// back in place (and, after a recreation, attached to the host).
 		activity.onBackPressed();
+		activity.getFragmentManager().executePendingTransactions();
 
 		listener.onEditorResult(requestCode, Activity.RESULT_OK, intent);
 
@@ -195,7 +197,7 @@ public class EditTextFragment extends Fragment implements MAEditTextLayout.OnKey
         	exampleIndex = args.getInt("exmplindex", 0);
         	guidance = args.getString("editguidance");
         	inputLimit = args.getInt("inputlimit", inputLimit);
-        	editLines = args.getInt("editviewlines", inputLimit);
+        	editLines = args.getInt("editviewlines", 1);
         	requestCode = args.getInt("requestcode", 1);
         }
 

@@ -45,11 +45,7 @@ public class EditorFragment extends Fragment {
      * While this is true, the AssertionError checks below never run.
      */
     private final static boolean assertionsOff=true;
-    /**
-     * This field is static, so every instance shares the table name set by the most recent
-     * onCreate().
-     */
-    private static String tableName;
+    private String tableName;
 
     EditTextFragment.OnSetEditorListener editorListener;
     private GestureDetector gestureDetector;
@@ -363,6 +359,7 @@ public class EditorFragment extends Fragment {
                     // text1Value holds what showText1() last displayed. An edit that returns the
                     // same text skips the database write.
                     if(!text1Value.equals(col1Values[currentIndex])) saveText1();
+                    else addPending=false;
                     }
                 break;
             case 2: // Text 2 edited
@@ -389,7 +386,7 @@ public class EditorFragment extends Fragment {
                     // This starts the add chain: addItem() calls editText1(), saveText1() calls
                     // editText2(), and saveText2() clears the flag. saveText1() and saveText2()
                     // run only when the returned text differs from the shown value, so the chain
-                    // moves on only then.
+                    // moves on only then; an unchanged text ends it.
                     addPending=true;
                     addItem();
                     }
@@ -599,7 +596,7 @@ public class EditorFragment extends Fragment {
     public void onDestroy() {
         // Reload the ad once its launch time has passed
         SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(activity);
-        if(settings.contains("launch_ad_time")) {
+        if(adManager!=null && settings.contains("launch_ad_time")) {
             long launchTime=settings.getLong("launch_ad_time",0);
             // The ad is reloaded only after the stored launch time has passed.
             if(System.currentTimeMillis()>launchTime) adManager.adUnitId=adManager.loadAd((Context) activity,adManager.adUnitId);

@@ -95,7 +95,7 @@ public class FiveWindowFragment extends Fragment {
 
     private AppDatabaseHelper database;
 
-    private static String tableName;
+    private String tableName;
     
     private String itemId;
 
@@ -1006,7 +1006,7 @@ public class FiveWindowFragment extends Fragment {
     @Override
     public void onDestroy() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        if (prefs.contains("launch_ad_time")) {
+        if (adManager != null && prefs.contains("launch_ad_time")) {
             // An ad is shown only once the current time has passed the stored launch_ad_time.
             if (System.currentTimeMillis() > prefs.getLong("launch_ad_time", 0)) {
                 adManager.adUnitId = adManager.loadAd(activity, adManager.adUnitId);

@@ -59,10 +59,7 @@ public class ItemEditorFragment extends Fragment
     private TextView descriptionView;
     private ArrayAdapter<String> adapter;
     private int lastSelectedIndex;
-    /**
-     * Static, so every instance uses the table name from the most recent onCreate.
-     */
-    private static String tableName;
+    private String tableName;
     private String titleColumn;
     private String descriptionColumn = placeholder;
     private String gentitle;
@@ -588,7 +585,7 @@ public class ItemEditorFragment extends Fragment
     public void onDestroy()
     {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
-        if (sharedPref.contains("launch_ad_time"))
+        if (adManager != null && sharedPref.contains("launch_ad_time"))
         {
             long adBanEndTime = sharedPref.getLong("launch_ad_time", 0);
             // An ad is loaded again only once the stored launch_ad_time has passed.

@@ -65,7 +65,7 @@ public class ItemEditorFragment2 extends Fragment {
 	private final String emptyText = "";
 
     // Database access
-    private static String tableName;
+    private String tableName;
     private AppDatabaseHelper dbHelper;
     private String itemId;
     private String[] titles;
@@ -227,11 +227,13 @@ public class ItemEditorFragment2 extends Fragment {
 				if (resultCode == Activity.RESULT_OK) {
 					Bundle extras = data.getExtras();
 					// The returned array replaces the column. An unchanged value at selectedIndex
-					// skips the database write.
+					// skips the database write and ends a new item chain.
 					col1Values = extras.getStringArray("returncustarray");
 					assert col1Values != null;
-					if (currentText1.equals(col1Values[selectedIndex]))
+					if (currentText1.equals(col1Values[selectedIndex])) {
+						pendingAdd = false;
 						return;
+					}
 					saveText1();
 				}
 				break;
@@ -240,8 +242,10 @@ public class ItemEditorFragment2 extends Fragment {
 					Bundle extras = data.getExtras();
 					col2Values = extras.getStringArray("returncustarray");
 					assert col2Values != null;
-					if (currentText2.equals(col2Values[selectedIndex]))
+					if (currentText2.equals(col2Values[selectedIndex])) {
+						pendingAdd = false;
 						return;
+					}
 					saveText2();
 				}
 				break;
@@ -250,8 +254,10 @@ public class ItemEditorFragment2 extends Fragment {
 					Bundle extras = data.getExtras();
 					col3Values = extras.getStringArray("returncustarray");
 					assert col3Values != null;
-					if (currentText3.equals(col3Values[selectedIndex]))
+					if (currentText3.equals(col3Values[selectedIndex])) {
+						pendingAdd = false;
 						return;
+					}
 					saveText3();
 				}
 				break;
@@ -340,8 +346,6 @@ public class ItemEditorFragment2 extends Fragment {
         if (args != null) {
             itemId = args.getString("itemid");
             spinnerId = args.getString("spinnerid");
-            // tableName is static, so this assignment changes the table for every instance of this
-            // fragment.
             tableName = args.getString("tablename");
             titleName = args.getString("titlename");
             col1Name = args.getString("col1name");
@@ -376,8 +380,8 @@ public class ItemEditorFragment2 extends Fragment {
 
 		// AdHelper
 		if (prefs.contains("launch_ad_time") && adHelper == null) {
-			// Ads are set up only when the launch_ad_time preference exists. onDestroy checks the
-			// same preference before reloading.
+			// Ads are set up only when the launch_ad_time preference exists. onDestroy reloads only
+			// through a helper made here.
 			adHelper = new AdHelper(activity);
 			adHelper.adUnitId = adHelper.loadAd(activity, getString(R.string.adUnitId));
 		}
@@ -545,9 +549,9 @@ public class ItemEditorFragment2 extends Fragment {
     public void onDestroy() {
 		// Check if we need to load new ad
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		// Reloads an ad once the stored launch time has passed. adHelper is created in onCreate
-		// only when this preference already existed.
-		if (prefs.contains("launch_ad_time") &&
+		// Reloads an ad once the stored launch time has passed, if onCreate made adHelper (the
+		// preference may have been set since).
+		if (adHelper != null && prefs.contains("launch_ad_time") &&
 				System.currentTimeMillis() > prefs.getLong("launch_ad_time", 0)) {
 			adHelper.adUnitId = adHelper.loadAd(activity, adHelper.adUnitId);
 		}

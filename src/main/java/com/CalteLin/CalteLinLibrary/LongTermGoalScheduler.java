@@ -176,5 +176,6 @@ public class LongTermGoalScheduler
                 if (isValidDate(milestoneDates[LongTermGoalScheduler.milestoneIndex])) scheduleAlarm(context);
             }
         }
+        database.close();
     }
 }

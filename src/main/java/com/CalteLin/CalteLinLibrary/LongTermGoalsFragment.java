@@ -70,10 +70,7 @@ public class LongTermGoalsFragment extends Fragment
 
     private String itemId;
     private String spinnerId;
-    /**
-     * Static, so every instance of this fragment shares the table name last read from arguments.
-     */
-    private static String tableName;
+    private String tableName;
 
     private String titleColumn;
     private String imageColumn;
@@ -412,7 +409,7 @@ public class LongTermGoalsFragment extends Fragment
         contentValues.put(milestone4Column, resources.getString(R.string.ltgdefaulttitle4));
         contentValues.put(milestone5Column, resources.getString(R.string.ltgdefaulttitle5));
 
-        database.insertRow(LongTermGoalsFragment.tableName, contentValues);
+        database.insertRow(tableName, contentValues);
 
         // titles still holds the rows from before the insert, so its length is the index the new
         // row gets if it comes back last. With 3 existing goals the new one is index 3.
@@ -984,8 +981,8 @@ public class LongTermGoalsFragment extends Fragment
 
         gestureDetector = new GestureDetector(activity, new GestureHandler());
 
-        // The ad helper exists only when this preference is present; onDestroy checks the same
-        // preference before using it.
+        // The ad helper exists only when this preference is present; onDestroy uses it only if it
+        // was made here.
         if (prefs.contains("launch_ad_time"))
         {
             if (adHelper == null)
@@ -1233,7 +1230,7 @@ public class LongTermGoalsFragment extends Fragment
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        if (prefs.contains("launch_ad_time"))
+        if (adHelper != null && prefs.contains("launch_ad_time"))
         {
             long ad_show_at = prefs.getLong("launch_ad_time", 0);
 

@@ -43,7 +43,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -56,10 +55,7 @@ import java.util.List;
  */
 public class LongTermGoalsImageFragment extends Fragment implements DatePickerDialog.OnDateSetListener {
 
-    /**
-     * Static, so every instance sees the table name set by the most recently created one.
-     */
-    private static String tableName;
+    private String tableName;
     private final String blank = "";
     private String savedCol1Value = "";
 
@@ -709,7 +705,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
 
         // The ad is shown only after the stored time has passed, and before the database is
         // closed.
-        if (launch.contains("launch_ad_time") && System.currentTimeMillis() > launch.getLong("launch_ad_time", 0L)) {
+        if (adLoader != null && launch.contains("launch_ad_time") && System.currentTimeMillis() > launch.getLong("launch_ad_time", 0L)) {
             // Loaded ad should be shown
             adLoader.adUnitId = adLoader.loadAd((Context) activity, adLoader.adUnitId);
         }
@@ -1055,15 +1051,20 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
                 Uri pickedUri = Uri.parse(imageUris[currentIndex]);
                 InputStream iStream = activity.getContentResolver().openInputStream(pickedUri);
                 Bitmap image = BitmapFactory.decodeStream(iStream);
+                iStream.close();
                 imageView.setImageBitmap(image);
-            } catch (NullPointerException | FileNotFoundException permissionError) {
+            } catch (NullPointerException | IOException permissionError) {
                 // The stored Uri can no longer be read
                 permissionError.printStackTrace();
                 // No simple way to handle, so discard the offending Uri & reload
                 Toast.makeText(activity, resources.getString(R.string.imgmsgs2), Toast.LENGTH_SHORT).show();
-                // clearImage empties the stored URI for records above OVERVIEW_ID, so the
-                // following load shows the placeholder.
-                clearImage();
+                // clearImage empties the stored URI for records above OVERVIEW_ID; a built-in
+                // record's is dropped for this load only. Either way the following load shows
+                // the placeholder.
+                if (currentIndex <= resources.getInteger(R.integer.OVERVIEW_ID))
+                    imageUris[currentIndex] = "";
+                else
+                    clearImage();
                 loadImage();
             }
         } else {

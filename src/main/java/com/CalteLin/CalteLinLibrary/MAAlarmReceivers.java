@@ -96,8 +96,8 @@ public class MAAlarmReceivers  extends BroadcastReceiver {
             int maxAlarmLateMin = 90;
             // Scheduled 08:00 (480) and now 09:15 (555) gives 75, which is within the limit; now
             // 09:31 (571) gives 91, so no notification. A current time earlier than the scheduled
-            // one gives a negative difference, which also passes.
-            if (currentTriggerMinOfDay - scheduledTriggerMinOfDay <= maxAlarmLateMin) {
+            // one is on the next day: scheduled 23:00 and now 01:00 gives 120, so no notification.
+            if ((currentTriggerMinOfDay - scheduledTriggerMinOfDay + 24 * 60) % (24 * 60) <= maxAlarmLateMin) {
 
                 // Set up the intent for launching the app
                 Intent launchIntent = new Intent();

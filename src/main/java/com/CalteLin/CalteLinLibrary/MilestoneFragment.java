@@ -53,8 +53,8 @@ import java.util.TimeZone;
  */
 public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDateSetListener {
 
-	/* Strings shared between this fragment and others */
-	private static String tableName;
+	/* Table named in the arguments */
+	private String tableName;
 
     /* Names, column roots and guidance strings passed in as arguments. */
     private int milestoneIndex;
@@ -348,7 +348,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         values.clear();
 
         values.put(colAllRootName + String.valueOf(milestoneIndex+1)
-                + "title", titles[milestoneIndex]);
+                + titleColumnName, titles[milestoneIndex]);
         String[] conditionals = new String[1];
         conditionals[0] = recordId;
         dbHelper.updateRows(tableName,values,"title=?",conditionals);
@@ -651,7 +651,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         ContentValues values = new ContentValues();
         values.clear();
         values.put(colAllRootName + String.valueOf(milestoneIndex+1)
-                + "text", text1Values[milestoneIndex]);
+                + col1RootName, text1Values[milestoneIndex]);
 
         String[] conditionals = new String[1];
         conditionals[0] = recordId;
@@ -958,8 +958,6 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
             // not reload fields that onCreateView already shows.
             lastMilestoneIndex = milestoneIndex;
             editable = arguments.getBoolean("ok2edit");
-            // tableName is static, so every instance reads the value from the most recently
-            // created fragment.
             tableName = arguments.getString("tablename");
             titleColumnName = arguments.getString("titlename");
             colAllRootName = arguments.getString("colallroot");

@@ -43,7 +43,7 @@ import java.util.List;
 public class NearTermGoalsFragment extends Fragment
 		implements MAEditTextLayout.OnKeyboardVisibilityListener {
 
-	private static String tableName;
+	private String tableName;
 
 	private ImageButton editButton;
 	private ImageButton createButton;
@@ -643,9 +643,7 @@ public class NearTermGoalsFragment extends Fragment
 		if (argumentsBundle != null) {
 			itemId = argumentsBundle.getString("itemid");
 			spinnerPrefKey = argumentsBundle.getString("spinnerid");
-			// The field is static, so all instances share it and the table of the last created
-			// instance wins.
-			NearTermGoalsFragment.tableName = argumentsBundle.getString("tablename");
+			tableName = argumentsBundle.getString("tablename");
 			titleColumn = argumentsBundle.getString("titlename");
 			ltgColumn = argumentsBundle.getString("ltgname");
 			columnPrefix = argumentsBundle.getString("colrootname");
@@ -924,7 +922,7 @@ public class NearTermGoalsFragment extends Fragment
 	public void onDestroy() {
 		// Reload the ad once its stored time has passed
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		if (prefs.contains("launch_ad_time")) {
+		if (adLoader != null && prefs.contains("launch_ad_time")) {
 			// The ad is reloaded only when the stored time lies in the past.
 			if (System.currentTimeMillis() > prefs.getLong("launch_ad_time", 0L)) {
 				String adUnitId = adLoader.adUnitId;

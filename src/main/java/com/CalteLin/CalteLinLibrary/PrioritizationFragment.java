@@ -510,7 +510,7 @@ public class PrioritizationFragment extends Fragment
 		gestureDetector = new GestureDetector(activity, new GestureListener());
 
         // The ad helper is created only when "launch_ad_time" is present. onDestroy() uses it
-        // under the same preference check.
+        // only if it was made here.
         if (settings.contains("launch_ad_time") && (adHelper == null))
         {
 			adHelper = new AdHelper(activity);
@@ -809,7 +809,7 @@ public class PrioritizationFragment extends Fragment
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 
         // The ad is refreshed only after the stored launch time has passed.
-        if (settings.contains("launch_ad_time"))
+        if (adHelper != null && settings.contains("launch_ad_time"))
 			if (System.currentTimeMillis() > settings.getLong("launch_ad_time", 0))
 				adHelper.adUnitId = adHelper.loadAd(activity, adHelper.adUnitId);
 

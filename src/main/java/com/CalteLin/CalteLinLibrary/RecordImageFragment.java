@@ -38,8 +38,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class RecordImageFragment extends Fragment {
@@ -64,11 +64,7 @@ public class RecordImageFragment extends Fragment {
 
   private AdHelper adHelper;
   private AppDatabaseHelper dbHelper;
-  /**
-   * Static, so all instances share one table name; each onCreate overwrites it with its own
-   * argument.
-   */
-  private static String tableName;
+  private String tableName;
   private int[] rowIds;
   private String[] titles;
   private String[] imagePaths;
@@ -278,15 +274,21 @@ public class RecordImageFragment extends Fragment {
     if (!mimicImage) {
       try {
         Uri uri = Uri.parse(imagePaths[currentIndex]);
-        Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+        InputStream stream = activity.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        stream.close();
         imageView.setImageBitmap(bitmap);
-      } catch (NullPointerException | FileNotFoundException e) {
+      } catch (NullPointerException | IOException e) {
         e.printStackTrace();
-        // This handles a path that can no longer be opened. clearImage blanks it for records past
-        // the overview, so the repeated call draws the banner instead.
+        // This handles a path that can no longer be opened. It is blanked, so the repeated call
+        // draws the banner instead.
         Toast.makeText(activity, resources.getString(R.string.imgmsgs2), Toast.LENGTH_SHORT).show();
-        // Clear the offending path.
-        clearImage();
+        // Clear the offending path; clearImage keeps the built-in records' own, so theirs is
+        // dropped for this showing only.
+        if (currentIndex <= resources.getInteger(R.integer.OVERVIEW_ID))
+          imagePaths[currentIndex] = blank;
+        else
+          clearImage();
         // Clear page using text instead of image.
         showImage();
       }
@@ -857,7 +859,7 @@ public class RecordImageFragment extends Fragment {
     SharedPreferences preferences =
         PreferenceManager.getDefaultSharedPreferences(activity);
     // The scheduled ad is reloaded only once the stored launch time has passed.
-    if (preferences.contains("launch_ad_time") &&
+    if (adHelper != null && preferences.contains("launch_ad_time") &&
         System.currentTimeMillis() >
             preferences.getLong("launch_ad_time", 0))
       adHelper.adUnitId = adHelper.loadAd( activity, adHelper.adUnitId);

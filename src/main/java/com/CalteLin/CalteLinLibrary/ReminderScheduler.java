@@ -64,12 +64,13 @@ public class ReminderScheduler
 
 		final Calendar calendar = Calendar.getInstance();
 
-		// The trigger time is today at the stored hour and minute, even when that time has already
-		// passed. AlarmManager fires an alarm with a past trigger time right away.
+		// The trigger time is the next stored hour and minute: today, or tomorrow when that time
+		// has already passed, since AlarmManager fires an alarm with a past trigger time right away.
 		calendar.set(Calendar.HOUR_OF_DAY, launchHours[reminderIndex]);
 		calendar.set(Calendar.MINUTE, launchMinutes[reminderIndex]);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
+		if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("remindernum", reminderIndex);
@@ -153,6 +154,7 @@ public class ReminderScheduler
 		try { dbHelper.openReadOnly(); }
 		catch (SQLException e) { throw new Error(context.getResources().getString(R.string.msg_cantopendbw)); }
 		loadReminderTimes();
+		dbHelper.close();
 
 		// Index 0 is skipped; only rows 1 to 3 can have alarms. A reminder is scheduled only when
 		// its button state is exactly "On".

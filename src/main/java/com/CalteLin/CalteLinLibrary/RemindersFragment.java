@@ -47,8 +47,7 @@ import java.util.TimeZone;
  */
 @SuppressWarnings({"MissingPermission", "deprecation"})
 public class RemindersFragment extends Fragment {
-    // Static, so every instance of this fragment shares the table name last set in onCreate.
-    private static String tableName;
+    private String tableName;
     private Activity activity;
     private Resources resources;
     private Spinner spinner;
@@ -330,8 +329,8 @@ public class RemindersFragment extends Fragment {
         alarmManager.cancel(pendingIntent);
     }
 
-    // Schedules today's occurrence at the stored hour and minute, then repeats daily. A trigger
-    // time already past today fires soon after being set.
+    // Schedules the next occurrence of the stored hour and minute, today or tomorrow, then
+    // repeats daily.
     private void scheduleAlarm() {
         PendingIntent pendingIntent;
 
@@ -344,6 +343,7 @@ public class RemindersFragment extends Fragment {
         calendar.set(Calendar.MINUTE, launchMinutes[reminderIndex]);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
         Bundle bundle = new Bundle();
         bundle.putInt("remindernum", reminderIndex);
@@ -654,7 +654,7 @@ public class RemindersFragment extends Fragment {
     public void onDestroy() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        if (sp.contains("launch_ad_time")) {
+        if (adManager != null && sp.contains("launch_ad_time")) {
             // Refreshes the ad only after the stored launch time has passed.
             if (System.currentTimeMillis() > sp.getLong("launch_ad_time", 0)) {// launch time has passed
                 adManager.adUnitId = adManager.loadAd(activity, adManager.adUnitId);
@@ -688,6 +688,11 @@ public class RemindersFragment extends Fragment {
         if (item.getItemId() == R.id.menu_restore) {
             try {
                 dbHelper.importDbFromSdCard(activity);
+                // The restored rows replace the ones loaded in onCreate, on screen too.
+                this.dbHelper.close();
+                openDatabase();
+                buildTimeLabels();
+                updateViews();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;

@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ class TextBannerDrawable extends Drawable {
         tv.setLayoutParams( layoutParams );
 
         tv.setText( text );
-        tv.setTextSize(c.getResources().getDimension(R.dimen.font_image));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, c.getResources().getDimension(R.dimen.font_image));
         tv.setTextColor(ContextCompat.getColor(c, R.color.msTextColor));
         tv.setBackgroundColor(ContextCompat.getColor(c, R.color.msTextBGColor));
         tv.setGravity(Gravity.CENTER);

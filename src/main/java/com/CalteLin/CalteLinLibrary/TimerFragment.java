@@ -48,7 +48,7 @@ public class TimerFragment extends Fragment
 
     // Database and list items:
     //
-    private static String tableName;                // The database table where events are stored.
+    private String tableName;                       // The database table where events are stored.
     private Resources resources;                    // Resources check to see what items are valid.
     EditTextFragment.OnSetEditorListener editorListener;// Launches the editor for a record.
     private Activity activity;                      // Activity this Fragment lives in
@@ -964,8 +964,8 @@ public class TimerFragment extends Fragment
         SharedPreferences unlockPrefs = PreferenceManager
                 .getDefaultSharedPreferences(activity);
         // Reloads the ad only once the saved launch time has passed. adHelper exists only if
-        // onCreate found the same preference.
-        if (unlockPrefs.contains("launch_ad_time")) {
+        // onCreate found the same preference, which may have been set since.
+        if (adHelper != null && unlockPrefs.contains("launch_ad_time")) {
             long launchTime = unlockPrefs.getLong("launch_ad_time", 0);
             if (System.currentTimeMillis() > launchTime) {
                 adHelper.adUnitId = adHelper.loadAd((Context) activity, adHelper.adUnitId);

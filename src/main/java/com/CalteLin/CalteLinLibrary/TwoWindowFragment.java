@@ -61,7 +61,7 @@ public class TwoWindowFragment extends Fragment {
     private String col2Guide2;
     private String itemId;
     private String spinnerId;
-    private static String tableName;
+    private String tableName;
     private String titleName;
     private String col1Default = blank;
     private String col1Custom = blank;
@@ -337,7 +337,7 @@ public class TwoWindowFragment extends Fragment {
     public void onDestroy() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // The ad is reloaded only once the stored launch_ad_time has passed.
-        if (prefs.contains("launch_ad_time") && System.currentTimeMillis() > prefs.getLong("launch_ad_time", 0L)) {
+        if (adHelper != null && prefs.contains("launch_ad_time") && System.currentTimeMillis() > prefs.getLong("launch_ad_time", 0L)) {
             adHelper.adUnitId = adHelper.loadAd((Context) activity, adHelper.adUnitId);
         }
         dbHelper.close();

@@ -336,6 +336,16 @@ public class MSListJournalingTools extends Activity
         }
     }
 
+    // Binds each tool to the field that onEditorResult routes to, also when the fragment manager
+    // restores the tool after the activity is recreated.
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof ItemEditorFragment2) autoThoughtFragment2 = (ItemEditorFragment2) fragment;
+        if (fragment instanceof ItemEditorFragment) autoThoughtFragment = (ItemEditorFragment) fragment;
+        if (fragment instanceof EditorFragment) guidedToolFragment = (EditorFragment) fragment;
+    }
+
     @Override
     public void onEditorState(Bundle editorData) {
         // The text editor replaces the current tool in the tool frame. It is stacked under
@@ -374,8 +384,9 @@ public class MSListJournalingTools extends Activity
         // selection list.
         mainFragment.setArguments(getIntent().getExtras());
 
-        // Display the fragment as the main content.
-        getFragmentManager().beginTransaction().add(R.id.selection_fragment_frame, mainFragment).commit();
+        // Display the fragment as the main content, unless the fragment manager restored it.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction().add(R.id.selection_fragment_frame, mainFragment).commit();
 
         // Starts from single-pane values: the tool would reuse the selection frame and layout.
         selectionFrameId = R.id.selection_fragment_frame;

@@ -137,8 +137,9 @@ public class MSListReferences extends Activity
         // Passes the launching intent's extras through to the list fragment.
         referencesFragment.setArguments(getIntent().getExtras());
 
-        // Display the fragment as the main content.
-        getFragmentManager().beginTransaction().add(R.id.selection_fragment_frame, referencesFragment).commit();
+        // Display the fragment as the main content, unless the fragment manager restored it.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction().add(R.id.selection_fragment_frame, referencesFragment).commit();
 
         selectionFrameId = R.id.selection_fragment_frame;
         homeLayoutId = R.layout.fragment_home_view;

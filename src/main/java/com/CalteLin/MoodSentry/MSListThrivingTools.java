@@ -2,6 +2,7 @@ package com.CalteLin.MoodSentry;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.TimePickerDialog;
@@ -327,14 +328,34 @@ public class MSListThrivingTools extends Activity
 
    /***************************************************************************/
 
+   // Bind each tool to the field that the results go to, also when the fragment manager restores
+   // the tool after the activity is recreated...
+
+   @Override
+   public void onAttachFragment (Fragment fragment) {
+
+      super.onAttachFragment(fragment);
+      if (fragment instanceof DailyGoalsFragment) classIdThreeFragment = (DailyGoalsFragment) fragment;
+      if (fragment instanceof ItemEditorFragment2) eventPrepFragment = (ItemEditorFragment2) fragment;
+      if (fragment instanceof ItemEditorFragment) idealSelfFragment = (ItemEditorFragment) fragment;
+      if (fragment instanceof LongTermGoalsFragment) longTermGoalsFragment = (LongTermGoalsFragment) fragment;
+      if (fragment instanceof NearTermGoalsFragment) nearTermGoalsFragment = (NearTermGoalsFragment) fragment;
+      if (fragment instanceof PrioritizationFragment) classIdTwelveFragment = (PrioritizationFragment) fragment;
+      if (fragment instanceof TimerFragment) taskTimerFragment = (TimerFragment) fragment;
+      if (fragment instanceof MilestoneFragment) longTermGoalViewFragment = (MilestoneFragment) fragment;
+   }
+
+
+   /***************************************************************************/
+
    // Forward activity results to the selected tool fragment...
 
    @Override
    public void onEditorResult(int requestCode, int resultCode, Intent intent) {
 
       // selectedTool picks the target, so the fragment field for that index must have been created
-      // by onMainItemSelected in this activity instance; otherwise the call dereferences a null
-      // field.
+      // by onMainItemSelected or attached to this activity instance; otherwise the call
+      // dereferences a null field.
       switch (selectedTool) {
 
          case 0:
@@ -433,10 +454,12 @@ public class MSListThrivingTools extends Activity
 
       thrivingToolsFragment.setArguments(getIntent().getExtras());
 
-      // Start the transaction and tell it where the list pane will go...
+      // Start the transaction and tell it where the list pane will go, unless the fragment
+      // manager restored the list...
 
-      getFragmentManager().beginTransaction()
-            .add(R.id.selection_fragment_frame, thrivingToolsFragment).commit();
+      if (savedInstanceState == null)
+         getFragmentManager().beginTransaction()
+               .add(R.id.selection_fragment_frame, thrivingToolsFragment).commit();
 
       // Set up fragment frames for tools to load their main layouts...
 

@@ -139,8 +139,9 @@ public class MoodSentry extends Activity implements TimePickerDialog.OnTimeSetLi
         MainFragment selectionFragment = new MainFragment();
         Bundle arguments = this.getIntent().getExtras();
         selectionFragment.setArguments(arguments);
-        this.getFragmentManager().beginTransaction().add(R.id.selection_fragment_frame,
-                selectionFragment).commit();
+        if (savedInstanceState == null)
+            this.getFragmentManager().beginTransaction().add(R.id.selection_fragment_frame,
+                    selectionFragment).commit();
         LicenseCallback licCallback = new LicenseCallback();
         this.licenseChecker = new LicenseChecker(this,
                 new l(this, new AESObfuscator(
@@ -183,7 +184,7 @@ public class MoodSentry extends Activity implements TimePickerDialog.OnTimeSetLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        dbHelper = new AppDatabaseHelper(this, dbName, 17);
+        AppDatabaseHelper dbHelper = new AppDatabaseHelper(this, dbName, 17);
         int id = item.getItemId();
 
         switch (id) {

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -489,5 +490,51 @@ public class ImageToolsTest {
         controller.setup();
         assertTrue(ShadowToast.showedToast(host.getString(R.string.imgmsgs2)));
         assertEquals("", stored(GOAL, "ltgimage"));
+    }
+
+    /** A built-in record's picture that can't be opened: its prompt shows, and the stored path stays. */
+    private void unreadableBuiltInImageShowsPrompt(int classId, int imageViewId) {
+        ActivityController<MAMasterLibrary> controller = prepare(launch(classId));
+        String gone = "content://" + PngProvider.AUTHORITY + "/gone.png", overview;
+        try (SQLiteDatabase db = database(host)) {
+            overview = DatabaseUtils.stringForQuery(db, "SELECT title FROM longtermgoals ORDER BY _id LIMIT 1", null);
+            ContentValues values = new ContentValues();
+            values.put("ltgimage", gone);
+            db.update("longtermgoals", values, "title=?", new String[] {overview});
+        }
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putInt("ltgSpinnerpos", 0).commit();
+        controller.setup();
+        assertTrue(ShadowToast.showedToast(host.getString(R.string.imgmsgs2)));
+        assertBanner(imageViewId, host.getString(R.string.imgmsgs1) + " " + overview);
+        assertEquals(gone, stored(overview, "ltgimage"));
+    }
+
+    @Test
+    public void unreadableBuiltInGoalImageShowsPrompt() {
+        unreadableBuiltInImageShowsPrompt(GOALS, R.id.viewLTGImage1);
+    }
+
+    @Test
+    public void unreadableBuiltInRecordImageShowsPrompt() {
+        unreadableBuiltInImageShowsPrompt(RECORDS, R.id.viewImage1);
+    }
+
+    /** The prompt is drawn at the image font size, here on a screen of twice the base density. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void promptIsDrawnAtTheImageFontSize() {
+        open(RECORDS);
+        Bitmap banner = shownImage(R.id.viewImage1);
+        int background = banner.getPixel(0, 0), rows = 0;
+        for (int y = 0; y < banner.getHeight(); y++) {
+            for (int x = 0; x < banner.getWidth(); x++) {
+                if (banner.getPixel(x, y) != background) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        float size = host.getResources().getDimension(R.dimen.font_image);
+        assertTrue(rows + " rows drawn for text of " + size + " px", rows > 0 && rows <= size * 1.5f);
     }
 }

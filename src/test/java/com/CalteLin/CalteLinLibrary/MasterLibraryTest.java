@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -402,6 +404,60 @@ public class MasterLibraryTest {
             }
         }
         assertEquals("", failed.toString());
+    }
+
+    /** Milestones on a caller's table whose column roots differ from the app's: title and text save there. */
+    @Test
+    public void milestoneSavesTitleAndTextInTheCallersColumns() {
+        MoodSentry home = startHome();
+        StringBuilder columns = new StringBuilder("_id INTEGER PRIMARY KEY, title TEXT");
+        for (int n = 1; n <= 5; n++) {
+            for (String root : new String[]{"name", "note", "progress", "due", "remind", "updated"}) {
+                columns.append(", step").append(n).append(root).append(" TEXT");
+            }
+        }
+        SQLiteDatabase db = db(home);
+        db.execSQL("CREATE TABLE plans (" + columns + ")");
+        db.execSQL("INSERT INTO plans (title) VALUES ('Overview'), ('Example'), ('Mine')");
+        for (int n = 1; n <= 5; n++) db.execSQL("UPDATE plans SET step" + n + "name = 'Step " + n + "'");
+        db.close();
+
+        Bundle milestone = toolExtras(home, 8, "ltgmilestones");
+        milestone.putString("recordid", "Mine");
+        milestone.putBoolean("ok2edit", true);
+        milestone.putString("tablename", "plans");
+        String[][] roots = {{"colallroot", "step"}, {"titlename", "name"}, {"col1root", "note"},
+                {"col2root", "progress"}, {"col3root", "due"}, {"col4root", "remind"}, {"col5root", "updated"}};
+        for (String[] root : roots) milestone.putString(root[0], root[1]);
+        MAMasterLibrary host = startLibrary(home, milestone);
+
+        menu(host, R.id.menu_edit_title);
+        saveInEditor(host, "Find a teacher");
+        host.findViewById(R.id.viewCustomizeText1).performClick();
+        ShadowLooper.idleMainLooper();
+        saveInEditor(host, "Ask at the music school.");
+        assertEquals("Find a teacher", stored(home, "plans", "step1name", "Mine"));
+        assertEquals("Ask at the music school.", stored(home, "plans", "step1note", "Mine"));
+        assertEquals("Ask at the music school.", text(host, R.id.viewCurrentText1));
+    }
+
+    /** Restore in the reminders tool (class id 13) shows the restored reminder, and saves start from it. */
+    @Test
+    public void remindersRestoreShowsTheRestoredReminder() {
+        MoodSentry home = startHome();
+        Bundle reminders = toolExtras(home, 13, "rems");
+        reminders.putInt("remindernum", 1);
+        MAMasterLibrary host = startLibrary(home, reminders);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        menu(host, R.id.menu_backup);
+        host.findViewById(R.id.remsRemOnOffBtn).performClick();
+        assertEquals("On", storedAt(home, "reminders", "button", 1));
+
+        menu(host, R.id.menu_restore);
+        assertEquals("Off", storedAt(home, "reminders", "button", 1));
+        assertEquals("Off", text(host, R.id.remsRemOnOffBtn));
+        host.findViewById(R.id.remsRemOnOffBtn).performClick();
+        assertEquals("On", storedAt(home, "reminders", "button", 1));
     }
 
     @Test

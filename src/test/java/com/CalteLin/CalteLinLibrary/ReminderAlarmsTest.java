@@ -151,9 +151,10 @@ public class ReminderAlarmsTest {
 
         receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        assertNotNull(alarm(context, 1));
+        // It is about noon here: 6:30 has passed, so that alarm starts tomorrow; 21:00 today.
+        assertEquals(RemindersTest.todayAt(6, 30) + AlarmManager.INTERVAL_DAY, alarm(context, 1).triggerAtTime);
         assertNull(alarm(context, 2));
-        assertNotNull(alarm(context, 3));
+        assertEquals(RemindersTest.todayAt(21, 0), alarm(context, 3).triggerAtTime);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm(context, 3).interval);
         int milestones = 0;
         for (ScheduledAlarm a : alarms(context)) {

@@ -31,7 +31,9 @@ import com.CalteLin.MoodSentry.MoodSentry;
 import java.io.File;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +50,23 @@ import org.robolectric.shadows.ShadowToast;
 public class RemindersTest {
     private Context context;
     private MoodSentry activity;
+    private final TimeZone savedZone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
+        // A zone where it is now about noon, so 7:45 has passed today and 21:00 has not.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("EULA_accepted", true).commit();
         activity = Robolectric.buildActivity(MoodSentry.class).setup().get();
         activity.licensed = true;
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(savedZone);
     }
 
     // Home row 2 opens the tool (one pane: in the selection frame).
@@ -173,7 +184,8 @@ public class RemindersTest {
         assertEquals("45", cell(context, "launchmin", 1));
         assertEquals("7:45 am", text(R.id.remsLaunchTime));
         ScheduledAlarm alarm = alarm(context, 1);
-        assertEquals(todayAt(7, 45), alarm.triggerAtTime);
+        // 7:45 has passed today, so the alarm starts tomorrow.
+        assertEquals(todayAt(7, 45) + AlarmManager.INTERVAL_DAY, alarm.triggerAtTime);
         assertEquals(7, shadowOf(alarm.operation).getSavedIntent().getIntExtra("launchhr", -1));
     }
 

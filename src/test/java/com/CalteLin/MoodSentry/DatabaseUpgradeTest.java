@@ -45,8 +45,8 @@ public class DatabaseUpgradeTest {
 
     /**
      * An older database at file: the packaged tables with their overview and example rows, plus
-     * the user's own essay, autothoughts row and long-term goal, custom texts on both experiences
-     * and the Morning reminder at 7:15 and On.
+     * the user's own essay, autothoughts row and long-term goal, custom texts on both experiences,
+     * the Morning reminder at 7:15 and On, and a fifth reminder that the package doesn't hold.
      */
     private void olderDatabase(File file, int version) throws IOException {
         file.getParentFile().mkdirs();
@@ -61,6 +61,7 @@ public class DatabaseUpgradeTest {
             db.execSQL("UPDATE experiences SET manicustom = 'My ' || title");
             db.execSQL("UPDATE reminders SET launchhr = 7, launchmin = 15, button = 'On' WHERE title = ?",
                     new Object[]{"Morning"});
+            db.execSQL("INSERT INTO reminders (title, launchhr, launchmin, button) VALUES ('Night', 22, 0, 'Off')");
         }
     }
 
@@ -143,7 +144,7 @@ public class DatabaseUpgradeTest {
         Robolectric.buildActivity(MoodSentry.class).setup();
 
         assertMigrated(context.getDatabasePath("moodsentry.sqlite"));
-        assertEquals(List.of("Off", "Off", "Off", "Off"), column(freeDb, "reminders", "button"));
+        assertEquals(List.of("Off", "Off", "Off", "Off", "Off"), column(freeDb, "reminders", "button"));
         assertNotNull(alarm(context, 1));
         assertEquals(17, PreferenceManager.getDefaultSharedPreferences(context).getInt("db_version_prev", 0));
     }

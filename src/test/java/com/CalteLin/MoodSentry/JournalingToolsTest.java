@@ -222,6 +222,24 @@ public class JournalingToolsTest {
         assertEquals(example, text(a, tool.fields[0]));
     }
 
+    /** A screen recreated while a new record's title editor is open adds no second list; the record still saves. */
+    static void checkRecreated(Host host, Tool tool) {
+        ActivityController<? extends Activity> started = start(host);
+        open(started.get(), tool).findViewById(tool.newRecord).performClick();
+        idle();
+        Activity a = started.recreate().get();
+        idle();
+        assertEquals(1, a.getFragmentManager().getFragments().size());
+        save(a, "Mine");
+        for (int i = 0; i < tool.chained; i++) {
+            save(a, "Mine " + i);
+        }
+        assertNull(a.findViewById(R.id.editTextText));
+        assertTrue(tool.type.isInstance(a.getFragmentManager().findFragmentById(R.id.selection_fragment_frame)));
+        assertEquals("Mine", column(a, tool.table, "title").get(2));
+        assertEquals("Mine 0", column(a, tool.table, tool.columns[0]).get(2));
+    }
+
     /** Job 5: the list's hints, the tool's hints, and the record sent by email. */
     static void checkEmailAndHints(Host host, Tool tool) {
         Activity a = start(host).get();
@@ -272,6 +290,27 @@ public class JournalingToolsTest {
     @Test
     public void emailAndHints() {
         checkEmailAndHints(JOURNAL, tool);
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneListAndItsEditorSaves() {
+        checkRecreated(JOURNAL, tool);
+    }
+
+    /** Another screen showing a tool of the same class on another table leaves this tool's table alone. */
+    @Test
+    public void sameToolClassOnAnotherScreenKeepsItsOwnTable() {
+        Activity a = open(start(JOURNAL).get(), tool);
+        // The other tool of this class: event prep on the thriving screen, or costs and benefits
+        // or observations on a second journaling screen.
+        boolean thriving = tool.type == ItemEditorFragment2.class;
+        Activity other = start(thriving ? ThrivingRecordToolsTest.THRIVING : JOURNAL).get();
+        other.findViewById(thriving ? R.id.listToolsLaunchEvntPrp
+                : tool.type == EditorFragment.class ? R.id.listToolsLaunchCB : R.id.listToolsLaunchObs).performClick();
+        idle();
+        add(a, tool, "Mine");
+        assertEquals("Mine", column(a, tool.table, "title").get(2));
+        assertEquals("Mine 0", column(a, tool.table, tool.columns[0]).get(2));
     }
 
     /** Titles key the saves and deletes: an empty title adds nothing, a taken one is refused. */

@@ -86,10 +86,10 @@ public class MilestoneTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A fixed-offset zone where it is now 10 o'clock, so a noon alarm fired now is on time. */
-    private static TimeZone morningZone() {
+    /** A fixed-offset zone where it is now 12 o'clock, so a noon alarm fired now is on time. */
+    private static TimeZone noonZone() {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        return TimeZone.getTimeZone(String.format("GMT%+03d:00", (10 - utcHour + 36) % 24 - 12));
+        return TimeZone.getTimeZone(String.format("GMT%+03d:00", (12 - utcHour + 36) % 24 - 12));
     }
 
     /** Job 4: a milestone shows and edits its title, text, dates and status; Back returns. */
@@ -134,7 +134,7 @@ public class MilestoneTest {
     /** Job 5: the reminder date sets an alarm; its notification opens that goal's milestone. */
     @Test
     public void reminderNotificationOpensThatMilestone() {
-        TimeZone.setDefault(morningZone());
+        TimeZone.setDefault(noonZone());
         MSListThrivingTools tools = openGoals();
         addGoal(tools, "Learn piano", "Play one song.");
         click(tools, R.id.longTermGoalsItem3);

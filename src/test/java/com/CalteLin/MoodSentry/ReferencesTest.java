@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -23,14 +24,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReferencesTest {
 
-    /** Opens the references screen from the home screen's first row, as a licensed user. */
-    private static MSListReferences openReferences() {
+    /** Starts the references screen from the home screen's first row, as a licensed user. */
+    private static ActivityController<MSListReferences> startReferences() {
         MoodSentry home = Robolectric.buildActivity(MoodSentry.class).setup().get();
         home.licensed = true;
         home.findViewById(R.id.mainLaunchRefs).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(MSListReferences.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(MSListReferences.class, started).setup().get();
+        return Robolectric.buildActivity(MSListReferences.class, started).setup();
+    }
+
+    private static MSListReferences openReferences() {
+        return startReferences().get();
     }
 
     private static void click(Activity activity, int viewId) {
@@ -84,6 +89,14 @@ public class ReferencesTest {
         assertTrue(shownIn(refs, R.id.selection_fragment_frame) instanceof ReferencesFragment);
         refs.onBackPressed();
         assertTrue(refs.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreenShowsOneList() {
+        MSListReferences refs = startReferences().recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, refs.getFragmentManager().getFragments().size());
+        assertTrue(shownIn(refs, R.id.selection_fragment_frame) instanceof ReferencesFragment);
     }
 
     @Test

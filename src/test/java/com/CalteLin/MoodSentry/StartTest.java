@@ -81,6 +81,14 @@ public class StartTest {
     }
 
     @Test
+    public void recreatedHomeShowsOneList() {
+        MoodSentry activity = Robolectric.buildActivity(MoodSentry.class).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
+        assertTrue(fragmentIn(activity, R.id.selection_fragment_frame) instanceof MainFragment);
+    }
+
+    @Test
     public void eulaRefuseFinishesActivity() {
         MoodSentry activity = start();
         AlertDialog eula = dialogWith(activity.getString(R.string.eula_title));

@@ -65,4 +65,9 @@ public class ThrivingRecordToolsTest {
     public void emailAndHints() {
         JournalingToolsTest.checkEmailAndHints(THRIVING, tool);
     }
+
+    @Test
+    public void recreatedScreenKeepsOneListAndItsEditorSaves() {
+        JournalingToolsTest.checkRecreated(THRIVING, tool);
+    }
 }

@@ -13,8 +13,10 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.EditText;
@@ -160,9 +162,13 @@ public class ThrivingToolsTest {
         Class<?>[] opened = {DailyGoalsFragment.class, ItemEditorFragment2.class,
                 ItemEditorFragment.class, LongTermGoalsFragment.class, NearTermGoalsFragment.class,
                 PrioritizationFragment.class, TimerFragment.class};
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(tools);
         for (int i = 0; i < rows.length; i++) {
+            prefs.edit().remove("launch_ad_time").commit();
             click(tools, rows[i]);
             assertEquals(opened[i], shown(tools, LIST).getClass());
+            // The ad time may be set while the tool is open, before Back closes it.
+            prefs.edit().putLong("launch_ad_time", 0).commit();
             tools.onBackPressed();
             idle();
             assertTrue(shown(tools, LIST) instanceof ThrivingToolsFragment);
