@@ -22,7 +22,7 @@ public class DatabaseUpgrader {
     /**
      * Performs database migrations, if necessary.
      */
-    public void migrate(Context cntxt, int db_version, AppDatabaseHelper adHelper)
+    public void migrate(Context cntxt, int db_version, AppDatabaseHelper dbHelper)
     {
         context = cntxt;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -46,17 +46,17 @@ public class DatabaseUpgrader {
                 case 16:
 
                     //delete the temp database if it still exists
-                    if(adHelper.tempDbExists(context))
-                        adHelper.deleteTempDb(context);
+                    if(dbHelper.tempDbExists(context))
+                        dbHelper.deleteTempDb(context);
 
-                    adHelper.copyAssetDbToTemp();
-                    String tempFilePath = adHelper.getTempDbPath(context);
+                    dbHelper.copyAssetDbToTemp();
+                    String tempFilePath = dbHelper.getTempDbPath(context);
 
-                    SQLiteDatabase db_new = SQLiteDatabase.openDatabase(adHelper.getDbPath(context), null, SQLiteDatabase.OPEN_READWRITE);
+                    SQLiteDatabase db_new = SQLiteDatabase.openDatabase(dbHelper.getDbPath(context), null, SQLiteDatabase.OPEN_READWRITE);
                     SQLiteDatabase db_temp = SQLiteDatabase.openDatabase(tempFilePath, null, SQLiteDatabase.OPEN_READONLY);
 
                     //do row synching here
-                    adHelper.attachAndCopyTables(tempFilePath, db_new, new String[]{
+                    dbHelper.attachAndCopyTables(tempFilePath, db_new, new String[]{
                             "longtermgoals",
                             "neartermgoals"});
 
@@ -67,8 +67,8 @@ public class DatabaseUpgrader {
                     db_temp.close();
 
                     //delete the temp database
-                    if(adHelper.tempDbExists(context))
-                        adHelper.deleteTempDb(context);
+                    if(dbHelper.tempDbExists(context))
+                        dbHelper.deleteTempDb(context);
 
                     //save the database version
                     editor.putInt("db_version_prev", db_version);
@@ -86,15 +86,15 @@ public class DatabaseUpgrader {
                 case 14:
 
                     //delete the old database if it still exists
-                    if(adHelper.oldDbExists(context))
-                        adHelper.deleteOldDb(context);
+                    if(dbHelper.oldDbExists(context))
+                        dbHelper.deleteOldDb(context);
 
-                    adHelper.copyDbToBackup();
-                    adHelper.copyAssetDb();
-                    String oldFilePath = adHelper.getOldDbPath(context);
+                    dbHelper.copyDbToBackup();
+                    dbHelper.copyAssetDb();
+                    String oldFilePath = dbHelper.getOldDbPath(context);
 
                     SQLiteDatabase db_old = SQLiteDatabase.openDatabase(oldFilePath, null, SQLiteDatabase.OPEN_READONLY);
-                    db_new = SQLiteDatabase.openDatabase(adHelper.getDbPath(context), null, SQLiteDatabase.OPEN_READWRITE);
+                    db_new = SQLiteDatabase.openDatabase(dbHelper.getDbPath(context), null, SQLiteDatabase.OPEN_READWRITE);
 
                     //do row synching here
                     Toast.makeText(context, R.string.dbupdt0, Toast.LENGTH_SHORT).show();
@@ -103,71 +103,71 @@ public class DatabaseUpgrader {
                     // and syncIntColumns list only the custom columns: experiences syncs
                     // manicustom/miticustom, while createTables seeds manidefault/mitidefault.
                     // Every list starts with "title".
-                    adHelper.copyRows(db_old, db_new,
+                    dbHelper.copyRows(db_old, db_new,
                             "costbenefit",
                             new String[]{"title", "costtext", "benefittext"});
 
-                    adHelper.syncTextColumns(db_old, db_new,
+                    dbHelper.syncTextColumns(db_old, db_new,
                             "dailygoals",
                             new String[]{"title", "goaltext"});
 
-                    adHelper.copyRows(db_old, db_new,
+                    dbHelper.copyRows(db_old, db_new,
                             "essays",
                             new String[]{"title", "essaytext"});
 
-                    adHelper.copyRows(db_old, db_new,
+                    dbHelper.copyRows(db_old, db_new,
                             "eventrecord",
                             new String[]{"title", "eventtext", "mitigationtext"});
 
-                    adHelper.syncTextColumns(db_old, db_new,
+                    dbHelper.syncTextColumns(db_old, db_new,
                             "experiences",
                             new String[]{"title", "manicustom", "miticustom"});
 
-                    adHelper.copyRows(db_old, db_new,
+                    dbHelper.copyRows(db_old, db_new,
                             "idealself",
                             new String[]{"title", "idealselftext"});
 
-                    adHelper.copyRows(db_old, db_new,
+                    dbHelper.copyRows(db_old, db_new,
                             "observations",
                             new String[]{"title", "observationtext"});
 
-                    adHelper.syncTextColumns(db_old, db_new,
+                    dbHelper.syncTextColumns(db_old, db_new,
                             "prioritizations",
                             new String[]{"title", "customwork", "customhome"});
 
-                    adHelper.syncTextColumns(db_old, db_new,
+                    dbHelper.syncTextColumns(db_old, db_new,
                             "reminders",
                             new String[]{"title", "customtext", "button"});
 
                     // reminders and reminders_lite are each synced twice, first the text columns
                     // and then the integer columns, since each sync call handles one type.
-                    adHelper.syncIntColumns(db_old, db_new,
+                    dbHelper.syncIntColumns(db_old, db_new,
                             "reminders",
                             new String[]{"title", "launchhr", "launchmin"});
 
-                    adHelper.syncTextColumns(db_old, db_new,
+                    dbHelper.syncTextColumns(db_old, db_new,
                             "reminders_lite",
                             new String[]{"title", "customtext", "button"});
 
-                    adHelper.syncIntColumns(db_old, db_new,
+                    dbHelper.syncIntColumns(db_old, db_new,
                             "reminders_lite",
                             new String[]{"title", "launchhr", "launchmin"});
 
-                    adHelper.copyRows(db_old, db_new,
+                    dbHelper.copyRows(db_old, db_new,
                             "autothoughts",
                             new String[]{"title", "situation", "thoughts", "counterthoughts"});
 
-                    adHelper.copyRows(db_old, db_new,
+                    dbHelper.copyRows(db_old, db_new,
                             "barriersbreakthroughs",
                             new String[]{"title", "barriertext", "breakthroughtext"});
 
-                    adHelper.copyRows(db_old, db_new,
+                    dbHelper.copyRows(db_old, db_new,
                             "eventprep",
                             new String[]{"title", "pastexptext", "whatidliketext", "whathappenedtext"});
 
                     // These columns match collistTT in createTables, mixing TEXT, INTEGER and
                     // DATETIME types, yet they go through a single copyRows call.
-                    adHelper.copyRows(db_old, db_new,
+                    dbHelper.copyRows(db_old, db_new,
                             "tasktimer",
                             new String[]{"title", "plannedtext", "actualtext", "planhour", "planminute", "actualhour", "actualminute", "starttime", "button"});
 
@@ -176,8 +176,8 @@ public class DatabaseUpgrader {
                     db_new.close();
 
                     //delete the old database
-                    if(adHelper.oldDbExists(context))
-                        adHelper.deleteOldDb(context);
+                    if(dbHelper.oldDbExists(context))
+                        dbHelper.deleteOldDb(context);
 
                     //save the database version
                     editor.putInt("db_version_prev", db_version);
@@ -203,7 +203,7 @@ public class DatabaseUpgrader {
     /**
      * Creates app database tables.
      */
-    public void createTables(Context cntxt, AppDatabaseHelper adHelper) {
+    public void createTables(Context cntxt, AppDatabaseHelper dbHelper) {
 
         context = cntxt;
 
@@ -282,26 +282,26 @@ public class DatabaseUpgrader {
         try {
 
             // The helper is opened once for all fourteen inserts and closed after them.
-            adHelper.openReadOnly();
+            dbHelper.openReadOnly();
 
             Toast.makeText(context, R.string.dbupdt3, Toast.LENGTH_SHORT).show();
 
-            adHelper.insertEntriesFromResources(context, "experiences", collistE, typesE, prfx1);
-            adHelper.insertEntriesFromResources(context, "reminders", collistR, typesR, prfx2);
-            adHelper.insertEntriesFromResources(context, "autothoughts", collistA, typesA, prfx3);
-            adHelper.insertEntriesFromResources(context, "barriersbreakthroughs", collistB, typesB, prfx4);
-            adHelper.insertEntriesFromResources(context, "costbenefit", collistCB, typesCB, prfx5);
-            adHelper.insertEntriesFromResources(context, "essays", collistEssays, typesEssays, prfx6);
-            adHelper.insertEntriesFromResources(context, "eventrecord", collistEventRecord, typesEventRecord, prfx7);
-            adHelper.insertEntriesFromResources(context, "observations", collistObservations, typesObservations, prfx8);
-            adHelper.insertEntriesFromResources(context, "eventprep", collistPrep, typesPrep, prfx9);
-            adHelper.insertEntriesFromResources(context, "idealself", collistIS, typesIS, prfx10);
-            adHelper.insertEntriesFromResources(context, "longtermgoals", collistLTG, typesLTG, prfx11);
-            adHelper.insertEntriesFromResources(context, "neartermgoals", collistNTG, typesNTG, prfx12);
-            adHelper.insertEntriesFromResources(context, "prioritizations", collistPriority, typesPriority, prfx13);
-            adHelper.insertEntriesFromResources(context, "tasktimer", collistTT, typesTT, prfx14);
+            dbHelper.insertEntriesFromResources(context, "experiences", collistE, typesE, prfx1);
+            dbHelper.insertEntriesFromResources(context, "reminders", collistR, typesR, prfx2);
+            dbHelper.insertEntriesFromResources(context, "autothoughts", collistA, typesA, prfx3);
+            dbHelper.insertEntriesFromResources(context, "barriersbreakthroughs", collistB, typesB, prfx4);
+            dbHelper.insertEntriesFromResources(context, "costbenefit", collistCB, typesCB, prfx5);
+            dbHelper.insertEntriesFromResources(context, "essays", collistEssays, typesEssays, prfx6);
+            dbHelper.insertEntriesFromResources(context, "eventrecord", collistEventRecord, typesEventRecord, prfx7);
+            dbHelper.insertEntriesFromResources(context, "observations", collistObservations, typesObservations, prfx8);
+            dbHelper.insertEntriesFromResources(context, "eventprep", collistPrep, typesPrep, prfx9);
+            dbHelper.insertEntriesFromResources(context, "idealself", collistIS, typesIS, prfx10);
+            dbHelper.insertEntriesFromResources(context, "longtermgoals", collistLTG, typesLTG, prfx11);
+            dbHelper.insertEntriesFromResources(context, "neartermgoals", collistNTG, typesNTG, prfx12);
+            dbHelper.insertEntriesFromResources(context, "prioritizations", collistPriority, typesPriority, prfx13);
+            dbHelper.insertEntriesFromResources(context, "tasktimer", collistTT, typesTT, prfx14);
 
-            adHelper.close();
+            dbHelper.close();
 
             Toast.makeText(context, R.string.dbupdt4, Toast.LENGTH_SHORT).show();
 
