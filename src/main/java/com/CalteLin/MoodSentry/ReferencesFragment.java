@@ -96,8 +96,8 @@ public class ReferencesFragment extends Fragment {
         // no index.
         View rlv = inflater.inflate(R.layout.fragment_ms_list_refs, container, false);
 
-        LinearLayout absthtLo = (LinearLayout) rlv.findViewById(R.id.listRefsAbtDtCm);
-        absthtLo.setOnClickListener(new View.OnClickListener(){
+        LinearLayout aboutDotCom1Lo = (LinearLayout) rlv.findViewById(R.id.listRefsAbtDtCm);
+        aboutDotCom1Lo.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view)
             {
@@ -105,8 +105,8 @@ public class ReferencesFragment extends Fragment {
             }
         });
 
-        LinearLayout absth2Lo = (LinearLayout) rlv.findViewById(R.id.listRefsAbtDtCm2);
-        absth2Lo.setOnClickListener(new View.OnClickListener(){
+        LinearLayout aboutDotCom2Lo = (LinearLayout) rlv.findViewById(R.id.listRefsAbtDtCm2);
+        aboutDotCom2Lo.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view)
             {
@@ -114,8 +114,8 @@ public class ReferencesFragment extends Fragment {
             }
         });
 
-        LinearLayout absth3Lo = (LinearLayout) rlv.findViewById(R.id.listRefsAbtDtCm3);
-        absth3Lo.setOnClickListener(new View.OnClickListener(){
+        LinearLayout aboutDotCom3Lo = (LinearLayout) rlv.findViewById(R.id.listRefsAbtDtCm3);
+        aboutDotCom3Lo.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view)
             {
