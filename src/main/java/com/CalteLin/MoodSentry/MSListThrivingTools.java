@@ -49,13 +49,13 @@ public class MSListThrivingTools extends Activity
    private int selectedTool = 0;
 
    // Tool fragments...
-   private DailyGoalsFragment     classIdThreeFragment;
+   private DailyGoalsFragment     dailyGoalsFragment;
    private ItemEditorFragment2    eventPrepFragment;
    private ItemEditorFragment     idealSelfFragment;
    private LongTermGoalsFragment  longTermGoalsFragment;
    private TimerFragment          taskTimerFragment;
    private NearTermGoalsFragment  nearTermGoalsFragment;
-   private PrioritizationFragment classIdTwelveFragment;
+   private PrioritizationFragment prioritizationFragment;
 
    // Fragment for a particular long-term goal...
    private MilestoneFragment  longTermGoalViewFragment;
@@ -138,11 +138,11 @@ public class MSListThrivingTools extends Activity
 
          case 0:
             bundle.putInt("classID",3);
-            classIdThreeFragment = new DailyGoalsFragment();
-            classIdThreeFragment.setArguments(bundle);
+            dailyGoalsFragment = new DailyGoalsFragment();
+            dailyGoalsFragment.setArguments(bundle);
             // replace() removes whatever the frame holds. In one pane mode that is the list, which
             // the back stack entry added below restores.
-            transaction.replace(toolFrameId,classIdThreeFragment);
+            transaction.replace(toolFrameId,dailyGoalsFragment);
             break;
 
          // Event Prep (Class ID = 14)
@@ -277,9 +277,9 @@ public class MSListThrivingTools extends Activity
 
          case 5:
             bundle.putInt("classID",12);
-            classIdTwelveFragment = new PrioritizationFragment();
-            classIdTwelveFragment.setArguments(bundle);
-            transaction.replace(toolFrameId, classIdTwelveFragment);
+            prioritizationFragment = new PrioritizationFragment();
+            prioritizationFragment.setArguments(bundle);
+            transaction.replace(toolFrameId, prioritizationFragment);
             break;
 
          // Task Timer...
@@ -335,12 +335,12 @@ public class MSListThrivingTools extends Activity
    public void onAttachFragment (Fragment fragment) {
 
       super.onAttachFragment(fragment);
-      if (fragment instanceof DailyGoalsFragment) classIdThreeFragment = (DailyGoalsFragment) fragment;
+      if (fragment instanceof DailyGoalsFragment) dailyGoalsFragment = (DailyGoalsFragment) fragment;
       if (fragment instanceof ItemEditorFragment2) eventPrepFragment = (ItemEditorFragment2) fragment;
       if (fragment instanceof ItemEditorFragment) idealSelfFragment = (ItemEditorFragment) fragment;
       if (fragment instanceof LongTermGoalsFragment) longTermGoalsFragment = (LongTermGoalsFragment) fragment;
       if (fragment instanceof NearTermGoalsFragment) nearTermGoalsFragment = (NearTermGoalsFragment) fragment;
-      if (fragment instanceof PrioritizationFragment) classIdTwelveFragment = (PrioritizationFragment) fragment;
+      if (fragment instanceof PrioritizationFragment) prioritizationFragment = (PrioritizationFragment) fragment;
       if (fragment instanceof TimerFragment) taskTimerFragment = (TimerFragment) fragment;
       if (fragment instanceof MilestoneFragment) longTermGoalViewFragment = (MilestoneFragment) fragment;
    }
@@ -360,7 +360,7 @@ public class MSListThrivingTools extends Activity
 
          case 0:
             // Class ID 3 (Daily Goals)
-            classIdThreeFragment.onActivityResult(requestCode, resultCode, intent);
+            dailyGoalsFragment.onActivityResult(requestCode, resultCode, intent);
             break;
          case 1:
             // Class ID 14 (Event Prep)
@@ -386,7 +386,7 @@ public class MSListThrivingTools extends Activity
             break;
          case 5:
             // Class ID 12 (Prioritization)
-            classIdTwelveFragment.onActivityResult(requestCode, resultCode, intent);
+            prioritizationFragment.onActivityResult(requestCode, resultCode, intent);
             break;
          case 6:
             // Task Timer
