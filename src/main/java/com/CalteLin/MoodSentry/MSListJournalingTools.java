@@ -42,7 +42,7 @@ public class MSListJournalingTools extends Activity
      * chooses which field to call from currentToolIndex, so the field and the index must stay in
      * step.
      */
-    public ItemEditorFragment autoThoughtFragment;
+    public ItemEditorFragment oneColumnToolFragment;
     private ItemEditorFragment2 autoThoughtFragment2;
     public EditorFragment guidedToolFragment;
 
@@ -223,7 +223,7 @@ public class MSListJournalingTools extends Activity
                 break;
 
             // Cases 3 and 5 use ItemEditorFragment with one column and one label, held in
-            // autoThoughtFragment.
+            // oneColumnToolFragment.
             case 3:
                 args.putString("itemid", resources.getString(R.string.essaysitemid));
                 args.putString("spinnerid", resources.getString(R.string.essaysspinnerid));
@@ -235,10 +235,10 @@ public class MSListJournalingTools extends Activity
                 args.putString("col1guide2", resources.getString(R.string.essaysmsgs2));
                 args.putString("labels0", resources.getString(R.string.essayslabels0));
                 args.putStringArray("hintsarray", resources.getStringArray(R.array.essayshints));
-                autoThoughtFragment = new ItemEditorFragment();
-                autoThoughtFragment.setArguments(args);
+                oneColumnToolFragment = new ItemEditorFragment();
+                oneColumnToolFragment.setArguments(args);
                 newFragment = null;
-                replacement = autoThoughtFragment;
+                replacement = oneColumnToolFragment;
                 panel = toolFrameId;
                 break;
 
@@ -266,7 +266,7 @@ public class MSListJournalingTools extends Activity
                 panel = toolFrameId;
                 break;
 
-            // Same shape as case 3, on autoThoughtFragment.
+            // Same shape as case 3, on oneColumnToolFragment.
             case 5:
                 args.putString("itemid", resources.getString(R.string.observationsitemid));
                 args.putString("spinnerid", resources.getString(R.string.observationsspinnerid));
@@ -278,10 +278,10 @@ public class MSListJournalingTools extends Activity
                 args.putString("col1guide2", resources.getString(R.string.observationsmsgs2));
                 args.putString("labels0", resources.getString(R.string.observationslabels0));
                 args.putStringArray("hintsarray", resources.getStringArray(R.array.observationshints));
-                autoThoughtFragment = new ItemEditorFragment();
-                autoThoughtFragment.setArguments(args);
+                oneColumnToolFragment = new ItemEditorFragment();
+                oneColumnToolFragment.setArguments(args);
                 newFragment = null;
-                replacement = autoThoughtFragment;
+                replacement = oneColumnToolFragment;
                 panel = toolFrameId;
                 break;
 
@@ -326,7 +326,7 @@ public class MSListJournalingTools extends Activity
                 break;
             case 3:
             case 5:
-                autoThoughtFragment.onActivityResult(requestCode, resultCode, data);
+                oneColumnToolFragment.onActivityResult(requestCode, resultCode, data);
                 break;
             case 1:
             case 2:
@@ -342,7 +342,7 @@ public class MSListJournalingTools extends Activity
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         if (fragment instanceof ItemEditorFragment2) autoThoughtFragment2 = (ItemEditorFragment2) fragment;
-        if (fragment instanceof ItemEditorFragment) autoThoughtFragment = (ItemEditorFragment) fragment;
+        if (fragment instanceof ItemEditorFragment) oneColumnToolFragment = (ItemEditorFragment) fragment;
         if (fragment instanceof EditorFragment) guidedToolFragment = (EditorFragment) fragment;
     }
 
