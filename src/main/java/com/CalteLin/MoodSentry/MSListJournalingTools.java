@@ -43,7 +43,7 @@ public class MSListJournalingTools extends Activity
      * step.
      */
     public ItemEditorFragment oneColumnToolFragment;
-    private ItemEditorFragment2 autoThoughtFragment2;
+    private ItemEditorFragment2 autoThoughtFragment;
     public EditorFragment guidedToolFragment;
 
     /**
@@ -166,10 +166,10 @@ public class MSListJournalingTools extends Activity
                 args.putString("labels2", resources.getString(R.string.autothoughtlabels2));
                 args.putInt("newitems", 4);
                 args.putStringArray("hintsarray", resources.getStringArray(R.array.autothoughthints));
-                autoThoughtFragment2 = new ItemEditorFragment2();
-                autoThoughtFragment2.setArguments(args);
+                autoThoughtFragment = new ItemEditorFragment2();
+                autoThoughtFragment.setArguments(args);
                 newFragment = null;
-                replacement = autoThoughtFragment2;
+                replacement = autoThoughtFragment;
                 panel = toolFrameId;
                 break;
 
@@ -322,7 +322,7 @@ public class MSListJournalingTools extends Activity
         // the result to no fragment.
         switch (currentToolIndex) {
             case 0:
-                autoThoughtFragment2.onActivityResult(requestCode, resultCode, data);
+                autoThoughtFragment.onActivityResult(requestCode, resultCode, data);
                 break;
             case 3:
             case 5:
@@ -341,7 +341,7 @@ public class MSListJournalingTools extends Activity
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        if (fragment instanceof ItemEditorFragment2) autoThoughtFragment2 = (ItemEditorFragment2) fragment;
+        if (fragment instanceof ItemEditorFragment2) autoThoughtFragment = (ItemEditorFragment2) fragment;
         if (fragment instanceof ItemEditorFragment) oneColumnToolFragment = (ItemEditorFragment) fragment;
         if (fragment instanceof EditorFragment) guidedToolFragment = (EditorFragment) fragment;
     }
