@@ -379,14 +379,14 @@ public class MSListJournalingTools extends Activity
         setContentView(R.layout.fragment_home_view);
 
         // Create the selection fragment
-        JournalingToolsFragment mainFragment = new JournalingToolsFragment();
+        JournalingToolsFragment journalingToolsFragment = new JournalingToolsFragment();
         // The launching intent's extras, which may be null, are handed on unchanged to the
         // selection list.
-        mainFragment.setArguments(getIntent().getExtras());
+        journalingToolsFragment.setArguments(getIntent().getExtras());
 
         // Display the fragment as the main content, unless the fragment manager restored it.
         if (savedInstanceState == null)
-            getFragmentManager().beginTransaction().add(R.id.selection_fragment_frame, mainFragment).commit();
+            getFragmentManager().beginTransaction().add(R.id.selection_fragment_frame, journalingToolsFragment).commit();
 
         // Starts from single-pane values: the tool would reuse the selection frame and layout.
         selectionFrameId = R.id.selection_fragment_frame;
