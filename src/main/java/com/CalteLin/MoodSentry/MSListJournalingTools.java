@@ -50,7 +50,7 @@ public class MSListJournalingTools extends Activity
      * 1 means the tool shares the selection frame and goes on the back stack. 2 means a separate
      * tool frame is visible. onCreate sets it, and only to these two values.
      */
-    public int twoPaneMode;
+    public int paneMode;
 
     /**
      * In single-pane mode toolFrameId and toolLayoutId equal the selection ids. In two-pane mode
@@ -300,7 +300,7 @@ public class MSListJournalingTools extends Activity
 
         // In single-pane mode the tool covers the list, so the back stack entry lets Back return
         // to the list. In two-pane mode the list stays visible and no entry is added.
-        if (twoPaneMode == 1) {
+        if (paneMode == 1) {
             // Apply the transaction to the backstack so we can come back here later.
             ft.addToBackStack(null).commit();
         } else {
@@ -393,21 +393,21 @@ public class MSListJournalingTools extends Activity
         selectionLayoutId = R.layout.fragment_home_view;
         toolFrameId = selectionFrameId;
         toolLayoutId = selectionLayoutId;
-        twoPaneMode = 1;
+        paneMode = 1;
         View pane1 = findViewById(selectionFrameId);
         View pane2 = findViewById(R.id.tool_fragment_frame);
         // Two-pane mode needs both frames to be present in the inflated layout and visible.
         // Otherwise the single-pane values stay.
         if ((null != pane1) && (View.VISIBLE == pane1.getVisibility())) {
             if ((null != pane2) && (View.VISIBLE == pane2.getVisibility())) {
-                twoPaneMode = 2;
+                paneMode = 2;
                 toolFrameId = R.id.tool_fragment_frame;
             }
         }
 
         // Only two-pane mode reopens the saved tool at once. In single-pane mode it would hide the
         // list, so the user picks first.
-        if (twoPaneMode == 2)
+        if (paneMode == 2)
             onMainItemSelected(currentToolIndex);
     }
 

@@ -40,7 +40,7 @@ public class MSListReferences extends Activity
     /**
      * 1 for one visible pane, 2 when the tool frame is visible too; set in onCreate.
      */
-    public int twoPaneMode;
+    public int paneMode;
 
     @Override
     public void onSupportRequested() {
@@ -53,7 +53,7 @@ public class MSListReferences extends Activity
         // add the tool fragment to the back stack so we can return
         // there after the tool is through.
         FragmentTransaction ft;
-        if (twoPaneMode == 1) {
+        if (paneMode == 1) {
             ft = getFragmentManager().beginTransaction().
                     replace(contentFrameId, newFragment).addToBackStack(null);
         } else {
@@ -147,19 +147,19 @@ public class MSListReferences extends Activity
         contentFrameId = selectionFrameId;
         contentLayoutId = homeLayoutId;
         setContentView(homeLayoutId);
-        twoPaneMode = 1;
+        paneMode = 1;
         View pane1 = findViewById(selectionFrameId);
         View pane2 = findViewById(R.id.tool_fragment_frame);
         // Two-pane mode needs both frames to be present and visible.
         if ((null != pane1) && (View.VISIBLE == pane1.getVisibility())) {
             if ((null != pane2) && (View.VISIBLE == pane2.getVisibility())) {
-                twoPaneMode = 2;
+                paneMode = 2;
                 contentFrameId = R.id.tool_fragment_frame;
             }
         }
 
         // In two-pane mode the content pane is filled at once with the contact fragment.
-        if (twoPaneMode == 2)
+        if (paneMode == 2)
             onSupportRequested();
     }
 
