@@ -88,7 +88,7 @@ public class TwoWindowFragment extends Fragment {
     EditTextFragment.OnSetEditorListener listener;
 
     // A double tap opens the editor for the field that was last touched.
-    private class ManiGestureListener extends SimpleOnGestureListener {
+    private class DoubleTapListener extends SimpleOnGestureListener {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             switch (touchedField) {
@@ -163,7 +163,7 @@ public class TwoWindowFragment extends Fragment {
             numViews = args.getInt("numViews", 0);
         }
 
-        gestureDetector = new GestureDetector(activity, new ManiGestureListener());
+        gestureDetector = new GestureDetector(activity, new DoubleTapListener());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // The last spinner position is kept per spinnerId. It is restored here and saved again in
@@ -182,7 +182,6 @@ public class TwoWindowFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int selected;
         View v = inflater.inflate(R.layout.ma_two_window_fxd_layout, container, false);
 
         spinner = (Spinner) v.findViewById(R.id.myExpsSpinner0);
@@ -197,8 +196,7 @@ public class TwoWindowFragment extends Fragment {
         adapter.setDropDownViewResource(R.layout.ma_custom_spinner_drop_down_item);
         spinner.setAdapter(adapter);
 
-        selected = selectedIndex;
-        spinner.setSelection(selected);
+        spinner.setSelection(selectedIndex);
         ArrowGradientDrawable bkg = new ArrowGradientDrawable(activity);
         spinner.setBackground(bkg.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
 
@@ -338,7 +336,7 @@ public class TwoWindowFragment extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // The ad is reloaded only once the stored launch_ad_time has passed.
         if (adHelper != null && prefs.contains("launch_ad_time") && System.currentTimeMillis() > prefs.getLong("launch_ad_time", 0L)) {
-            adHelper.adUnitId = adHelper.loadAd((Context) activity, adHelper.adUnitId);
+            adHelper.adUnitId = adHelper.loadAd(activity, adHelper.adUnitId);
         }
         dbHelper.close();
         super.onDestroy();
@@ -451,18 +449,18 @@ public class TwoWindowFragment extends Fragment {
                     // The editor returns the whole custom array. A null or unchanged entry at
                     // selectedIndex skips the database write and only redraws the field.
                     Bundle resultBundle = data.getExtras();
-                    String resultWork[] = resultBundle.getStringArray("returncustarray");
-                    if (!assertionsOff && resultWork == null)
+                    String returnedArray[] = resultBundle.getStringArray("returncustarray");
+                    if (!assertionsOff && returnedArray == null)
                         throw new AssertionError();
 
-                    if (resultWork[selectedIndex] == null || resultWork[selectedIndex].equals(col1CustomArray[selectedIndex]))
+                    if (returnedArray[selectedIndex] == null || returnedArray[selectedIndex].equals(col1CustomArray[selectedIndex]))
                     {
                         showManiValue();
                         break;
                     }
                     // Only the entry at selectedIndex is saved, although the whole returned array
                     // replaces the local copy.
-                    col1CustomArray = resultWork;
+                    col1CustomArray = returnedArray;
                     saveManiValue();
                     showManiValue();
                 }
@@ -471,16 +469,16 @@ public class TwoWindowFragment extends Fragment {
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle resultBundle = data.getExtras();
-                    String resultWork[] = resultBundle.getStringArray("returncustarray");
-                    if (!assertionsOff && resultWork == null)
+                    String returnedArray[] = resultBundle.getStringArray("returncustarray");
+                    if (!assertionsOff && returnedArray == null)
                         throw new AssertionError();
 
-                    if (resultWork[selectedIndex] == null || resultWork[selectedIndex].equals(col2CustomArray[selectedIndex]))
+                    if (returnedArray[selectedIndex] == null || returnedArray[selectedIndex].equals(col2CustomArray[selectedIndex]))
                     {
                         showMitiValue();
                         break;
                     }
-                    col2CustomArray = resultWork;
+                    col2CustomArray = returnedArray;
                     saveMitiValue();
                     showMitiValue();
                 }
