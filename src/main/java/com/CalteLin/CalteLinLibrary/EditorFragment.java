@@ -159,8 +159,7 @@ public class EditorFragment extends Fragment {
     public void sendEmail() {
         // With no email app installed, only a short toast is shown.
         if(!hasEmailClient(activity)) {
-            Toast t=Toast.makeText(activity,resources.getString(R.string.msg_noemail),Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(activity,resources.getString(R.string.msg_noemail),Toast.LENGTH_SHORT).show();
             return;
             }
         // The subject is itemId, then the separator string, then the current title.
@@ -233,11 +232,11 @@ public class EditorFragment extends Fragment {
             return;
             }
         // Arguments for the editor that the launching Activity opens
-        String[] edit={emptyString};
+        String[] newTitleArray={emptyString};
         Bundle edargs=new Bundle();
         edargs.putString("edittext",emptyString);
-        edargs.putStringArray("editdefarray",edit);
-        edargs.putStringArray("editcustarray",edit);
+        edargs.putStringArray("editdefarray",newTitleArray);
+        edargs.putStringArray("editcustarray",newTitleArray);
         edargs.putInt("editindex",0);
         edargs.putInt("exmplindex",-1);
         String usage=resources.getString(R.string.genmsgs0)+" "+itemId+" "+resources.getString(R.string.genmsgs1)+" "+String.valueOf(resources.getInteger(R.integer.MAX_TITLE_LENGTH))+" "+resources.getString(R.string.genmsgs2);
@@ -322,8 +321,7 @@ public class EditorFragment extends Fragment {
         }
 
     void saveText1() {
-        Toast t=Toast.makeText(activity,resources.getString(R.string.save2db),Toast.LENGTH_SHORT);
-        t.show();
+        Toast.makeText(activity,resources.getString(R.string.save2db),Toast.LENGTH_SHORT).show();
         ContentValues row=new ContentValues();
         row.clear();
         row.put(col1Column,col1Values[currentIndex]);
@@ -336,8 +334,7 @@ public class EditorFragment extends Fragment {
         }
 
     void saveText2() {
-        Toast t=Toast.makeText(activity,resources.getString(R.string.save2db),Toast.LENGTH_SHORT);
-        t.show();
+        Toast.makeText(activity,resources.getString(R.string.save2db),Toast.LENGTH_SHORT).show();
         ContentValues row=new ContentValues();
         row.clear();
         row.put(col2Column,col2Values[currentIndex]);
@@ -426,7 +423,7 @@ public class EditorFragment extends Fragment {
 
         // Below API 23 only this overload is called. From API 23 the Context overload attaches the
         // listener, so this guard keeps it from being attached twice.
-        if(Build.VERSION.SDK_INT<23) attachEditorListener(activity);
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) attachEditorListener(activity);
         }
 
     @Override
@@ -511,16 +508,16 @@ public class EditorFragment extends Fragment {
         spinner.setAdapter(spinnerAdapter);
         spinner.setSelection(currentIndex,false);
         // Custom spinner background with left and right border colors
-        ArrowGradientDrawable bdf=new ArrowGradientDrawable(activity);
-        spinner.setBackground(bdf.buildDrawable(activity,
+        ArrowGradientDrawable spinnerBackground=new ArrowGradientDrawable(activity);
+        spinner.setBackground(spinnerBackground.buildDrawable(activity,
                 android.support.v4.content.ContextCompat.getColor(activity, R.color.msBorderLeftColor),
                 android.support.v4.content.ContextCompat.getColor(activity, R.color.msBorderRightColor))
                 );
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                currentIndex=i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                currentIndex=position;
                 // The selection is clamped to the same limit as openNewRecordEditor(), minus one.
                 // With a factor of "2.5", index 12 or above becomes 11.
                 if(currentIndex>=(int) Math.exp(Double.valueOf(resources.getString(R.string.NUM_ITEMS_FACTOR)))) currentIndex=(int) Math.exp(Double.valueOf(resources.getString(R.string.NUM_ITEMS_FACTOR)))-1;
@@ -599,7 +596,7 @@ public class EditorFragment extends Fragment {
         if(adManager!=null && settings.contains("launch_ad_time")) {
             long launchTime=settings.getLong("launch_ad_time",0);
             // The ad is reloaded only after the stored launch time has passed.
-            if(System.currentTimeMillis()>launchTime) adManager.adUnitId=adManager.loadAd((Context) activity,adManager.adUnitId);
+            if(System.currentTimeMillis()>launchTime) adManager.adUnitId=adManager.loadAd(activity,adManager.adUnitId);
             }
 
         // The database stays open for the fragment's whole life and is closed here.
@@ -639,10 +636,10 @@ public class EditorFragment extends Fragment {
 
     @Override
     public void onPause() {
-        SharedPreferences.Editor sp=PreferenceManager.getDefaultSharedPreferences(activity).edit();
+        SharedPreferences.Editor editor=PreferenceManager.getDefaultSharedPreferences(activity).edit();
         // apply() saves the index in the background, so pausing does not wait on it.
-        sp.putInt(spinnerId,currentIndex);
-        sp.apply();
+        editor.putInt(spinnerId,currentIndex);
+        editor.apply();
         super.onPause();
         }
 
