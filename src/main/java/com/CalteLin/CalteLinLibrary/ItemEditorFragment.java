@@ -49,7 +49,7 @@ public class ItemEditorFragment extends Fragment
     EditTextFragment.OnSetEditorListener editorListener;
     private Activity activity;
     private AdHelper adManager;
-    private final String placeholder = "";
+    private final String emptyString = "";
     private Resources resources;
     private AppDatabaseHelper itemDatabase;
     private GestureDetector gestureDetector;
@@ -61,8 +61,8 @@ public class ItemEditorFragment extends Fragment
     private int lastSelectedIndex;
     private String tableName;
     private String titleColumn;
-    private String descriptionColumn = placeholder;
-    private String gentitle;
+    private String descriptionColumn = emptyString;
+    private String itemId;
     private String spinnerId;
     private String guidance1;
     private String guidance2;
@@ -72,8 +72,8 @@ public class ItemEditorFragment extends Fragment
     private String[] descriptions;
     private String[] hints;
     private int[] itemIds;
-    private String currentDescription = placeholder;
-    private String newTitle = placeholder;
+    private String currentDescription = emptyString;
+    private String newTitle = emptyString;
 
     /**
      * The host activity must implement EditTextFragment.OnSetEditorListener, otherwise a
@@ -93,15 +93,15 @@ public class ItemEditorFragment extends Fragment
 
     private void showMessage(String message)
     {
-        AlertDialog.Builder myMessage = new AlertDialog.Builder(activity);
-        myMessage.setMessage(message);
-        myMessage.setNeutralButton("Ok", new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(message);
+        builder.setNeutralButton("Ok", new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface dlg, int sumthin)
+            public void onClick(DialogInterface dlg, int which)
             {
             }
         });
-        myMessage.show();
+        builder.show();
     }
 
     /**
@@ -109,8 +109,8 @@ public class ItemEditorFragment extends Fragment
      */
     private static boolean hasEmailApp(Context appContext)
     {
-        Intent temp = new Intent(Intent.ACTION_SEND);
-        temp.setType("message/rfc822");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("message/rfc822");
 
         PackageManager pm = appContext.getPackageManager();
         if (pm == null)
@@ -118,7 +118,7 @@ public class ItemEditorFragment extends Fragment
             assert(false);
         }
 
-        List<ResolveInfo> list = pm.queryIntentActivities(temp, 0);
+        List<ResolveInfo> list = pm.queryIntentActivities(emailIntent, 0);
         return list.size() != 0;
     }
 
@@ -132,7 +132,7 @@ public class ItemEditorFragment extends Fragment
         ContentValues values = new ContentValues();
         values.clear();
         values.put("title", newTitle);
-        values.put(descriptionColumn, placeholder);
+        values.put(descriptionColumn, emptyString);
         itemDatabase.insertRow(tableName, values);
         selectedIndex = titles.length;
         reloadItems();
@@ -175,8 +175,8 @@ public class ItemEditorFragment extends Fragment
         ContentValues values = new ContentValues();
         values.clear();
         values.put("title", titles[selectedIndex]);
-        String[] usePairs = {Integer.toString(itemIds[selectedIndex])};
-        itemDatabase.updateRows(tableName, values, "_id=?", usePairs);
+        String[] whereArgs = {Integer.toString(itemIds[selectedIndex])};
+        itemDatabase.updateRows(tableName, values, "_id=?", whereArgs);
         reloadItems();
     }
 
@@ -186,10 +186,10 @@ public class ItemEditorFragment extends Fragment
         ContentValues values = new ContentValues();
         values.clear();
         values.put(descriptionColumn, descriptions[selectedIndex]);
-        String[] usePairs = {titles[selectedIndex]};
+        String[] whereArgs = {titles[selectedIndex]};
         // The row is matched by title. The duplicate checks in onActivityResult keep titles
         // unique, so one row is updated.
-        itemDatabase.updateRows(tableName, values, "title=?", usePairs);
+        itemDatabase.updateRows(tableName, values, "title=?", whereArgs);
         reloadItems();
         showCurrentDescription();
     }
@@ -244,13 +244,13 @@ public class ItemEditorFragment extends Fragment
      */
     void reloadItems()
     {
-        String[] usePairs = {"_id"};
-        itemIds = itemDatabase.queryIntIds(tableName, usePairs);
+        String[] columns = {"_id"};
+        itemIds = itemDatabase.queryIntIds(tableName, columns);
         // The one-element argument array is reused for each column query.
-        usePairs[0] = titleColumn;
-        titles = itemDatabase.queryIds(tableName, usePairs);
-        usePairs[0] = descriptionColumn;
-        descriptions = itemDatabase.queryIds(tableName, usePairs);
+        columns[0] = titleColumn;
+        titles = itemDatabase.queryIds(tableName, columns);
+        columns[0] = descriptionColumn;
+        descriptions = itemDatabase.queryIds(tableName, columns);
         if (selectedIndex >= titles.length) selectedIndex = 0;
     }
 
@@ -281,8 +281,8 @@ public class ItemEditorFragment extends Fragment
         {
             throw new Error(resources.getString(R.string.msg_cantopendbw));
         }
-        String[] usePairs = {titles[selectedIndex]};
-        itemDatabase.deleteRows(tableName, "title=?", usePairs);
+        String[] whereArgs = {titles[selectedIndex]};
+        itemDatabase.deleteRows(tableName, "title=?", whereArgs);
         // Moves the selection to the previous row. Since the index was above OVERVIEW_ID, it stays
         // at or above it.
         --selectedIndex;
@@ -307,7 +307,7 @@ public class ItemEditorFragment extends Fragment
         sendEditConfig.putStringArray("editcustarray", editdefarray);
         sendEditConfig.putInt("editindex", 0);
         sendEditConfig.putInt("exmplindex", -1);
-        sendEditConfig.putString("editguidance", resources.getString(R.string.genmsgs0) + " " + gentitle + " " + resources.getString(R.string.genmsgs1) + " " + resources.getInteger(R.integer.MAX_TITLE_LENGTH) + " " + resources.getString(R.string.genmsgs2));
+        sendEditConfig.putString("editguidance", resources.getString(R.string.genmsgs0) + " " + itemId + " " + resources.getString(R.string.genmsgs1) + " " + resources.getInteger(R.integer.MAX_TITLE_LENGTH) + " " + resources.getString(R.string.genmsgs2));
         sendEditConfig.putInt("inputlimit", resources.getInteger(R.integer.MAX_TITLE_LENGTH));
         sendEditConfig.putInt("editviewlines", resources.getInteger(R.integer.MAX_TITLE_LINES));
         sendEditConfig.putInt("requestcode", 2);
@@ -328,7 +328,7 @@ public class ItemEditorFragment extends Fragment
         sendEditConfig.putStringArray("editcustarray", titles);
         sendEditConfig.putInt("editindex", selectedIndex);
         sendEditConfig.putInt("exmplindex", -1);
-        sendEditConfig.putString("editguidance", resources.getString(R.string.genmsgs0) + " " + gentitle + " " + resources.getString(R.string.genmsgs1) + " " + resources.getInteger(R.integer.MAX_TITLE_LENGTH) + " " + resources.getString(R.string.genmsgs2));
+        sendEditConfig.putString("editguidance", resources.getString(R.string.genmsgs0) + " " + itemId + " " + resources.getString(R.string.genmsgs1) + " " + resources.getInteger(R.integer.MAX_TITLE_LENGTH) + " " + resources.getString(R.string.genmsgs2));
         sendEditConfig.putInt("inputlimit", resources.getInteger(R.integer.MAX_TITLE_LENGTH));
         // The title editor is limited to one line.
         sendEditConfig.putInt("editviewlines", 1);
@@ -340,9 +340,9 @@ public class ItemEditorFragment extends Fragment
     {
         if (hasEmailApp(activity))
         {
-            // The subject is gentitle, the separator and the title. The body is the label text and
+            // The subject is itemId, the separator and the title. The body is the label text and
             // the description on separate lines.
-            String subject = gentitle + resources.getString(R.string.msg_separator0) + titles[selectedIndex];
+            String subject = itemId + resources.getString(R.string.msg_separator0) + titles[selectedIndex];
             String body = descriptionView.getText() + System.getProperty("line.separator") + editText.getText();
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -377,9 +377,9 @@ public class ItemEditorFragment extends Fragment
                 if (resultCode == Activity.RESULT_OK)
                 {
                     newTitle = (returnData.getExtras().getStringArray("returncustarray"))[0];
-                    // A title equal to placeholder is ignored, and nothing is added while the
+                    // A title equal to emptyString is ignored, and nothing is added while the
                     // table has no rows.
-                    if (placeholder.equals(newTitle)) return;
+                    if (emptyString.equals(newTitle)) return;
                     if (titles.length == 0) return;
                     // Duplicates are found with String.equals, so the comparison is exact and
                     // case-sensitive.
@@ -399,7 +399,7 @@ public class ItemEditorFragment extends Fragment
                 {
                     String[] editarray = returnData.getExtras().getStringArray("returncustarray");
                     assert (editarray != null);
-                    if (placeholder.equals(editarray[selectedIndex])) return;
+                    if (emptyString.equals(editarray[selectedIndex])) return;
                     if (editarray[selectedIndex].equals(titles[selectedIndex])) return;
                     for (int titleIndex = 0; titleIndex < titles.length; titleIndex++)
                     {
@@ -423,16 +423,15 @@ public class ItemEditorFragment extends Fragment
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        int version = Build.VERSION.SDK_INT;
         // From API 23 the framework calls onAttach(Context), whose base implementation also calls
         // this overload. The version check stops the listener from being attached twice.
-        if (version < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             attachListener(activity);
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context)
     {
@@ -452,7 +451,7 @@ public class ItemEditorFragment extends Fragment
         Bundle args = getArguments();
         if (args != null)
         {
-            gentitle = args.getString("itemid");
+            itemId = args.getString("itemid");
             spinnerId = args.getString("spinnerid");
             tableName = args.getString("tablename");
             titleColumn = args.getString("titlename");
@@ -650,7 +649,7 @@ public class ItemEditorFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        activity.setTitle(resources.getString(R.string.gentitle) + " " + gentitle);
+        activity.setTitle(resources.getString(R.string.gentitle) + " " + itemId);
         // Rebuilds the adapter from the current titles so changes made while paused are shown.
         refreshSpinner();
     }
