@@ -431,13 +431,13 @@ public class ItemEditorFragment2 extends Fragment {
         spinner.setSelection(selectedIndex, false);
 
 		// Set spinner arrow color
-		ArrowGradientDrawable buttonDrawable = new ArrowGradientDrawable(activity);
-		spinner.setBackground(buttonDrawable.buildDrawable(activity,
+		ArrowGradientDrawable spinnerBackground = new ArrowGradientDrawable(activity);
+		spinner.setBackground(spinnerBackground.buildDrawable(activity,
 				ContextCompat.getColor(activity, R.color.msBorderLeftColor),
 				ContextCompat.getColor(activity, R.color.msBorderRightColor)));
 
         // Save current index on new Item selection
-        AdapterView.OnItemSelectedListener mLis = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener selectionListener = new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // The item limit is e raised to NUM_ITEMS_FACTOR, truncated. A factor of 3 gives
                 // (int) 20.09 = 20, so the index stops at 19.
@@ -459,7 +459,7 @@ public class ItemEditorFragment2 extends Fragment {
             }
         };
 
-        spinner.setOnItemSelectedListener(mLis);
+        spinner.setOnItemSelectedListener(selectionListener);
 
 		text1Description.setText(labels0);
         customizeButton1.setOnClickListener(new View.OnClickListener() {
@@ -531,8 +531,8 @@ public class ItemEditorFragment2 extends Fragment {
         });
 
         // new item button
-        ImageButton newAlarm = (ImageButton) view.findViewById(R.id.viewNewRecord);
-        newAlarm.setOnClickListener(new View.OnClickListener() {
+        ImageButton newRecord = (ImageButton) view.findViewById(R.id.viewNewRecord);
+        newRecord.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 launchNewItemEditor();
             }
@@ -743,13 +743,13 @@ public class ItemEditorFragment2 extends Fragment {
         }
         // A one-element array holding an empty string, edited at index 0, which is where case 4
         // reads the result.
-        String[] tempArray = new String[1];
-        tempArray[0] = emptyText;
+        String[] newTitleArray = new String[1];
+        newTitleArray[0] = emptyText;
 
         Bundle args = new Bundle();
         args.putString("edittext", emptyText);
-        args.putStringArray("editdefarray", tempArray);
-        args.putStringArray("editcustarray", tempArray);
+        args.putStringArray("editdefarray", newTitleArray);
+        args.putStringArray("editcustarray", newTitleArray);
         args.putInt("editindex", 0);
         args.putInt("exmplindex", AdapterView.INVALID_POSITION);
         // new item, same guidance for all names
