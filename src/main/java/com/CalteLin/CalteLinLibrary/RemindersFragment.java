@@ -131,9 +131,9 @@ public class RemindersFragment extends Fragment {
     // array first.
     private void saveToDb(int dataType) {
         ContentValues values = new ContentValues();
-        String cVal, troubleTitle;
+        String cVal, title;
 
-        troubleTitle = titles[reminderIndex];
+        title = titles[reminderIndex];
 
         switch (dataType) {
             case 1:
@@ -157,7 +157,7 @@ public class RemindersFragment extends Fragment {
         }
 
         // Rows are matched by title, so every row sharing this title gets the same values.
-        dbHelper.updateRows(tableName, values, "title=?", new String[]{troubleTitle});
+        dbHelper.updateRows(tableName, values, "title=?", new String[]{title});
         // Refreshes the screen so it matches what was just written.
         updateViews();
     }
@@ -630,7 +630,7 @@ public class RemindersFragment extends Fragment {
         reminderText.setLines(resources.getInteger(R.integer.MAX_REM_LINES));
         reminderText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View light, int keyEventCode, KeyEvent keyEvent) {
+            public boolean onKey(View v, int keyEventCode, KeyEvent keyEvent) {
                 // Returning false leaves key handling to the EditText.
                 return false;
             }
@@ -638,7 +638,7 @@ public class RemindersFragment extends Fragment {
 
         reminderText.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View finger, MotionEvent motionEvent) {
+            public boolean onTouch(View v, MotionEvent motionEvent) {
                 // The detector only watches for double taps. Returning false lets the EditText
                 // still handle the touch itself.
                 gestureDetector.onTouchEvent(motionEvent);
