@@ -473,7 +473,7 @@ public class PrioritizationFragment extends Fragment
 		// Only use this routine if API < 23.
 		//
 
-		if (Build.VERSION.SDK_INT < 23) attachListener(activity);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) attachListener(activity);
 	}
 
 	@Override

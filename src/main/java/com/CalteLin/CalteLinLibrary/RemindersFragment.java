@@ -485,7 +485,7 @@ public class RemindersFragment extends Fragment {
         super.onAttach(activity);
         // From API 23 the Context overload also runs and binds the listener. Returning here keeps
         // it from being bound twice.
-        if (!(Build.VERSION.SDK_INT < 23)) {
+        if (!(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
             return;
         }
 
