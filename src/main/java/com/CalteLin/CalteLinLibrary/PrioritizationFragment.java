@@ -424,30 +424,30 @@ public class PrioritizationFragment extends Fragment
         {
 			if (resultCode == Activity.RESULT_OK)
 			{
-				String [] arrayRtrn;
+				String [] editedValues;
 				Bundle bundle = data.getExtras();
 
-				arrayRtrn = bundle.getStringArray("returncustarray");
+				editedValues = bundle.getStringArray("returncustarray");
 
-				assert(arrayRtrn != null);
+				assert(editedValues != null);
 
 				// A null entry at the edited index, or an unchanged one, keeps the current array
 				// and only refreshes the fields.
-				if (arrayRtrn[priorityIndex] != null)
+				if (editedValues[priorityIndex] != null)
 				{
 					switch (spinnerPosition)
 					{
-						case 0: if (!arrayRtrn[priorityIndex].equals(customWorkValues[priorityIndex]))
+						case 0: if (!editedValues[priorityIndex].equals(customWorkValues[priorityIndex]))
 								{
 									// The whole returned array replaces the stored one, not just
 									// the edited entry.
-									customWorkValues = arrayRtrn;
+									customWorkValues = editedValues;
 									valueChanged = true;
 								}
 								break;
-						case 1: if (!arrayRtrn[priorityIndex].equals(customHomeValues[priorityIndex]))
+						case 1: if (!editedValues[priorityIndex].equals(customHomeValues[priorityIndex]))
 								{
-									customHomeValues = arrayRtrn;
+									customHomeValues = editedValues;
 									valueChanged = true;
 								}
 								break;
@@ -487,8 +487,7 @@ public class PrioritizationFragment extends Fragment
 
 		if (context instanceof Activity)
 		{
-			Activity activity = (Activity) context;
-			attachListener(activity);
+			attachListener((Activity) context);
 		}
 	}
 
@@ -573,21 +572,21 @@ public class PrioritizationFragment extends Fragment
 				{
 
 					@Override
-					public void onItemSelected (AdapterView<?> arg0, View arg1, int arg2, long arg3)
+					public void onItemSelected (AdapterView<?> parent, View view, int position, long id)
 					{
-						spinnerPosition = arg2;
-						prioritySpinner.setSelection(arg2);
+						spinnerPosition = position;
+						prioritySpinner.setSelection(position);
 						// The fields are refreshed only when the work/home choice actually
 						// changes.
 						if (spinnerPosition != lastSpinnerPosition)
 						{
-							lastSpinnerPosition = arg2;
+							lastSpinnerPosition = position;
 							refreshEditTexts();
 						}
 					}
 
 					@Override
-					public void onNothingSelected (AdapterView<?> arg0)
+					public void onNothingSelected (AdapterView<?> parent)
 					{
 					}
 				}
@@ -614,7 +613,7 @@ public class PrioritizationFragment extends Fragment
 			{
 				// Returning false leaves every key event to the EditText's normal handling.
 				@Override
-				public boolean onKey (View view, int i, KeyEvent keyEvent)
+				public boolean onKey (View view, int keyCode, KeyEvent keyEvent)
 				{
 					return false;
 				}
@@ -656,7 +655,7 @@ public class PrioritizationFragment extends Fragment
 			new View.OnKeyListener()
 			{
 				@Override
-				public boolean onKey (View view, int i, KeyEvent keyEvent)
+				public boolean onKey (View view, int keyCode, KeyEvent keyEvent)
 				{
 					return false;
 				}
@@ -696,7 +695,7 @@ public class PrioritizationFragment extends Fragment
 			new View.OnKeyListener()
 			{
 				@Override
-				public boolean onKey (View view, int i, KeyEvent keyEvent)
+				public boolean onKey (View view, int keyCode, KeyEvent keyEvent)
 				{
 					return false;
 				}
@@ -736,7 +735,7 @@ public class PrioritizationFragment extends Fragment
 			new View.OnKeyListener()
 			{
 				@Override
-				public boolean onKey (View view, int i, KeyEvent keyEvent)
+				public boolean onKey (View view, int keyCode, KeyEvent keyEvent)
 				{
 					return false;
 				}
@@ -776,7 +775,7 @@ public class PrioritizationFragment extends Fragment
 			new View.OnKeyListener()
 			{
 				@Override
-				public boolean onKey (View view, int i, KeyEvent keyEvent)
+				public boolean onKey (View view, int keyCode, KeyEvent keyEvent)
 				{
 					return false;
 				}
