@@ -305,14 +305,12 @@ public class TimerFragment extends Fragment
         try {
             database.prepareDatabase(activity);
         } catch (IOException ioe) {
-            String errorText = resources.getString(R.string.msg_cantcreatedb);
-            throw new Error(errorText);
+            throw new Error(resources.getString(R.string.msg_cantcreatedb));
         }
         try {
             database.openReadOnly();
         } catch (SQLException sqle) {
-            String errorText = resources.getString(R.string.msg_cantopendbw);
-            throw new Error(errorText);
+            throw new Error(resources.getString(R.string.msg_cantopendbw));
         }
         // The arrays have to be loaded here because onCreateView builds the spinner from titles.
         loadData();
@@ -457,8 +455,7 @@ public class TimerFragment extends Fragment
             try {
                 database.openReadOnly();
             } catch (SQLException sqle) {
-                String errorText = resources.getString(R.string.msg_cantopendbw);
-                throw new Error(errorText);
+                throw new Error(resources.getString(R.string.msg_cantopendbw));
             }
             // Deletion matches by title, so every row with this title is removed. The duplicate
             // checks in onActivityResult keep titles unique.
@@ -1008,10 +1005,10 @@ public class TimerFragment extends Fragment
     @Override
     public void onPause() {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        SharedPreferences.Editor sPE = sharedPrefs.edit();
+        SharedPreferences.Editor editor = sharedPrefs.edit();
         // Saves the current selection so that onCreate can restore it.
-        sPE.putInt(spinnerId, position);
-        sPE.apply();
+        editor.putInt(spinnerId, position);
+        editor.apply();
         super.onPause();
     }
 
