@@ -117,7 +117,7 @@ public class LongTermGoalsFragment extends Fragment
      */
     private int lastSelectedIndex = 0;
 
-    private final int touchStateDefault = 1;
+    private final int touchStateDescription = 1;
     private final int touchStateTwo = 2;
     private final int touchStateThree = 3;
     private final int touchStateDateStart = 4;
@@ -287,15 +287,15 @@ public class LongTermGoalsFragment extends Fragment
         {
             switch (touchMode)
             {
-                case 1:
+                case touchStateDescription:
                     openDescriptionEditor();
                     return true;
 
-                case 4:
+                case touchStateDateStart:
                     showDatePicker(0);
                     return true;
 
-                case 5:
+                case touchStateDateEnd:
                     showDatePicker(1);
                     return true;
 
@@ -1116,7 +1116,7 @@ public class LongTermGoalsFragment extends Fragment
             @Override
             public boolean onTouch(View view, MotionEvent event)
             {
-                touchMode = touchStateDefault;
+                touchMode = touchStateDescription;
                 gestureDetector.onTouchEvent(event);
                 return false;
             }
