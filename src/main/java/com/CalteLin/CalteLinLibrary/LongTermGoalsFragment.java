@@ -170,7 +170,7 @@ public class LongTermGoalsFragment extends Fragment
     EditorCallback editorCallback;
 
     public interface EditorCallback {
-        void openEditor(Bundle tidBits);
+        void openEditor(Bundle editorState);
     }
 
     /**
@@ -468,10 +468,9 @@ public class LongTermGoalsFragment extends Fragment
     }
 
     /**
-     * Despite the name, this copies the stored description into the text view and remembers it in
-     * currentText.
+     * Copies the stored description into the text view and remembers it in currentText.
      */
-    private void saveCurrentText()
+    private void refreshCurrentText()
     {
         currentText = col1Values[selectedIndex];
         currentTextEdit.setText(currentText);
@@ -502,7 +501,7 @@ public class LongTermGoalsFragment extends Fragment
         String[] whereArgs={ name };
 
         database.updateRows(tableName, contentValues, "title=?", whereArgs);
-        saveCurrentText();
+        refreshCurrentText();
     }
 
     /**
@@ -628,7 +627,7 @@ public class LongTermGoalsFragment extends Fragment
 
         refreshStartDate();
         refreshEndDate();
-        saveCurrentText();
+        refreshCurrentText();
         refreshMilestones();
     }
 
@@ -675,13 +674,13 @@ public class LongTermGoalsFragment extends Fragment
         }
 
         // One blank slot; the editor returns the new title at index 0.
-        String[] testArray = { "" };
+        String[] newTitleArray = { "" };
 
         Bundle passDownValues = new Bundle();
 
         passDownValues.putString("edittext", "");
-        passDownValues.putStringArray("editdefarray", testArray);
-        passDownValues.putStringArray("editcustarray", testArray);
+        passDownValues.putStringArray("editdefarray", newTitleArray);
+        passDownValues.putStringArray("editcustarray", newTitleArray);
         passDownValues.putInt("editindex", 0);
         passDownValues.putInt("exmplindex", -1);
         passDownValues.putString("editguidance",
@@ -820,14 +819,14 @@ public class LongTermGoalsFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        String[] testArray;
+        String[] returnedValues;
         switch (requestCode)
         {
             case 1:
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    testArray = intent.getExtras().getStringArray("returncustarray");
-                    col1Values = testArray;
+                    returnedValues = intent.getExtras().getStringArray("returncustarray");
+                    col1Values = returnedValues;
 
                     // Nothing was edited, so the database write and its toast are skipped.
                     if (currentText.equals(col1Values[selectedIndex]))
@@ -843,8 +842,8 @@ public class LongTermGoalsFragment extends Fragment
             case 2:
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    testArray = intent.getExtras().getStringArray("returncustarray");
-                    newTitle = testArray[0];
+                    returnedValues = intent.getExtras().getStringArray("returncustarray");
+                    newTitle = returnedValues[0];
 
                     // An empty title cancels the add.
                     if ("".equals(newTitle))
@@ -869,23 +868,23 @@ public class LongTermGoalsFragment extends Fragment
             case 3:
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    testArray = intent.getExtras().getStringArray("returncustarray");
-                    assert testArray != null;
+                    returnedValues = intent.getExtras().getStringArray("returncustarray");
+                    assert returnedValues != null;
 
                     // An empty name or an unchanged name leaves the title as it is.
-                    if ("".equals(testArray[selectedIndex]))
+                    if ("".equals(returnedValues[selectedIndex]))
                     {
                         return;
                     }
 
-                    if (testArray[selectedIndex].equals(titles[selectedIndex]))
+                    if (returnedValues[selectedIndex].equals(titles[selectedIndex]))
                     {
                         return;
                     }
 
                     for (int index = 0; index < titles.length; ++index)
                     {
-                        if (testArray[selectedIndex].equals(titles[index]))
+                        if (returnedValues[selectedIndex].equals(titles[index]))
                         {
                             showMessage(resources.getString(R.string.duptitle));
                             return;
@@ -898,7 +897,7 @@ public class LongTermGoalsFragment extends Fragment
                         }
                     }
 
-                    titles[selectedIndex] = testArray[selectedIndex];
+                    titles[selectedIndex] = returnedValues[selectedIndex];
                     updateTitle();
                 }
         }
@@ -1056,7 +1055,7 @@ public class LongTermGoalsFragment extends Fragment
 
                 refreshStartDate();
                 refreshEndDate();
-                saveCurrentText();
+                refreshCurrentText();
                 refreshMilestones();
             }
 
@@ -1219,7 +1218,7 @@ public class LongTermGoalsFragment extends Fragment
         // Shows the restored selection before the first onResume refresh.
         refreshStartDate();
         refreshEndDate();
-        saveCurrentText();
+        refreshCurrentText();
         refreshMilestones();
 
         return view;
