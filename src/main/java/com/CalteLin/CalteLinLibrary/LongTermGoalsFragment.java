@@ -825,8 +825,7 @@ public class LongTermGoalsFragment extends Fragment
             case 1:
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    returnedValues = intent.getExtras().getStringArray("returncustarray");
-                    col1Values = returnedValues;
+                    col1Values = intent.getExtras().getStringArray("returncustarray");
 
                     // Nothing was edited, so the database write and its toast are skipped.
                     if (currentText.equals(col1Values[selectedIndex]))
@@ -924,8 +923,7 @@ public class LongTermGoalsFragment extends Fragment
         super.onAttach(context);
         if (context instanceof Activity) {
             //This method is called only on API 23+
-            Activity activity = (Activity) context;
-            attachListeners(activity);
+            attachListeners((Activity) context);
         }
     }
 
