@@ -69,7 +69,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
     private String col2RootName;
     private String col4Root;
     private String col5Root;
-    private String colAllRoot;
+    private String col3Root;
     private Spinner titleSpinner;
     private String text1Guidance0;
     private String text1Guidance1;
@@ -242,10 +242,10 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
     /****************************************/
 
     // Display a message in an alert dialog.
-    private void showMessage(String str){
+    private void showMessage(String message){
         // The OK handler does nothing. AlertDialog dismisses itself when a button is pressed.
         AlertDialog msgAlertDialog = new AlertDialog.Builder(activity).create();
-        msgAlertDialog.setMessage(str);
+        msgAlertDialog.setMessage(message);
         msgAlertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Ok",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -430,7 +430,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
                 colText2Names[i] = colAllRootName
                         + String.valueOf(i+1) + col2RootName;
                 colDate1Names[i] = colAllRootName
-                        + String.valueOf(i+1) + colAllRoot;
+                        + String.valueOf(i+1) + col3Root;
                 colDate2Names[i] = colAllRootName
                         + String.valueOf(i+1) + col4Root;
                 colStatusDateNames[i] = colAllRootName
@@ -693,7 +693,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         ContentValues values = new ContentValues();
         values.clear();
         values.put(colAllRootName + String.valueOf(milestoneIndex + 1)
-                + colAllRoot, date1Values[milestoneIndex]);
+                + col3Root, date1Values[milestoneIndex]);
         String[] conditionals = new String[1];
         conditionals[0] = recordId;
 
@@ -865,7 +865,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dlg,
-                                                            int sumthin) {
+                                                            int which) {
                                         } // end onClick(){}
                                     }); // end setButton(){}
                             dialog.show();
@@ -969,7 +969,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
             guidance2First = arguments.getString("col2guide0");
             guidance2Second = arguments.getString("col2guide1");
             guidance2Third = arguments.getString("col2guide2");
-            colAllRoot = arguments.getString("col3root");
+            col3Root = arguments.getString("col3root");
             col4Root = arguments.getString("col4root");
             col5Root = arguments.getString("col5root");
             dateLabel1Text = arguments.getString("labels0");
@@ -1021,9 +1021,9 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         titleSpinner.setAdapter(titleAdapter);
         // The initial selection is set without animation.
         titleSpinner.setSelection(milestoneIndex,false);
-        ArrowGradientDrawable regionSpinnerBackground =
+        ArrowGradientDrawable arrowGradientDrawable =
                 new ArrowGradientDrawable(this.activity);
-        titleSpinner.setBackground(regionSpinnerBackground.buildDrawable(
+        titleSpinner.setBackground(arrowGradientDrawable.buildDrawable(
                 this.activity,
                 ContextCompat.getColor(this.activity,
                         R.color.msBorderLeftColor),
@@ -1032,14 +1032,14 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         titleSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
 
-                    // catNum is the spinner position. A position at or past e raised to
-                    // NUM_ITEMS_FACTOR, truncated to int, is clamped to that limit minus one.
+                    // A spinner position at or past e raised to NUM_ITEMS_FACTOR, truncated to
+                    // int, is clamped to that limit minus one.
                     @Override
                     public void onItemSelected(AdapterView<?> parent,
-                                               View view, int catNum, long id) {
+                                               View view, int position, long id) {
 
                         // Set it to milestone index.
-                        milestoneIndex = catNum;
+                        milestoneIndex = position;
 
                         // Out of range back to default.
                         if (milestoneIndex >= (int)Math.exp(
@@ -1116,12 +1116,12 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         text1Field.setOnTouchListener(
                 new View.OnTouchListener(){
                     @Override
-                    public boolean onTouch(View v, MotionEvent ignoreMe) {
+                    public boolean onTouch(View v, MotionEvent event) {
                         // The field is recorded before the event reaches the detector, so
                         // onDoubleTap knows which editor to open. Returning false leaves normal
                         // EditText touch handling in place.
                         touchedTextField = 1;
-                        gestureDetector.onTouchEvent(ignoreMe);
+                        gestureDetector.onTouchEvent(event);
                         return false;
                     }
                 }
@@ -1150,10 +1150,10 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         text2Field.setOnTouchListener(
                 new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View v, MotionEvent ignoreMe) {
+                    public boolean onTouch(View v, MotionEvent event) {
                         // Same as text 1: this marks field 2 before the detector sees the event.
                         touchedTextField = 2;
-                        gestureDetector.onTouchEvent(ignoreMe);
+                        gestureDetector.onTouchEvent(event);
                         return false;
                     }
                 }
