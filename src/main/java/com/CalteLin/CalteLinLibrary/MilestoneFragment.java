@@ -1083,14 +1083,14 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         date1Field.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDatePicker(0);
+                showDatePicker(dateField1);
             }
         });
         dateLabel2View.setText(dateLabel2Text);
         date2Field.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDatePicker(1);
+                showDatePicker(dateField2);
             }
         });
         text1Description.setText(text1LabelText);
@@ -1189,11 +1189,11 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
             case dateField1:
                 oldDateStr = date1Values[milestoneIndex];
                 // The target is remembered for onDateSet, which runs after the picker closes.
-                pendingDateTarget = 0;
+                pendingDateTarget = dateField1;
                 break;
             case dateField2:
                 oldDateStr = date2Values[milestoneIndex];
-                pendingDateTarget = 1;
+                pendingDateTarget = dateField2;
                 break;
             // An unknown id opens on the first date but leaves pendingDateTarget unchanged, so a
             // chosen date is stored only if a target is already set.
