@@ -267,8 +267,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         // message/rfc822.
         List<ResolveInfo> resInfo = packManager.queryIntentActivities(intent,0);
 
-        boolean resolved = resInfo.size() != 0;
-        return resolved;
+        return resInfo.size() != 0;
     }
 
     // This long-term milestone alarm will be scheduled when a date is set
@@ -477,10 +476,8 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         // Titles go in as both the default and custom arrays. The editor's edited custom array
         // comes back under "returncustarray".
         output.putString("edittext", titles[milestoneIndex]);
-        String[] defArray = titles;
-        output.putStringArray("editdefarray",defArray);
-        String[] custArray = titles;
-        output.putStringArray("editcustarray",custArray);
+        output.putStringArray("editdefarray",titles);
+        output.putStringArray("editcustarray",titles);
         output.putInt("editindex", milestoneIndex);
         output.putInt("exmplindex",-1);
         output.putString("editguidance",
@@ -515,10 +512,8 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         Bundle output = new Bundle();
         // The editor starts from the text on screen, paired with the full text1Values array.
         output.putString("edittext",text1Field.getText().toString());
-        String[] defArray = text1Values;
-        output.putStringArray("editdefarray",defArray);
-        String[] custArray = text1Values;
-        output.putStringArray("editcustarray",custArray);
+        output.putStringArray("editdefarray",text1Values);
+        output.putStringArray("editcustarray",text1Values);
         output.putInt("editindex", milestoneIndex);
         output.putInt("exmplindex",-1);
         output.putString("editguidance",
@@ -550,10 +545,8 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         // line limit.
         Bundle output = new Bundle();
         output.putString("edittext",text2Field.getText().toString());
-        String[] defArray = text2Values;
-        output.putStringArray("editdefarray",defArray);
-        String[] custArray = text2Values;
-        output.putStringArray("editcustarray",custArray);
+        output.putStringArray("editdefarray",text2Values);
+        output.putStringArray("editcustarray",text2Values);
         output.putInt("editindex", milestoneIndex);
         output.putInt("exmplindex",-1);
         output.putString("editguidance",
