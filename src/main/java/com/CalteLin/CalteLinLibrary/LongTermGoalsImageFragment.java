@@ -94,16 +94,16 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
 
     // Identify which item is being edited
     private final int modeNone = 0;
-    private final int modeTitle = 1;
-    private final int modeStart = 2;
-    private final int modeEnd = 3;
+    private final int modeText = 1;
+    private final int modeSpare2 = 2;
+    private final int modeSpare3 = 3;
     /**
-     * modeMs1, modeMs2 and modeMs3 are the touch sources for the image, start date field and end
-     * date field, not for milestones; DoubleTapHandler switches on their values 4, 5 and 6.
+     * The touch sources for the image, start date field and end date field; DoubleTapHandler
+     * switches on them.
      */
-    private final int modeMs1 = 4;
-    private final int modeMs2 = 5;
-    private final int modeMs3 = 6;
+    private final int modeImage = 4;
+    private final int modeStartDate = 5;
+    private final int modeEndDate = 6;
 
     /**
      * Values stored in pendingDateField: modeFirst means start date, modeSecond means end date. -1
@@ -538,7 +538,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         imageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                touchSource = modeMs1;
+                touchSource = modeImage;
                 // The gesture detector's result is ignored and false is returned, so the view
                 // still receives the touch for its own handling.
                 gestureDetector.onTouchEvent(event);
@@ -551,7 +551,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         startDateField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                touchSource = modeMs2;
+                touchSource = modeStartDate;
                 gestureDetector.onTouchEvent(event);
                 return false;
             }
@@ -562,7 +562,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         endDateField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                touchSource = modeMs3;
+                touchSource = modeEndDate;
                 gestureDetector.onTouchEvent(event);
                 return false;
             }
@@ -590,7 +590,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         currentText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                touchSource = modeTitle;
+                touchSource = modeText;
                 gestureDetector.onTouchEvent(event);
                 return false;
             }
@@ -840,16 +840,16 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
             // The case values equal the mode constants set in onCreateView: 4 image, 5 start date,
             // 6 end date, 1 description text.
             switch (touchSource) {
-                case 4:
+                case modeImage:
                     pickImage();
                     break;
-                case 5:
+                case modeStartDate:
                     showDatePicker(modeFirst);
                     break;
-                case 6:
+                case modeEndDate:
                     showDatePicker(modeSecond);
                     break;
-                case 1:
+                case modeText:
                     launchEditText();
                     break;
                 default:
@@ -858,7 +858,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
             }
 
             // Clear record of the touch source
-            touchSource = 0;
+            touchSource = modeNone;
 
             // Report whether the double tap was handled
             return processed;
