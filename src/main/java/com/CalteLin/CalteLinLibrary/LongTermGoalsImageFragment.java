@@ -106,11 +106,11 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
     private final int modeEndDate = 6;
 
     /**
-     * Values stored in pendingDateField: modeFirst means start date, modeSecond means end date. -1
-     * means no picker is pending.
+     * Values stored in pendingDateField: dateFieldStart means start date, dateFieldEnd means end
+     * date. -1 means no picker is pending.
      */
-    private final int modeFirst = 0;
-    private final int modeSecond = 1;
+    private final int dateFieldStart = 0;
+    private final int dateFieldEnd = 1;
 
     private Resources resources;
     private AppDatabaseHelper dbHelper;
@@ -682,11 +682,11 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         // Convert date to correct format - a String
         String valDate = String.valueOf(year) + "/" + String.valueOf(monthOfYear + 1) + "/" + String.valueOf(dayOfMonth);
         switch (pendingDateField) {
-            case 0:
+            case dateFieldStart:
                 startDates[currentIndex] = valDate;
                 saveStartDate();
                 break;
-            case 1:
+            case dateFieldEnd:
                 endDates[currentIndex] = valDate;
                 saveEndDate();
                 break;
@@ -844,10 +844,10 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
                     pickImage();
                     break;
                 case modeStartDate:
-                    showDatePicker(modeFirst);
+                    showDatePicker(dateFieldStart);
                     break;
                 case modeEndDate:
-                    showDatePicker(modeSecond);
+                    showDatePicker(dateFieldEnd);
                     break;
                 case modeText:
                     launchEditText();
@@ -917,13 +917,13 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         // Only cases 0 and 1 set pendingDateField. Any other value loads the start date but leaves
         // the pending field unset, so onDateSet saves nothing.
         switch (gotoDateField) {
-            case 0:
+            case dateFieldStart:
                 pickedDate = startDates[currentIndex];
-                pendingDateField = modeFirst;
+                pendingDateField = dateFieldStart;
                 break;
-            case 1:
+            case dateFieldEnd:
                 pickedDate = endDates[currentIndex];
-                pendingDateField = modeSecond;
+                pendingDateField = dateFieldEnd;
                 break;
             default:
                 pickedDate = startDates[currentIndex];
