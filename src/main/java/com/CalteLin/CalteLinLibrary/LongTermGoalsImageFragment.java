@@ -136,9 +136,9 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
 
     // Widgets
     private ImageView imageView;
-    private TextView endLabel;
-    private EditText startDateField;
     private TextView startDateLabel;
+    private EditText startDateField;
+    private TextView endDateLabel;
     private EditText endDateField;
     private TextView itemDescriptionView;
     private EditText currentText;
@@ -245,11 +245,11 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
     public void sendEmail() {
         if (canSendEmail(activity)) {
             String subject = itemId + resources.getString(R.string.msg_separator0) + titles[currentIndex];
-            // The label and field pairing follows onCreateView, where endLabel sits beside
-            // startDateField and startDateLabel beside endDateField.
-            String body = endLabel.getText() + " " +  startDateField.getText() +
+            // The label and field pairing follows onCreateView, where startDateLabel sits beside
+            // startDateField and endDateLabel beside endDateField.
+            String body = startDateLabel.getText() + " " +  startDateField.getText() +
                     System.getProperty("line.separator") +
-                    startDateLabel.getText() + " " +  endDateField.getText() +
+                    endDateLabel.getText() + " " +  endDateField.getText() +
                     System.getProperty("line.separator") +
                     itemDescriptionView.getText() +
                     System.getProperty("line.separator") +
@@ -478,8 +478,8 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         // Main Image
         imageView = (ImageView) rootView.findViewById(R.id.viewLTGImage1);
 
-        endLabel = (TextView) rootView.findViewById(R.id.viewDateLbl1);
-        startDateLabel = (TextView) rootView.findViewById(R.id.viewDateLbl2);
+        startDateLabel = (TextView) rootView.findViewById(R.id.viewDateLbl1);
+        endDateLabel = (TextView) rootView.findViewById(R.id.viewDateLbl2);
 
         startDateField = (EditText) rootView.findViewById(R.id.viewDate1);
         endDateField = (EditText) rootView.findViewById(R.id.viewDate2);
@@ -547,7 +547,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         });
 
         // Start date
-        endLabel.setText(label1);
+        startDateLabel.setText(label1);
         startDateField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -558,7 +558,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         });
 
         // End date
-        startDateLabel.setText(label2);
+        endDateLabel.setText(label2);
         endDateField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
