@@ -296,9 +296,9 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     // Check for a blank title (OK was hit rather than Cancel)
-                    String[] dbKeys = intent.getExtras().getStringArray("returncustarray");
+                    String[] editedTitles = intent.getExtras().getStringArray("returncustarray");
                     // Title is first element of array
-                    pendingTitle = dbKeys[0];
+                    pendingTitle = editedTitles[0];
                     if ("".equals(pendingTitle)) {
                         return;
                     }
@@ -318,18 +318,18 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
             case 3:
                 if (resultCode == Activity.RESULT_OK) {
                     // Check for blank title (OK was hit rather than Cancel)
-                    String[] dbKeys = intent.getExtras().getStringArray("returncustarray");
-                    assert dbKeys != null;
-                    if ("".equals(dbKeys[currentIndex])) {
+                    String[] editedTitles = intent.getExtras().getStringArray("returncustarray");
+                    assert editedTitles != null;
+                    if ("".equals(editedTitles[currentIndex])) {
                         return;
                     }
                     // Check that text actually changed before saving
-                    if (dbKeys[currentIndex].equals(titles[currentIndex])) {
+                    if (editedTitles[currentIndex].equals(titles[currentIndex])) {
                         return;
                     }
                     // Check for duplicate title and disallow - check is case-sensitive
                     for (int ii = 0; ii < titles.length; ii++) {
-                        if (dbKeys[currentIndex].equals(titles[ii])) {
+                        if (editedTitles[currentIndex].equals(titles[ii])) {
                             showMessage(resources.getString(R.string.duptitle));
                             return;
                         }
@@ -340,7 +340,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
                         // The new title is stored and saved only after the final index has passed
                         // without a duplicate, including when the renamed record is the last one.
                         if (ii + 1 == titles.length) {
-                            titles[currentIndex] = dbKeys[currentIndex];
+                            titles[currentIndex] = editedTitles[currentIndex];
                             saveTitle();
                             break;
                         }
@@ -501,16 +501,16 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         // Set spinner selection on starting up
         spinner.setSelection(currentIndex, false);
 
-        ArrowGradientDrawable setSpinnerBackground = new ArrowGradientDrawable(activity);
-        spinner.setBackground(setSpinnerBackground.buildDrawable(activity,
+        ArrowGradientDrawable spinnerDrawable = new ArrowGradientDrawable(activity);
+        spinner.setBackground(spinnerDrawable.buildDrawable(activity,
                 ContextCompat.getColor(activity, R.color.msBorderLeftColor),
                 ContextCompat.getColor(activity, R.color.msBorderRightColor)));
 
         // Listen for spinner drop-down changes
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int ii, long id) {
-                currentIndex = ii;
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                currentIndex = position;
                 // Keep the index below the maximum number of items
                 if (currentIndex >= ((int) Math.exp(Double.valueOf(resources.getString(R.string.NUM_ITEMS_FACTOR_5))))) {
                     currentIndex = ((int) Math.exp(Double.valueOf(resources.getString(R.string.NUM_ITEMS_FACTOR_5)))) - 1;
@@ -529,7 +529,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> xx) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // Do nothing
             }
         });
@@ -649,12 +649,12 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         });
 
         // Apply borders
-        TriangleGradientDrawable setBackground = new TriangleGradientDrawable(activity);
-        item1Layout.setBackground(setBackground.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
-        item2Layout.setBackground(setBackground.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
-        item3Layout.setBackground(setBackground.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
-        item4Layout.setBackground(setBackground.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
-        item5Layout.setBackground(setBackground.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
+        TriangleGradientDrawable borderFactory = new TriangleGradientDrawable(activity);
+        item1Layout.setBackground(borderFactory.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
+        item2Layout.setBackground(borderFactory.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
+        item3Layout.setBackground(borderFactory.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
+        item4Layout.setBackground(borderFactory.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
+        item5Layout.setBackground(borderFactory.buildDrawable(activity, ContextCompat.getColor(activity, R.color.msBorderLeftColor), ContextCompat.getColor(activity, R.color.msBorderRightColor)));
 
         // Button to launch edit title screen
         ImageButton newRecord = (ImageButton) rootView.findViewById(R.id.viewCreateNewRecord);
@@ -701,11 +701,11 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
 
     @Override
     public void onDestroy() {
-        SharedPreferences launch = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         // The ad is shown only after the stored time has passed, and before the database is
         // closed.
-        if (adLoader != null && launch.contains("launch_ad_time") && System.currentTimeMillis() > launch.getLong("launch_ad_time", 0L)) {
+        if (adLoader != null && prefs.contains("launch_ad_time") && System.currentTimeMillis() > prefs.getLong("launch_ad_time", 0L)) {
             // Loaded ad should be shown
             adLoader.adUnitId = adLoader.loadAd((Context) activity, adLoader.adUnitId);
         }
@@ -717,8 +717,8 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_hints_fragment) {
             FragmentManager fm = getFragmentManager();
-            HintsDialogFragment editNameDialog = HintsDialogFragment.newInstance(hintsArray);
-            editNameDialog.show(fm, "fragment_ma_one_window");
+            HintsDialogFragment hintsDialog = HintsDialogFragment.newInstance(hintsArray);
+            hintsDialog.show(fm, "fragment_ma_one_window");
             return true;
         }
 
@@ -817,13 +817,13 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
      * Casts the host to both listener interfaces; a failed cast is rethrown as a
      * ClassCastException naming the host.
      */
-    private void bindListeners(Activity listeningAcitivity) {
+    private void bindListeners(Activity listeningActivity) {
         // Ensure the host activity implements the onLaunchEditor listener(s)
         try {
-            editorListener = (EditTextFragment.OnSetEditorListener) listeningAcitivity;
-            milestoneListener = (LongTermGoalsFragment.EditorCallback) listeningAcitivity;
+            editorListener = (EditTextFragment.OnSetEditorListener) listeningActivity;
+            milestoneListener = (LongTermGoalsFragment.EditorCallback) listeningActivity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(listeningAcitivity.toString() + " must implement OnLaunchEditorListener");
+            throw new ClassCastException(listeningActivity.toString() + " must implement OnLaunchEditorListener");
         }
     }
 
@@ -933,10 +933,10 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         // one is subtracted to match the picker's 0-based months. A null or empty date defaults to
         // today.
         if (pickedDate != null && !pickedDate.equals("")) {
-            String[] startSplit = pickedDate.split("/");
-            year = Integer.valueOf(startSplit[0]);
-            monthOfYear = Integer.valueOf(startSplit[1]) - 1;
-            dayOfMonth = Integer.valueOf(startSplit[2]);
+            String[] dateParts = pickedDate.split("/");
+            year = Integer.valueOf(dateParts[0]);
+            monthOfYear = Integer.valueOf(dateParts[1]) - 1;
+            dayOfMonth = Integer.valueOf(dateParts[2]);
         } else {
             // Default to current date
             final Calendar c = Calendar.getInstance();
@@ -1045,8 +1045,8 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
         imageView.setMaxHeight(viewHeight);
 
         // If photo exists in DB, load it to imageView
-        boolean loadable = (imageUris[currentIndex] == null) || (imageUris[currentIndex].equals(""));
-        if (!loadable) {
+        boolean noImage = (imageUris[currentIndex] == null) || (imageUris[currentIndex].equals(""));
+        if (!noImage) {
             try {
                 Uri pickedUri = Uri.parse(imageUris[currentIndex]);
                 InputStream iStream = activity.getContentResolver().openInputStream(pickedUri);
