@@ -357,7 +357,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
                     // saveImageUri writes it from the array.
                     imageUris[currentIndex] = currentImageUri.toString();
                     // Persist URI permission across reboots on API 19 onwards
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         int takeFlags = intent.getFlags();
                         // takePersistableUriPermission accepts only the read and write grant bits,
                         // so any other flags on the result are masked off.
@@ -388,8 +388,7 @@ public class LongTermGoalsImageFragment extends Fragment implements DatePickerDi
     public void onAttach(Context launchingContext) {
         super.onAttach(launchingContext);
         if (launchingContext instanceof Activity){
-            Activity launchingActivity = (Activity) launchingContext;
-            bindListeners(launchingActivity);
+            bindListeners((Activity) launchingContext);
         }
     }
 
