@@ -135,7 +135,7 @@ public class RecordImageFragment extends Fragment {
     builder.setMessage(message);
     builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
       @Override
-      public void onClick(DialogInterface arg0, int arg1) {
+      public void onClick(DialogInterface dialog, int which) {
         // Just confirm the user has read the message.
       }
     });
@@ -220,8 +220,8 @@ public class RecordImageFragment extends Fragment {
     ContentValues contentValues = new ContentValues();
     contentValues.clear();
     contentValues.put("title", titles[currentIndex]);
-    String[] stringArray = {Integer.toString(rowIds[currentIndex])};
-    dbHelper.updateRows(tableName, contentValues, "_id=?", stringArray);
+    String[] selectionArgs = {Integer.toString(rowIds[currentIndex])};
+    dbHelper.updateRows(tableName, contentValues, "_id=?", selectionArgs);
     reloadData();
   }
 
@@ -318,10 +318,10 @@ public class RecordImageFragment extends Fragment {
     ContentValues contentValues = new ContentValues();
     contentValues.clear();
     contentValues.put(imageColumn, imagePaths[currentIndex]);
-    String[] stringArray = {titles[currentIndex]};
+    String[] selectionArgs = {titles[currentIndex]};
     // Rows are matched by title rather than _id, so this relies on titles staying unique, which
     // the duplicate checks in onActivityResult keep.
-    dbHelper.updateRows(tableName, contentValues, "title=?", stringArray);
+    dbHelper.updateRows(tableName, contentValues, "title=?", selectionArgs);
     showImage();
   }
 
@@ -344,22 +344,22 @@ public class RecordImageFragment extends Fragment {
     ContentValues contentValues = new ContentValues();
     contentValues.clear();
     contentValues.put(descColumn, customValues[currentIndex]);
-    String[] stringArray = {titles[currentIndex]};
+    String[] selectionArgs = {titles[currentIndex]};
     // Matched by title, like saveImage; duplicate titles would write the description to every
     // matching row.
-    dbHelper.updateRows(tableName, contentValues, "title=?", stringArray);
+    dbHelper.updateRows(tableName, contentValues, "title=?", selectionArgs);
     showText();
   }
 
   /** Opens database as referenced in preferences. */
   void openDatabase() {
     // Called from onCreate().
-    SharedPreferences name =
+    SharedPreferences prefs =
         PreferenceManager.getDefaultSharedPreferences(activity);
-    String databaseName = name.getString("db_name", "");
+    String databaseName = prefs.getString("db_name", "");
     // Version 0 and an empty name are the fallbacks when the preferences hold no database
     // settings.
-    int version = name.getInt("db_version", 0);
+    int version = prefs.getInt("db_version", 0);
     dbHelper = new AppDatabaseHelper(activity, databaseName, version);
     try {
       dbHelper.prepareDatabase(activity);
@@ -379,16 +379,16 @@ public class RecordImageFragment extends Fragment {
 
   /** Obtains data for spinner etc after changes in table. */
   void reloadData() {
-    String[] idColumn = {"_id"};
+    String[] columnNames = {"_id"};
     // Each query returns one column. The four arrays are indexed with the same currentIndex
     // everywhere, so they are used as parallel arrays.
-    rowIds = dbHelper.queryIntIds(tableName, idColumn);
-    idColumn[0] = titleColumn;
-    titles = dbHelper.queryIds(tableName, idColumn);
-    idColumn[0] = imageColumn;
-    imagePaths = dbHelper.queryIds(tableName, idColumn);
-    idColumn[0] = descColumn;
-    customValues = dbHelper.queryIds(tableName, idColumn);
+    rowIds = dbHelper.queryIntIds(tableName, columnNames);
+    columnNames[0] = titleColumn;
+    titles = dbHelper.queryIds(tableName, columnNames);
+    columnNames[0] = imageColumn;
+    imagePaths = dbHelper.queryIds(tableName, columnNames);
+    columnNames[0] = descColumn;
+    customValues = dbHelper.queryIds(tableName, columnNames);
     // If data has been removed from the table then the spinner
     // might be showing an item no longer in the database. Simply
     // reset to the first item, index '0'.
@@ -570,10 +570,10 @@ public class RecordImageFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
           // Get title array from editor output with input from intent.
           Bundle extras = data.getExtras();
-          String[] newArray = extras.getStringArray("returncustarray");
+          String[] editedTitles = extras.getStringArray("returncustarray");
           // Reject empty text.
-          newTitle = newArray[0];
-          // newArray holds the single element passed by addRecord with "editindex" 0.
+          newTitle = editedTitles[0];
+          // editedTitles holds the single element passed by addRecord with "editindex" 0.
           if (blank.equals(newTitle)) {
             break;
           }
@@ -608,21 +608,21 @@ public class RecordImageFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
           // Get title array from editor output with input from intent.
           Bundle extras = data.getExtras();
-          String[] newArray = extras.getStringArray("returncustarray");
-          assert newArray != null;
+          String[] editedTitles = extras.getStringArray("returncustarray");
+          assert editedTitles != null;
           // Reject empty text.
-          if (blank.equals(newArray[currentIndex])) {
+          if (blank.equals(editedTitles[currentIndex])) {
             break;
           }
           // Reject if text same as previous title.
-          if (newArray[currentIndex].equals(titles[currentIndex])) {
+          if (editedTitles[currentIndex].equals(titles[currentIndex])) {
             break;
           }
 
           // Check new title against existing; must be different from all titles.
           int i = 0;
           do {
-            if (newArray[currentIndex].equals(titles[i])) {
+            if (editedTitles[currentIndex].equals(titles[i])) {
               // DUPLICATE ENTRY; break the loop.
               showMessage(resources.getString(R.string.duptitle));
               break;
@@ -639,7 +639,7 @@ public class RecordImageFragment extends Fragment {
           // lower.
           if (i == titles.length) {
             // updateTitle reads titles[currentIndex], so the new title must be stored there first.
-            titles[currentIndex] = newArray[currentIndex];
+            titles[currentIndex] = editedTitles[currentIndex];
             updateTitle();
           }
         }
@@ -798,7 +798,7 @@ public class RecordImageFragment extends Fragment {
       }
 
       @Override
-      public void onNothingSelected(AdapterView<?> arg0) {
+      public void onNothingSelected(AdapterView<?> parent) {
       }
 
     });
@@ -818,7 +818,7 @@ public class RecordImageFragment extends Fragment {
     // For purposes of onKey() only.
     descriptionEdit.setOnKeyListener(new View.OnKeyListener() {
       @Override
-      public boolean onKey(View view, int i, KeyEvent keyEvent) {
+      public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         return false;
       }
     });
