@@ -241,8 +241,7 @@ public class RecordImageFragment extends Fragment {
       imageIntent.addCategory(Intent.CATEGORY_OPENABLE);
       imageIntent.setType("image/*");
       // Asks for a grant that can be made persistent; case 4 of onActivityResult then takes it.
-      int takeFlags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION;
-      imageIntent.addFlags(takeFlags);
+      imageIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
     } else {
       imageIntent = new Intent(Intent.ACTION_PICK);
       imageIntent.setType("image/*");
@@ -408,11 +407,10 @@ public class RecordImageFragment extends Fragment {
       return;
     }
     // The subject is the item name and the current title.
-    String aTitle = itemName + resources.getString(R.string.msg_separator0) +
+    String aSubject = itemName + resources.getString(R.string.msg_separator0) +
         titles[currentIndex];
 
     // Intent for sending email using phone's email app.
-    String aSubject = aTitle;
     // The body is the label text, then the current description on the next line.
     String aBody = itemDescriptionView.getText() + System.getProperty("line.separator") +
         descriptionEdit.getText();
