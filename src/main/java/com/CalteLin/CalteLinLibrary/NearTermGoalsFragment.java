@@ -122,9 +122,9 @@ public class NearTermGoalsFragment extends Fragment
 		// makes emailGoals show a toast instead.
 		final Intent CHECK_INTENT = new Intent(Intent.ACTION_SEND);
 		CHECK_INTENT.setType("message/rfc822");
-		PackageManager packageManage = context.getPackageManager();
-		assert packageManage != null;
-		List<ResolveInfo> sendApps = packageManage.queryIntentActivities(CHECK_INTENT,0);
+		PackageManager packageManager = context.getPackageManager();
+		assert packageManager != null;
+		List<ResolveInfo> sendApps = packageManager.queryIntentActivities(CHECK_INTENT,0);
 		return !sendApps.isEmpty();
 	}
 
@@ -291,17 +291,17 @@ public class NearTermGoalsFragment extends Fragment
 	//
 	// Set all goal text fields to focusable and editable, or not
 	//
-	void setFieldsEditable(boolean yesno) {
-		goalEdit1.setFocusableInTouchMode(yesno);
-		goalEdit2.setFocusableInTouchMode(yesno);
-		goalEdit3.setFocusableInTouchMode(yesno);
-		goalEdit4.setFocusableInTouchMode(yesno);
-		goalEdit5.setFocusableInTouchMode(yesno);
-		goalEdit6.setFocusableInTouchMode(yesno);
-		goalEdit7.setFocusableInTouchMode(yesno);
-		goalEdit8.setFocusableInTouchMode(yesno);
-		goalEdit9.setFocusableInTouchMode(yesno);
-		goalEdit10.setFocusableInTouchMode(yesno);
+	void setFieldsEditable(boolean editable) {
+		goalEdit1.setFocusableInTouchMode(editable);
+		goalEdit2.setFocusableInTouchMode(editable);
+		goalEdit3.setFocusableInTouchMode(editable);
+		goalEdit4.setFocusableInTouchMode(editable);
+		goalEdit5.setFocusableInTouchMode(editable);
+		goalEdit6.setFocusableInTouchMode(editable);
+		goalEdit7.setFocusableInTouchMode(editable);
+		goalEdit8.setFocusableInTouchMode(editable);
+		goalEdit9.setFocusableInTouchMode(editable);
+		goalEdit10.setFocusableInTouchMode(editable);
 	}
 
 	void populateFields() {
@@ -423,8 +423,8 @@ public class NearTermGoalsFragment extends Fragment
 			catch (SQLException sqle) {
 				throw new Error(resources.getString(R.string.msg_cantopendbw));
 			}
-			String[] afterDeleteSelection = { titles[selectedIndex] };
-			database.deleteRows(tableName, "title=?", afterDeleteSelection);
+			String[] selection = { titles[selectedIndex] };
+			database.deleteRows(tableName, "title=?", selection);
 
 			// Adjust selected index as will reload array
 			--selectedIndex;
@@ -553,7 +553,7 @@ public class NearTermGoalsFragment extends Fragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Bundle extras;
-		String[] allStrings;
+		String[] returnedTitles;
 		int i;
 
 		switch (requestCode) {
@@ -561,8 +561,8 @@ public class NearTermGoalsFragment extends Fragment
 				// Note: code needed to prevent duplicate title
 				if (resultCode == Activity.RESULT_OK) {
 					extras = intent.getExtras();
-					allStrings = extras.getStringArray("returncustarray");
-					newTitle = allStrings[0];
+					returnedTitles = extras.getStringArray("returncustarray");
+					newTitle = returnedTitles[0];
 					if (blank.equals(newTitle)) {
 						// No new title, just leave
 						break;
@@ -582,22 +582,22 @@ public class NearTermGoalsFragment extends Fragment
 			case 2:
 				if (resultCode == Activity.RESULT_OK) {
 					extras = intent.getExtras();
-					allStrings = extras.getStringArray("returncustarray");
-					assert allStrings != null;
+					returnedTitles = extras.getStringArray("returncustarray");
+					assert returnedTitles != null;
 					// The returned array is read at selectedIndex because openEditTitleDialog
 					// passed the whole titles array with that index. The selection must not change
 					// between opening the dialog and getting the result.
-					if (blank.equals(allStrings[selectedIndex])) {
+					if (blank.equals(returnedTitles[selectedIndex])) {
 						// No new name for title, just leave
 						break;
 					}
-					if (allStrings[selectedIndex].equals(titles[selectedIndex])) {
+					if (returnedTitles[selectedIndex].equals(titles[selectedIndex])) {
 						// No update needed if identical to old title
 						break;
 					}
 					// Make sure not a duplicate title, skipping the title being renamed
 					for (i = 0; i < titles.length; ) {
-						if (allStrings[selectedIndex].equals(titles[i])) {
+						if (returnedTitles[selectedIndex].equals(titles[i])) {
 							showMessage(resources.getString(R.string.duptitle));
 							break;
 						} else {
@@ -605,7 +605,7 @@ public class NearTermGoalsFragment extends Fragment
 								++i;
 							}
 							if (i == titles.length) {
-								titles[selectedIndex] = allStrings[selectedIndex];
+								titles[selectedIndex] = returnedTitles[selectedIndex];
 								// titles[selectedIndex] already holds the new name, and
 								// renameRecord writes it and then reloads.
 								renameRecord();
@@ -722,10 +722,10 @@ public class NearTermGoalsFragment extends Fragment
 		titleSpinner.setAdapter(titleAdapter);
 		titleSpinner.setSelection(selectedIndex);
 
-		ArrowGradientDrawable bdf = new ArrowGradientDrawable(activity);
+		ArrowGradientDrawable spinnerDrawable = new ArrowGradientDrawable(activity);
 		int bgleft = ContextCompat.getColor(activity, R.color.msBorderLeftColor);
 		int bgright = ContextCompat.getColor(activity, R.color.msBorderRightColor);
-		Drawable bckg = bdf.buildDrawable(activity, bgleft, bgright);
+		Drawable bckg = spinnerDrawable.buildDrawable(activity, bgleft, bgright);
 		titleSpinner.setBackground(bckg);
 
 		titleSpinner.setOnItemSelectedListener
