@@ -409,11 +409,8 @@ public class NearTermGoalsFragment extends Fragment
 	// Delete the entire row, all values
 	//
 	void deleteRecord() {
-		String response;
-
 		if (selectedIndex <= resources.getInteger(R.integer.OVERVIEW_ID)) {
-			response = resources.getString(R.string.oopsnotice0);
-			showMessage(response);
+			showMessage(resources.getString(R.string.oopsnotice0));
 			// can't delete this row, simply return
 
 		} else {
@@ -481,12 +478,9 @@ public class NearTermGoalsFragment extends Fragment
 	// Launch child dialog for editing title
 	//
 	public void openEditTitleDialog() {
-		String response;
 		if (selectedIndex <= resources.getInteger(R.integer.OVERVIEW_ID)) {
-			response = resources.getString(R.string.oopsnotice2);
-			showMessage(response);
+			showMessage(resources.getString(R.string.oopsnotice2));
 		} else {
-			int selectedArrayIx = selectedIndex;
 			int numLines = 1;
 
 			editFragment = new EditTextFragment();
@@ -495,7 +489,7 @@ public class NearTermGoalsFragment extends Fragment
 			bundle.putString("edittext", titles[selectedIndex]);
 			bundle.putStringArray("editdefarray", titles);
 			bundle.putStringArray("editcustarray", titles);
-			bundle.putInt("editindex", selectedArrayIx);
+			bundle.putInt("editindex", selectedIndex);
 			bundle.putInt("exmplindex", -1);
 			bundle.putString("editguidance",
 					resources.getString(R.string.genmsgs0) + " " + itemId + " "
