@@ -348,12 +348,12 @@ public class FiveWindowFragment extends Fragment {
             showAlert(resources.getString(R.string.oopsnotice1));
         }
         else {
-            String[] hints = new String[1];
-            hints[0] = emptyString;
+            String[] emptyArray = new String[1];
+            emptyArray[0] = emptyString;
             Bundle args = new Bundle();
             args.putString("edittext", emptyString);
-            args.putStringArray("editdefarray", hints);
-            args.putStringArray("editcustarray", hints);
+            args.putStringArray("editdefarray", emptyArray);
+            args.putStringArray("editcustarray", emptyArray);
             // "editindex" tells the editor which array slot holds the text. "requestcode" picks
             // the branch in onActivityResult that handles the result; 6 adds an item.
             args.putInt("editindex", 0);
@@ -689,23 +689,23 @@ public class FiveWindowFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     // The title editor was given the whole titles array with editindex set to
                     // selectedIndex, so the edited title comes back at that same position.
-                    String rsltStr = intent.getExtras().getStringArray("returncustarray")[selectedIndex];
-                    if ("".equals(rsltStr)) break;
-                    if (rsltStr.equals(titles[selectedIndex])) break;
+                    String editedTitle = intent.getExtras().getStringArray("returncustarray")[selectedIndex];
+                    if ("".equals(editedTitle)) break;
+                    if (editedTitle.equals(titles[selectedIndex])) break;
                     int i = 0;
                     // Checks every title except the one being renamed: i skips selectedIndex, and
                     // reaching titles.length means no other title matched. With 4 titles and
                     // selectedIndex 2, indexes 0, 1 and 3 are compared, then i becomes 4 and the
                     // new title is stored.
                     while (i < titles.length) {
-                        if (rsltStr.equals(titles[i])) {
+                        if (editedTitle.equals(titles[i])) {
                             showAlert(resources.getString(R.string.duptitle));
                             break;
                         }
                         i++;
                         if (i == selectedIndex) i++;
                         if (i == titles.length) {
-                            titles[selectedIndex] = rsltStr;
+                            titles[selectedIndex] = editedTitle;
                             updateTitle();
                             break;
                         }
