@@ -754,7 +754,7 @@ public class FiveWindowFragment extends Fragment {
         // From API 23 the framework calls onAttach(Context), which binds the listener and also
         // leads to this overload. The version check keeps the listener from being bound twice
         // there; older versions call only this overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindListener(activity);
         }
     }
