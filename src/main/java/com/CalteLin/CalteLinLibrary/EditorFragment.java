@@ -596,7 +596,7 @@ public class EditorFragment extends Fragment {
         if(adManager!=null && settings.contains("launch_ad_time")) {
             long launchTime=settings.getLong("launch_ad_time",0);
             // The ad is reloaded only after the stored launch time has passed.
-            if(System.currentTimeMillis()>launchTime) adManager.adUnitId=adManager.loadAd(activity,adManager.adUnitId);
+            if(System.currentTimeMillis()>launchTime) adManager.adUnitId=adManager.loadAd((Context) activity,adManager.adUnitId);
             }
 
         // The database stays open for the fragment's whole life and is closed here.

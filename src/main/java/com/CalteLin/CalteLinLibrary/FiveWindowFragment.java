@@ -348,12 +348,12 @@ public class FiveWindowFragment extends Fragment {
             showAlert(resources.getString(R.string.oopsnotice1));
         }
         else {
-            String[] emptyArray = new String[1];
-            emptyArray[0] = emptyString;
+            String[] newTitleArray = new String[1];
+            newTitleArray[0] = emptyString;
             Bundle args = new Bundle();
             args.putString("edittext", emptyString);
-            args.putStringArray("editdefarray", emptyArray);
-            args.putStringArray("editcustarray", emptyArray);
+            args.putStringArray("editdefarray", newTitleArray);
+            args.putStringArray("editcustarray", newTitleArray);
             // "editindex" tells the editor which array slot holds the text. "requestcode" picks
             // the branch in onActivityResult that handles the result; 6 adds an item.
             args.putInt("editindex", 0);

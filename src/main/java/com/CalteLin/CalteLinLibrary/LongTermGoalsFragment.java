@@ -819,7 +819,7 @@ public class LongTermGoalsFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        String[] returnedValues;
+        String[] editedTitles;
         switch (requestCode)
         {
             case 1:
@@ -841,8 +841,8 @@ public class LongTermGoalsFragment extends Fragment
             case 2:
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    returnedValues = intent.getExtras().getStringArray("returncustarray");
-                    newTitle = returnedValues[0];
+                    editedTitles = intent.getExtras().getStringArray("returncustarray");
+                    newTitle = editedTitles[0];
 
                     // An empty title cancels the add.
                     if ("".equals(newTitle))
@@ -867,23 +867,23 @@ public class LongTermGoalsFragment extends Fragment
             case 3:
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    returnedValues = intent.getExtras().getStringArray("returncustarray");
-                    assert returnedValues != null;
+                    editedTitles = intent.getExtras().getStringArray("returncustarray");
+                    assert editedTitles != null;
 
                     // An empty name or an unchanged name leaves the title as it is.
-                    if ("".equals(returnedValues[selectedIndex]))
+                    if ("".equals(editedTitles[selectedIndex]))
                     {
                         return;
                     }
 
-                    if (returnedValues[selectedIndex].equals(titles[selectedIndex]))
+                    if (editedTitles[selectedIndex].equals(titles[selectedIndex]))
                     {
                         return;
                     }
 
                     for (int index = 0; index < titles.length; ++index)
                     {
-                        if (returnedValues[selectedIndex].equals(titles[index]))
+                        if (editedTitles[selectedIndex].equals(titles[index]))
                         {
                             showMessage(resources.getString(R.string.duptitle));
                             return;
@@ -896,7 +896,7 @@ public class LongTermGoalsFragment extends Fragment
                         }
                     }
 
-                    titles[selectedIndex] = returnedValues[selectedIndex];
+                    titles[selectedIndex] = editedTitles[selectedIndex];
                     updateTitle();
                 }
         }

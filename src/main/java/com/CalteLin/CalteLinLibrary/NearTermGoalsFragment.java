@@ -547,7 +547,7 @@ public class NearTermGoalsFragment extends Fragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Bundle extras;
-		String[] returnedTitles;
+		String[] editedTitles;
 		int i;
 
 		switch (requestCode) {
@@ -555,8 +555,8 @@ public class NearTermGoalsFragment extends Fragment
 				// Note: code needed to prevent duplicate title
 				if (resultCode == Activity.RESULT_OK) {
 					extras = intent.getExtras();
-					returnedTitles = extras.getStringArray("returncustarray");
-					newTitle = returnedTitles[0];
+					editedTitles = extras.getStringArray("returncustarray");
+					newTitle = editedTitles[0];
 					if (blank.equals(newTitle)) {
 						// No new title, just leave
 						break;
@@ -576,22 +576,22 @@ public class NearTermGoalsFragment extends Fragment
 			case 2:
 				if (resultCode == Activity.RESULT_OK) {
 					extras = intent.getExtras();
-					returnedTitles = extras.getStringArray("returncustarray");
-					assert returnedTitles != null;
+					editedTitles = extras.getStringArray("returncustarray");
+					assert editedTitles != null;
 					// The returned array is read at selectedIndex because openEditTitleDialog
 					// passed the whole titles array with that index. The selection must not change
 					// between opening the dialog and getting the result.
-					if (blank.equals(returnedTitles[selectedIndex])) {
+					if (blank.equals(editedTitles[selectedIndex])) {
 						// No new name for title, just leave
 						break;
 					}
-					if (returnedTitles[selectedIndex].equals(titles[selectedIndex])) {
+					if (editedTitles[selectedIndex].equals(titles[selectedIndex])) {
 						// No update needed if identical to old title
 						break;
 					}
 					// Make sure not a duplicate title, skipping the title being renamed
 					for (i = 0; i < titles.length; ) {
-						if (returnedTitles[selectedIndex].equals(titles[i])) {
+						if (editedTitles[selectedIndex].equals(titles[i])) {
 							showMessage(resources.getString(R.string.duptitle));
 							break;
 						} else {
@@ -599,7 +599,7 @@ public class NearTermGoalsFragment extends Fragment
 								++i;
 							}
 							if (i == titles.length) {
-								titles[selectedIndex] = returnedTitles[selectedIndex];
+								titles[selectedIndex] = editedTitles[selectedIndex];
 								// titles[selectedIndex] already holds the new name, and
 								// renameRecord writes it and then reloads.
 								renameRecord();

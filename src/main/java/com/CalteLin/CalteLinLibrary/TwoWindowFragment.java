@@ -336,7 +336,7 @@ public class TwoWindowFragment extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // The ad is reloaded only once the stored launch_ad_time has passed.
         if (adHelper != null && prefs.contains("launch_ad_time") && System.currentTimeMillis() > prefs.getLong("launch_ad_time", 0L)) {
-            adHelper.adUnitId = adHelper.loadAd(activity, adHelper.adUnitId);
+            adHelper.adUnitId = adHelper.loadAd((Context) activity, adHelper.adUnitId);
         }
         dbHelper.close();
         super.onDestroy();
@@ -449,18 +449,18 @@ public class TwoWindowFragment extends Fragment {
                     // The editor returns the whole custom array. A null or unchanged entry at
                     // selectedIndex skips the database write and only redraws the field.
                     Bundle resultBundle = data.getExtras();
-                    String returnedArray[] = resultBundle.getStringArray("returncustarray");
-                    if (!assertionsOff && returnedArray == null)
+                    String editedValues[] = resultBundle.getStringArray("returncustarray");
+                    if (!assertionsOff && editedValues == null)
                         throw new AssertionError();
 
-                    if (returnedArray[selectedIndex] == null || returnedArray[selectedIndex].equals(col1CustomArray[selectedIndex]))
+                    if (editedValues[selectedIndex] == null || editedValues[selectedIndex].equals(col1CustomArray[selectedIndex]))
                     {
                         showManiValue();
                         break;
                     }
                     // Only the entry at selectedIndex is saved, although the whole returned array
                     // replaces the local copy.
-                    col1CustomArray = returnedArray;
+                    col1CustomArray = editedValues;
                     saveManiValue();
                     showManiValue();
                 }
@@ -469,16 +469,16 @@ public class TwoWindowFragment extends Fragment {
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle resultBundle = data.getExtras();
-                    String returnedArray[] = resultBundle.getStringArray("returncustarray");
-                    if (!assertionsOff && returnedArray == null)
+                    String editedValues[] = resultBundle.getStringArray("returncustarray");
+                    if (!assertionsOff && editedValues == null)
                         throw new AssertionError();
 
-                    if (returnedArray[selectedIndex] == null || returnedArray[selectedIndex].equals(col2CustomArray[selectedIndex]))
+                    if (editedValues[selectedIndex] == null || editedValues[selectedIndex].equals(col2CustomArray[selectedIndex]))
                     {
                         showMitiValue();
                         break;
                     }
-                    col2CustomArray = returnedArray;
+                    col2CustomArray = editedValues;
                     saveMitiValue();
                     showMitiValue();
                 }
