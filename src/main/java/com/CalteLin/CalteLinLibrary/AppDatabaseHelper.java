@@ -36,7 +36,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	private static int dbVersion;
 	private final Context context;
 	private int freeDbVersion = 0;
-	private SQLiteDatabase writableDb, readableDb;
+	private SQLiteDatabase writableDb, freeDb;
 	
 	
 	
@@ -292,15 +292,15 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public void resetButtonStates(String tableName) {	
 		
-		readableDb = SQLiteDatabase.openDatabase(freeDbPath, null, SQLiteDatabase.OPEN_READWRITE);
-		String[] myRows = queryTempStrings(tableName, new String[] {"title"});
+		freeDb = SQLiteDatabase.openDatabase(freeDbPath, null, SQLiteDatabase.OPEN_READWRITE);
+		String[] myRows = queryFreeDbStrings(tableName, new String[] {"title"});
 		ContentValues cv = new ContentValues();
 		
 		cv.put("button", "Off");
 		for (int i = 1; i < myRows.length; i++)
-			updateTempRows(tableName, cv, "title=?", new String[] {myRows[i]});
+			updateFreeDbRows(tableName, cv, "title=?", new String[] {myRows[i]});
 		
-		readableDb.close();
+		freeDb.close();
 		
 	}
 	
@@ -435,7 +435,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 		Cursor cur1 = db1.query(tableName, columnNames, null, null, null, null, null);
 		String[] textRow1 = new String[cur1.getColumnCount()];
 		ContentValues textNewValues = new ContentValues();
-		String[] whereClause = {textRow1[0]};
+		String[] whereArgs = {textRow1[0]};
 		
 		
 		if (cur1.moveToFirst()) {
@@ -447,11 +447,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                      if (j != 0) {
                      if (textRow1[j] != null) textNewValues.put(columnNames[j], textRow1[j]);
                      } else
-                     whereClause[j] = textRow1[j];
+                     whereArgs[j] = textRow1[j];
 		        }
                     // Sync Current Table Rows
                      if (textNewValues.size() != 0)
-		             db2.update(tableName, textNewValues, columnNames[0] + "=?", whereClause);
+		             db2.update(tableName, textNewValues, columnNames[0] + "=?", whereArgs);
                      textNewValues.clear();
                      cur1.moveToNext(); // Move to Next Row
 			    }
@@ -462,18 +462,18 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Works on readableDb, which only resetButtonStates opens.
+	 * Works on freeDb, which only resetButtonStates opens.
 	 */
-	boolean updateTempRows(String tableName, ContentValues newValues, String selection,
+	boolean updateFreeDbRows(String tableName, ContentValues newValues, String selection,
 			  			   String[] selectionArgs) {
 		
-		return readableDb.update(tableName, newValues, selection, selectionArgs) > 0;
+		return freeDb.update(tableName, newValues, selection, selectionArgs) > 0;
 		
 	}
 	
-	String[] queryTempStrings(String tableName, String[] columnNames) {
+	String[] queryFreeDbStrings(String tableName, String[] columnNames) {
 		
-		Cursor myCursor = readableDb.query(tableName, columnNames, null, null, null, null, "_id");
+		Cursor myCursor = freeDb.query(tableName, columnNames, null, null, null, null, "_id");
 		String[] resultSet = new String[myCursor.getCount()];
 		
 		
@@ -522,8 +522,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 		Cursor cur2 = db2.query(tableName, columnNames, null, null, null, null, null);
 		int[] intRow2 = new int[cur2.getColumnCount()];
 		ContentValues intNewValues = new ContentValues();
-		String[] whereClause = {""};
-		String tempIds;
+		String[] whereArgs = {""};
+		String rowKey;
 		int startRow;
 		
 		
@@ -548,14 +548,14 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     if (intRow1[j - 1] != intRow2[j - 1])
                     	intNewValues.put(columnNames[j], intRow1[j - 1]); // Sync Integers Unless Same
 		        	} else {
-                    tempIds = cur1.getString(j);
+                    rowKey = cur1.getString(j);
                     cur2.getString(j);
-                    whereClause[j] = tempIds;
+                    whereArgs[j] = rowKey;
 		        	}
 		        	}
                     // Sync Current Table Rows
                      if (intNewValues.size() != 0)
-		             db2.update(tableName, intNewValues, columnNames[0] + "=?", whereClause);
+		             db2.update(tableName, intNewValues, columnNames[0] + "=?", whereArgs);
 		             
                      intNewValues.clear(); // For Next Set of Updates
                      cur1.moveToNext();    // Move to Next Row
