@@ -45,7 +45,7 @@ public class MAMasterLibrary extends Activity implements
     private TwoWindowFragment fragment16;
     private TimerFragment fragment17;
 
-    private EditTextFragment kFragment;
+    private EditTextFragment editTextFragment;
 
     private Bundle fragmentArguments;
 
@@ -103,21 +103,18 @@ public class MAMasterLibrary extends Activity implements
         switch (currentFragmentId) {
 
             case 1:
-                ContactUsFragment contactUsFragment = new ContactUsFragment();
-                selectedFragment = contactUsFragment;
+                selectedFragment = new ContactUsFragment();
                 break;
             case 2:
-                ContactUsFragment2 contactUsFragment2 = new ContactUsFragment2();
-                selectedFragment = contactUsFragment2;
+                selectedFragment = new ContactUsFragment2();
                 break;
             case 3:
-                DailyGoalsFragment dailyGoalsFrag = new DailyGoalsFragment();
-                selectedFragment = dailyGoalsFrag;
+                selectedFragment = new DailyGoalsFragment();
                 break;
             case 4:
-                // Held in kFragment, which onEditorState also replaces with a fresh instance.
-                kFragment = new EditTextFragment();
-                selectedFragment = kFragment;
+                // Held in editTextFragment, which onEditorState also replaces with a fresh instance.
+                editTextFragment = new EditTextFragment();
+                selectedFragment = editTextFragment;
                 break;
             case 5:
                 fragment5 = new FiveWindowFragment();
@@ -283,13 +280,13 @@ public class MAMasterLibrary extends Activity implements
     @Override
     public void onEditorState(Bundle editorState) {
         // Set up the notes fragment with any arguments
-        kFragment = new EditTextFragment();
+        editTextFragment = new EditTextFragment();
         // Replaces the current fragment with a new editor built from the given state; back returns
         // to the previous one.
-        kFragment.setArguments(editorState);
+        editTextFragment.setArguments(editorState);
         FragmentManager fm = getFragmentManager();
         fm.beginTransaction()
-                .replace(viewId, kFragment)
+                .replace(viewId, editTextFragment)
                 .addToBackStack(null)
                 .commit();
     }
