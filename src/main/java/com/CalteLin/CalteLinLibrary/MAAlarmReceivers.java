@@ -27,7 +27,7 @@ public class MAAlarmReceivers  extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean isDSTatAlarmSchedule;
-        boolean isDSTatAlarmLaunch;
+        boolean hasDSTChanged;
 
         String packageName;
         String className;
@@ -79,13 +79,12 @@ public class MAAlarmReceivers  extends BroadcastReceiver {
                     + currentCal.get(Calendar.MINUTE);
 
             isDSTatAlarmSchedule = extras.getBoolean("isAlarmDST");
-            // Despite its name, this is true when the DST state now differs from the state at
-            // scheduling.
-            isDSTatAlarmLaunch = isDaylightMismatch(currentCal, isDSTatAlarmSchedule);
+            // True when the DST state now differs from the state at scheduling.
+            hasDSTChanged = isDaylightMismatch(currentCal, isDSTatAlarmSchedule);
 
             // If the zone's DST state has changed, we're the first alarm after the change...
             // reschedule the alarms to account for the daylight state.
-            if (isDSTatAlarmLaunch) {
+            if (hasDSTChanged) {
                 // Alarm times were computed under the old DST state, so they are rebuilt instead
                 // of notifying.
                 reminderScheduler.scheduleReminders(context);
