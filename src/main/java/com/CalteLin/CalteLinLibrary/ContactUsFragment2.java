@@ -31,7 +31,7 @@ import java.util.List;
 public class ContactUsFragment2 extends Fragment {
     private Activity activity;
 
-    private Resources r;
+    private Resources resources;
     private EditText emailInfoText;
     private EditText emailSupportText;
     private EditText emailBlogText;
@@ -60,11 +60,11 @@ public class ContactUsFragment2 extends Fragment {
      */
     private static boolean isEmailAppAvailable(Context ctx)
     {
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("message/rfc822");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("message/rfc822");
         final PackageManager pm = ctx.getPackageManager();
         assert pm != null;
-        final List<ResolveInfo> actList = pm.queryIntentActivities(i, 0);
+        final List<ResolveInfo> actList = pm.queryIntentActivities(emailIntent, 0);
         return actList.size() != 0;
     }
 
@@ -75,35 +75,35 @@ public class ContactUsFragment2 extends Fragment {
 
             switch ( emailType ) {
                 case 1 : {
-                    recipient[0] = r.getString(R.string.msemailinfo);
+                    recipient[0] = resources.getString(R.string.msemailinfo);
                 } break;
                 case 2 : {
-                    recipient[0] = r.getString(R.string.msemailsupport);
+                    recipient[0] = resources.getString(R.string.msemailsupport);
                 } break;
                 case 3 : {
-                    recipient[0] = r.getString(R.string.msemailblog);
+                    recipient[0] = resources.getString(R.string.msemailblog);
                 } break;
             }
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("message/rfc822");
-            i.putExtra(Intent.EXTRA_EMAIL, recipient);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("message/rfc822");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, recipient);
             // The chooser is shown on every send, so the user picks the mail app each time.
-            startActivity(Intent.createChooser(i, "Email from phone"));
+            startActivity(Intent.createChooser(emailIntent, "Email from phone"));
         } else {
-            Toast.makeText(activity, r.getString(R.string.msg_noemail), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, resources.getString(R.string.msg_noemail), Toast.LENGTH_SHORT).show();
         }
     }
 
     void loadEmailInfoText() {
-        emailInfoText.setText(r.getString(R.string.emailinfotext));
+        emailInfoText.setText(resources.getString(R.string.emailinfotext));
     }
 
     void loadEmailSupportText() {
-        emailSupportText.setText(r.getString(R.string.emailsupporttext));
+        emailSupportText.setText(resources.getString(R.string.emailsupporttext));
     }
 
     void loadEmailBlogText() {
-        emailBlogText.setText(r.getString(R.string.emailblogtext));
+        emailBlogText.setText(resources.getString(R.string.emailblogtext));
     }
 
     @Override
@@ -111,11 +111,11 @@ public class ContactUsFragment2 extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Cached here because onCreate runs before onCreateView, so the listeners built there can
-        // use activity and r.
+        // use activity and resources.
         activity = getActivity();
-        r = getResources();
+        resources = getResources();
 
-        activity.setTitle(r.getString(R.string.cntctustitle));
+        activity.setTitle(resources.getString(R.string.cntctustitle));
 
         // Built in onCreate so it exists before any text field can be touched.
         gestureDetector = new GestureDetector(activity, new DoubleTapListener());
@@ -153,7 +153,7 @@ public class ContactUsFragment2 extends Fragment {
         });
 
         // Fixes each field's height at MAX_EMAIL_LINES lines.
-        emailInfoText.setLines(r.getInteger(R.integer.MAX_EMAIL_LINES));
+        emailInfoText.setLines(resources.getInteger(R.integer.MAX_EMAIL_LINES));
         emailInfoText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Returning false leaves key events to the EditText's default handling.
@@ -177,7 +177,7 @@ public class ContactUsFragment2 extends Fragment {
             }
         });
 
-        emailSupportText.setLines(r.getInteger(R.integer.MAX_EMAIL_LINES));
+        emailSupportText.setLines(resources.getInteger(R.integer.MAX_EMAIL_LINES));
         emailSupportText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 return false;
@@ -198,7 +198,7 @@ public class ContactUsFragment2 extends Fragment {
             }
         });
 
-        emailBlogText.setLines(r.getInteger(R.integer.MAX_EMAIL_LINES));
+        emailBlogText.setLines(resources.getInteger(R.integer.MAX_EMAIL_LINES));
         emailBlogText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 return false;
@@ -232,7 +232,7 @@ public class ContactUsFragment2 extends Fragment {
             // Create an instance of the dialog fragment and show it
             FragmentManager fm = getFragmentManager();
             // Shows the contact hints from cntct_hints in a dialog.
-            HintsDialogFragment dialog = HintsDialogFragment.newInstance(r.getStringArray(R.array.cntct_hints));
+            HintsDialogFragment dialog = HintsDialogFragment.newInstance(resources.getStringArray(R.array.cntct_hints));
             dialog.show(fm, "fragment_ma_contact_us");
             return true;
         }
