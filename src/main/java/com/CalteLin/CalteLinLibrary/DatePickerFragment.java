@@ -34,7 +34,6 @@ public class DatePickerFragment extends DialogFragment {
 		}
 		DatePickerDialog.OnDateSetListener myListener =
 				(DatePickerDialog.OnDateSetListener) getActivity();
-		DatePickerDialog dPickerDialog = new DatePickerDialog(getActivity(), myListener,
+		return new DatePickerDialog(getActivity(), myListener,
 				getArguments().getInt("initialYear"), getArguments().getInt("initialMonth"),
-				getArguments().getInt("initialDay"));
-		return dPickerDialog; } }
+				getArguments().getInt("initialDay")); } }
