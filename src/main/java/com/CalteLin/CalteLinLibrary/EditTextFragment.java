@@ -127,10 +127,8 @@ public class EditTextFragment extends Fragment implements MAEditTextLayout.OnKey
 
 	void saveText() {
 
-		String editedText;
-		editedText = editText.getText().toString();
 		// Only the entry at index changes; every other entry goes back as it was passed in.
-		customArray[index] = editedText; // update custom text array at position
+		customArray[index] = editText.getText().toString(); // update custom text array at position
 
 		returnResult();
 
@@ -232,8 +230,8 @@ public class EditTextFragment extends Fragment implements MAEditTextLayout.OnKey
                  							container, false);
 
 		//keep an eye for keyboard visibility changes
-		MAEditTextLayout rl = (MAEditTextLayout)editTextView.findViewById(R.id.editTextMain);
-		rl.setListener(this);
+		MAEditTextLayout mainLayout = (MAEditTextLayout)editTextView.findViewById(R.id.editTextMain);
+		mainLayout.setListener(this);
 
 		bodyLayout = (LinearLayout) editTextView.findViewById(R.id.editTextBody);
 		guidanceView = (TextView) editTextView.findViewById(R.id.editTextGuidance);
