@@ -59,15 +59,15 @@ class ArrowGradientDrawable extends Drawable {
 
     public Drawable buildDrawable(Context c, int startColor, int endColor) {
         // Margin of 5% of the height, e.g. 82 gives 4.1.
-        final float TREPIDATION = (float)(canvas.getHeight() * 0.05);
+        final float MARGIN = (float)(canvas.getHeight() * 0.05);
         // 1.1547 is about 2/sqrt(3), the side of an equilateral triangle whose height is 0.9 of
         // the bar. E.g. 82 gives a height of about 73.8 and a side of about 85.2.
         float triangleWidth = (float)(0.90 * canvas.getHeight() * 1.1547);
-        float triangleBaseX = canvas.getWidth() - TREPIDATION - triangleWidth;
-        float triangleVerticeX = canvas.getWidth() - TREPIDATION;
+        float triangleBaseX = canvas.getWidth() - MARGIN - triangleWidth;
+        float triangleVerticeX = canvas.getWidth() - MARGIN;
         // The tip sits under the middle of the base, so the arrow points straight down.
-        float triangleOppVerticeX = canvas.getWidth() - TREPIDATION - (triangleWidth / 2);
-        float triangleOppVerticeY = canvas.getHeight() - TREPIDATION;
+        float triangleOppVerticeX = canvas.getWidth() - MARGIN - (triangleWidth / 2);
+        float triangleOppVerticeY = canvas.getHeight() - MARGIN;
 
         gradientPaint.setShader(new LinearGradient(
                 0, 0, canvas.getWidth(),
@@ -78,18 +78,18 @@ class ArrowGradientDrawable extends Drawable {
         canvas.drawRect(bounds, gradientPaint);
         fillPaint.setColor(Color.BLACK);
         // The separator sits one margin left of the triangle and runs the full height.
-        canvas.drawLine(triangleBaseX - TREPIDATION, 0,
-                triangleBaseX - TREPIDATION, triangleOppVerticeY + TREPIDATION, fillPaint);
+        canvas.drawLine(triangleBaseX - MARGIN, 0,
+                triangleBaseX - MARGIN, triangleOppVerticeY + MARGIN, fillPaint);
         fillPaint.setColor(startColor);
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         Path trianglePath = new Path();
         trianglePath.setFillType(Path.FillType.EVEN_ODD);
         // The base runs along y = margin, near the top edge of the bar.
-        trianglePath.moveTo(triangleBaseX, TREPIDATION);
-        trianglePath.lineTo(triangleVerticeX,TREPIDATION);
+        trianglePath.moveTo(triangleBaseX, MARGIN);
+        trianglePath.lineTo(triangleVerticeX,MARGIN);
         trianglePath.lineTo(triangleOppVerticeX,triangleOppVerticeY);
-        trianglePath.lineTo(triangleBaseX,TREPIDATION);
+        trianglePath.lineTo(triangleBaseX,MARGIN);
         trianglePath.close();
 
         canvas.drawPath(trianglePath,fillPaint);

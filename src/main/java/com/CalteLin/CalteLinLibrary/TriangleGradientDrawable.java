@@ -57,16 +57,16 @@ class TriangleGradientDrawable extends Drawable {
     // Horizontal gradient bar with a separator line and a right-pointing triangle at its right end
     public Drawable buildDrawable(Context c, int startColor, int endColor) {
         // Margin of 5% of the height, e.g. 96 gives 4.8.
-        final float TREPIDATION = (float)(canvas.getHeight() * 0.05);
+        final float MARGIN = (float)(canvas.getHeight() * 0.05);
         // 0.866 is about sqrt(3)/2. The triangle spans 0.9 of the height vertically, so it is
         // close to equilateral. E.g. 96 gives about 74.8 wide.
         float triangleWidth = (float)(0.90 * canvas.getHeight() * 0.866);
-        float triangleBaseX = canvas.getWidth() - TREPIDATION - triangleWidth;
-        float triangleVerticeX = canvas.getWidth() - TREPIDATION;
-        float triangleOppVerticeX = canvas.getWidth() - TREPIDATION - triangleWidth;
+        float triangleBaseX = canvas.getWidth() - MARGIN - triangleWidth;
+        float triangleVerticeX = canvas.getWidth() - MARGIN;
+        float triangleOppVerticeX = canvas.getWidth() - MARGIN - triangleWidth;
         // Integer division, so an odd height rounds the tip's y down.
         float triangleBaseY = canvas.getHeight() / 2;
-        float triangleOppVerticeY = canvas.getHeight() - TREPIDATION;
+        float triangleOppVerticeY = canvas.getHeight() - MARGIN;
 
         gradientPaint.setShader(new LinearGradient(
                 0, 0, canvas.getWidth(),
@@ -78,18 +78,18 @@ class TriangleGradientDrawable extends Drawable {
         fillPaint.setColor(Color.BLACK);
         // The separator sits one margin left of the triangle and runs the full height (h - m + m =
         // h).
-        canvas.drawLine(triangleBaseX - TREPIDATION, 0,
-                triangleBaseX - TREPIDATION, triangleOppVerticeY + TREPIDATION, fillPaint);
+        canvas.drawLine(triangleBaseX - MARGIN, 0,
+                triangleBaseX - MARGIN, triangleOppVerticeY + MARGIN, fillPaint);
         fillPaint.setColor(startColor);
         // The triangle is filled with startColor, so it matches the left end of the gradient.
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         Path trianglePath = new Path();
         trianglePath.setFillType(Path.FillType.EVEN_ODD);
-        trianglePath.moveTo(triangleBaseX,TREPIDATION);
+        trianglePath.moveTo(triangleBaseX,MARGIN);
         trianglePath.lineTo(triangleVerticeX,triangleBaseY);
         trianglePath.lineTo(triangleOppVerticeX,triangleOppVerticeY);
-        trianglePath.lineTo(triangleBaseX,TREPIDATION);
+        trianglePath.lineTo(triangleBaseX,MARGIN);
         trianglePath.close();
 
         canvas.drawPath(trianglePath,fillPaint);
