@@ -54,8 +54,8 @@ public class LongTermGoalScheduler
 
     private void loadTitles(Context context)
     {
-        String[] usePairs = {"title"};
-        titles = database.queryIds(tableName, usePairs);
+        String[] columns = {"title"};
+        titles = database.queryIds(tableName, columns);
     }
 
     private void loadMilestones(Context context)
@@ -63,7 +63,7 @@ public class LongTermGoalScheduler
         String rootColumnAll = context.getResources().getString(R.string.ltgmilestonescolumnallroot);
         String rootColumn4 = context.getResources().getString(R.string.ltgmilestonescolumn4root);
         String rootColumnTitle = context.getResources().getString(R.string.ltgmilestonestitleroot);
-        String[] usePairs = {currentTitle};
+        String[] whereArgs = {currentTitle};
 
         // Column names are built once and cached for all later goals. For milestone n (1–5), the
         // title column is rootColumnAll + n + rootColumnTitle and the date column is rootColumnAll
@@ -81,8 +81,8 @@ public class LongTermGoalScheduler
 
         // Both queries select the row of currentTitle, so both arrays are indexed 0–4 by
         // milestone.
-        milestoneTitles = database.queryRows(tableName, titleColumns, "title=?", usePairs);
-        milestoneDates = database.queryRows(tableName, dateColumns, "title=?", usePairs);
+        milestoneTitles = database.queryRows(tableName, titleColumns, "title=?", whereArgs);
+        milestoneDates = database.queryRows(tableName, dateColumns, "title=?", whereArgs);
     }
 
     private static void scheduleAlarm(Context context)
