@@ -958,12 +958,12 @@ public class TimerFragment extends Fragment
 
     @Override
     public void onDestroy() {
-        SharedPreferences unlockPrefs = PreferenceManager
+        SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(activity);
         // Reloads the ad only once the saved launch time has passed. adHelper exists only if
         // onCreate found the same preference, which may have been set since.
-        if (adHelper != null && unlockPrefs.contains("launch_ad_time")) {
-            long launchTime = unlockPrefs.getLong("launch_ad_time", 0);
+        if (adHelper != null && prefs.contains("launch_ad_time")) {
+            long launchTime = prefs.getLong("launch_ad_time", 0);
             if (System.currentTimeMillis() > launchTime) {
                 adHelper.adUnitId = adHelper.loadAd((Context) activity, adHelper.adUnitId);
             }
