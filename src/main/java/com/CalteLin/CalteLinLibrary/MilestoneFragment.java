@@ -208,7 +208,7 @@ public class MilestoneFragment extends Fragment implements DatePickerDialog.OnDa
         // From API 23 the platform's onAttach(Context) calls this overload through super, and that
         // overload sets the listener itself. The version check keeps the listener from being set
         // twice. Below 23 only this overload is called.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.setEditorListener(activity);
         }
     }
